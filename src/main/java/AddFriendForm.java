@@ -1,0 +1,178 @@
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Screen and response handler for adding one buddy. A non-null pendingId marks a request in
+ * progress, and responses or failures that arrive while it is null are ignored.
+ */
+public final class AddFriendForm implements CommandListener, ResponseListener {
+    public Command okCommand = null;
+    public Command backCommand = null;
+    public Command cancelCommand = null;
+    private TextBox inputBox = null;
+    private String pendingId = null;           // 待添加的 QQ 号
+    private Displayable returnScreen = null;
+    private TextBox remarkBox;
+    private Command remarkCommand;
+    private Command saveRemarkCommand;
+
+    public AddFriendForm() {
+        okCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
+        backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 2);
+        cancelCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
+        // Numeric box of at most 10 characters. addFriend clears the initial "0" before showing
+        // it.
+        inputBox = new TextBox(KQQMIDlet.strings.enterNumber, "0", 10, TextField.NUMERIC);
+        inputBox.addCommand(okCommand);
+        inputBox.addCommand(backCommand);
+        inputBox.setCommandListener(this);
+    }
+
+    // 添加好友：id 为 null 时显示输入框，否则直接提交
+    public final void addFriend(Displayable returnScreen, String id) {
+        this.returnScreen = returnScreen;
+        if (id == null) {
+            // 手动输入：显示输入框
+            inputBox.setString("");
+            KQQMIDlet.display.setCurrent(inputBox);
+        } else {
+            // 自动添加：直接提交
+            this.pendingId = id;
+            long qqId = 0L;
+            // A non-numeric id ends the call silently, with no alert and no request.
+            try {
+                qqId = Long.parseLong(id);
+            } catch (Exception e) {
+                return;
+            }
+            // On this automatic path a blacklisted number is unblocked and then still requested.
+            // The manual path refuses it instead.
+            if (KQQMIDlet.timerManager.isBlacklisted(qqId)) {
+                // 已在黑名单：移除并刷新
+                KQQMIDlet.timerManager.unblock(qqId);
+                KQQMIDlet.dataStore.refresh();
+            } else if (KQQMIDlet.timerManager.indexInGroup(1, qqId) >= 0) {
+                // 已在好友列表
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.alreadyFriend).toString(), AlertType.INFO, returnScreen);
+                return;
+            }
+            KQQMIDlet.connectionManager.requestAdd(this.pendingId, this);
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.sending, this, this.cancelCommand, null);
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable screen) {
+        long qqId = 0L;
+        if (cmd == okCommand) {
+            pendingId = inputBox.getString();
+            try {
+                qqId = Long.parseLong(pendingId);
+            } catch (Exception e) {
+                qqId = 0L;
+            }
+            // A non-numeric input parses to 0, so it fails here too. Example: "10000" has 5 digits
+            // but is below 10001 and is rejected, while "10001" passes.
+            if (pendingId.length() < 5 || qqId < 10001L) {
+                // QQ 号格式错误
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.invalidNumber, AlertType.ERROR, inputBox);
+                return;
+            }
+            // Input equal to connectionManager.STATE_IDLE gets the cannotAddSelf alert.
+            if (pendingId.equals(KQQMIDlet.connectionManager.STATE_IDLE)) {
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.cannotAddSelf, AlertType.ERROR, inputBox);
+                return;
+            }
+            if (KQQMIDlet.timerManager.isBlacklisted(qqId)) {
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.blacklisted, AlertType.INFO, inputBox);
+                return;
+            }
+            if (KQQMIDlet.timerManager.indexInGroup(1, qqId) >= 0) {
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.alreadyFriend).toString(), AlertType.INFO, inputBox);
+                return;
+            }
+            // 发送添加请求
+            KQQMIDlet.connectionManager.requestAdd(pendingId, this);
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.sending, this, cancelCommand, null);
+        } else if (cmd == backCommand || cmd == cancelCommand) {
+            // Clearing pendingId makes any later response or failure for the abandoned request a
+            // no-op.
+            pendingId = null;
+            KQQMIDlet.display.setCurrent(returnScreen);
+        } else if (cmd == remarkCommand) {
+            // 输入备注
+            remarkBox = new TextBox(KQQMIDlet.strings.verifyMessage, "", 19, TextField.ANY);
+            saveRemarkCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
+            remarkBox.addCommand(saveRemarkCommand);
+            remarkBox.addCommand(cancelCommand);
+            remarkBox.setCommandListener(this);
+            KQQMIDlet.display.setCurrent(remarkBox);
+        } else if (cmd == saveRemarkCommand) {
+            String remark = remarkBox.getString();
+            // 发送验证请求
+            KQQMIDlet.connectionManager.sendVerification(pendingId, "2", DataStoreUtil.urlEncode(remark), this);
+            KQQMIDlet.display.setCurrent(returnScreen);
+        }
+    }
+
+    // 处理添加好友响应
+    public final void handleResponse(String cmdField, String data) {
+        try {
+            if (pendingId == null) return;
+            String CMD = DataStoreUtil.getParamValue("CMD", data).toUpperCase();
+            String RES = DataStoreUtil.getParamValue("RES", data);
+            // An empty CMD or RES "3" is treated as a server error. This is checked before RES
+            // "20", so a response with no CMD never reaches the reconnect prompt.
+            if (CMD.length() == 0 || RES.equals("3")) {
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.serverError, AlertType.ERROR, returnScreen);
+                return;
+            }
+            if (RES.equals("20")) {
+                KQQMIDlet.instance.showConnecting(true);
+                return;
+            }
+            if (CMD.equals("ADDTOLIST") && RES.equals("0")) {
+                String CD = DataStoreUtil.getParamValue("CD", data);
+                // Any CD other than "0", "1" or "2" shows nothing, and the sending form stays on
+                // screen.
+                if (CD.equals("0")) {
+                    // 添加成功
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.addSucceeded, this, backCommand, null);
+                    // On success the number ends up in group 1. An existing entry is moved rather
+                    // than added twice.
+                    QqNumber friend = KQQMIDlet.timerManager.findBuddy(pendingId);
+                    if (friend == null) {
+                        KQQMIDlet.timerManager.addBuddy(pendingId, 1);
+                    } else {
+                        KQQMIDlet.timerManager.moveBuddy(friend, 1);
+                    }
+                    Alerts.setStatus(pendingId, "10");
+                    KQQMIDlet.frameBuffer.refresh(pendingId, null);
+                } else if (CD.equals("1")) {
+                    // 需要验证
+                    remarkCommand = new Command(KQQMIDlet.strings.verify, Command.SCREEN, 1);
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.needsVerify).toString(), this, remarkCommand, cancelCommand);
+                } else if (CD.equals("2")) {
+                    // 不允许添加
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.refusesAdd).toString(), AlertType.INFO, returnScreen);
+                }
+            } else if (CMD.equals("ADDTOLIST")) {
+                // 添加失败
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.addFailed, AlertType.ERROR, returnScreen);
+            } else if (CMD.equals("ACK_ADDTOLIST") && RES.equals("0")) {
+                // 确认添加成功，显示提示
+                KQQMIDlet.dataStore.showStatus(KQQMIDlet.strings.addConfirmed);
+            }
+        } catch (Exception ex) {
+            // 解析错误
+        }
+    }
+
+    public final void onFailure(String errorCode) {
+        if (pendingId == null) return;
+        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.addFailed, AlertType.ERROR, returnScreen);
+    }
+}

@@ -1,0 +1,172 @@
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+public final class Communicator
+        extends Thread {
+
+    public int state = 0;
+    public static int STATE_IDLE = 0; // 空闲状态
+    public static int STATE_CONNECTING = 1; // 正在连接
+    public static int STATE_CONNECTED = 2; // 已经连接
+    public static int STATE_CLOSING = 3; // 正在关闭
+
+    public SocketConnection connection = null;
+    public Vector pendingMessages;
+    public String address = null;
+    public QqSession listener = null;
+    public ReceiveThread reader = null;
+    public OutputStream output = null;
+    private volatile boolean stopped = false;
+
+    public Communicator() {
+        pendingMessages = new Vector();
+        state = STATE_IDLE;
+    }
+
+    public final void setListener(QqSession listener) {
+        synchronized (KQQMIDlet.instance) {
+            this.listener = listener;
+        }
+    }
+
+    public final boolean queueMessage(String message) {
+        synchronized (this) {
+            pendingMessages.addElement(message);
+        }
+        wakeUp();
+        return true;
+    }
+
+    // 建立连接
+    public final boolean connect(String address) {
+        this.address = address;
+        state = STATE_CONNECTING;
+        wakeUp();
+        return true;
+    }
+
+    public final void disconnect() {
+        state = STATE_CLOSING;
+        wakeUp();
+    }
+
+    public final void run() {
+        while (true) {
+            if (state == STATE_CLOSING) {
+                try {
+                    if (connection != null) {
+                        if (output != null)
+                            output.close();
+                        output = null;
+                        if (reader != null) {
+                            reader.stopReceiving();
+                            reader = null;
+                        }
+                        connection.close();
+                        connection = null;
+                    }
+                } catch (IOException e) {
+                }
+                state = STATE_IDLE;
+                if (stopped) {
+                    return;
+                }
+            } else if (state == STATE_CONNECTING) {
+                try {
+                    connection = (SocketConnection) Connector.open(this.address);
+                    connection.setSocketOption(SocketConnection.DELAY, 0);
+                } catch (SecurityException e) {
+                    state = STATE_IDLE;
+                    listener.onConnectCancelled();
+                    continue;
+                } catch (IllegalArgumentException e) {
+                    state = STATE_IDLE;
+                    listener.onConnectCancelled();
+                    continue;
+                } catch (IOException e) {
+                    state = STATE_IDLE;
+                    listener.onConnectFailed(false);
+                    continue;
+                }
+                reader = new ReceiveThread(this);
+                if (reader.openStream()) {
+                    try {
+                        output = connection.openOutputStream();
+                    } catch (Exception e) {
+                        try {
+                            connection.close();
+                            if (null != reader) {
+                                reader.stopped = true;
+                                reader = null;
+                            }
+                            if (null != output) {
+                                output.close();
+                                output = null;
+                            }
+                        } catch (Exception e2) {
+                        }
+                        state = STATE_IDLE;
+                        listener.onConnectFailed(false);
+                        continue;
+                    }
+                    state = STATE_CONNECTED;
+                    listener.onConnectFailed(true);
+                    synchronized (reader) {
+                        reader.notify();
+                    }
+                } else {
+                    state = STATE_IDLE;
+                    listener.onConnectFailed(false);
+                    continue;
+                }
+            } else if (state == STATE_CONNECTED) {
+                String str;
+                synchronized (this) {
+                    while (pendingMessages.size() == 0) {
+                        try {
+                            wait();
+                            if (state == STATE_CONNECTED) {
+                                continue;
+                            } else {
+                                break;
+                            }
+                        } catch (InterruptedException e) {
+                            continue;
+                        }
+                    }
+                    try {
+                        Enumeration enumeration = pendingMessages.elements();
+                        while (enumeration.hasMoreElements()) {
+                            str = (String) enumeration.nextElement();
+                            byte bytes[] = DataStoreUtil.toUtf8Bytes(str);
+                            new StringBuffer().append("send:").append(str);
+                            output.write(bytes);
+                            output.write("\r\n".getBytes());
+                            output.flush();
+                            pendingMessages.removeElement(str);
+                        }
+                    } catch (IOException e) {
+                        new StringBuffer().append("Communicator IOException: ").append(e.getMessage());
+                        disconnect();
+                    }
+                }
+            }
+        }
+    }
+
+    private void wakeUp() {
+        synchronized (this) {
+            notify();
+        }
+    }
+
+    public final void shutdown() {
+        stopped = true;
+        disconnect();
+    }
+}

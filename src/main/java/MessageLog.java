@@ -1,0 +1,178 @@
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+// Stores and browses in-session QQ message history via Vector pairs
+public final class MessageLog implements CommandListener
+{
+    public Command backCommand  = null;
+    public Command nextCommand  = null;
+
+    /**
+     * Number of sender/message pairs held, at most 100.
+     */
+    private int        cOffset         = 0;
+    /**
+     * Vector index of the sender of the entry last shown. Next continues below it.
+     */
+    private int        cIndex          = 0;
+    private long       curId           = 0;
+    private Vector     messageLog      = new Vector();
+    private Displayable previousScreen = null;
+
+    public MessageLog()
+    {
+        // In MIDP, command type 2 is BACK and type 1 is SCREEN.
+        backCommand  = new Command(KQQMIDlet.strings.backLabel, 2, 3);
+        nextCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
+    }
+
+    public final void logTimestamped(String qq, String msg)
+    {
+        Calendar cal                = Calendar.getInstance();
+        StringBuffer sb             = new StringBuffer();
+
+        // Calendar fields are 2 month (zero-based, hence +1), 5 day, 11 hour of day, 12 minute and
+        // 13 second. Example: "(3-7 9:05:02) nick:" with the message on the next line; the hour is
+        // not padded.
+        sb.append('('); sb.append((cal.get(2)+1)); sb.append('-');
+            sb.append(cal.get(5)); sb.append(' ');
+        sb.append(cal.get(11)); sb.append(':');
+            sb.append(DataStoreUtil.padTwoDigits(cal.get(12))); sb.append(':');
+            sb.append(DataStoreUtil.padTwoDigits(cal.get(13)));
+        sb.append(") ");
+        sb.append(KQQMIDlet.connectionManager.selfNick); sb.append(":\n"); sb.append(msg);
+        appendLog(qq, sb.toString());
+    }
+
+    public final void logMessage(String qq, String msg)
+    {
+        appendLog(qq, msg);
+    }
+
+    // keep at most 100 sender/message pairs
+    private synchronized void appendLog(String qq, String msg)
+    {
+        // Senders sit at even indexes and messages at odd ones. When full, the oldest pair is
+        // dropped; index 1 goes before 0 so the second removal still hits the right element.
+        if(cOffset == 100)
+        {
+            messageLog.removeElementAt(1);
+            messageLog.removeElementAt(0);
+            cOffset--;
+        }
+
+        messageLog.addElement(qq);
+        messageLog.addElement(msg);
+        cOffset++;
+    }
+
+    // walks backwards to the next entry for target; the flag tells whether an older one exists
+    private String findLogEntry(long target, boolean forward, boolean[] multipleFlags)
+    {
+        String result   = null;
+        int hitCount    = 0;
+        // forward true continues from the pair before cIndex, and false starts at the newest pair.
+        // Senders are compared as decimal text.
+        int startIndex  = forward ? cIndex : messageLog.size();
+        startIndex -= 2;
+        multipleFlags[0] = false;
+        for(int i=startIndex; i>=0; i-=2)
+        {
+            String qqStr = (String)messageLog.elementAt(i);
+            if(!qqStr.equals(Long.toString(target))) continue;
+
+            // Stops at a second match. cIndex points at the newest match, and the flag says an
+            // older one exists.
+            if(hitCount != 0)
+            {
+                multipleFlags[0] = true;
+                break;
+            }
+
+            cIndex   = i;
+            hitCount = 1;
+        }
+
+        if(hitCount != 0)
+        {
+            result = (String)messageLog.elementAt(cIndex + 1);
+        }
+
+        return result;
+    }
+
+    private void showEntry(long target)
+    {
+        boolean[] hasMultiple = new boolean[1];
+        String body           = findLogEntry(target, false, hasMultiple);
+        if(body == null)
+        {
+            // With no history, only back is offered.
+            KQQMIDlet.scheduler.messageView.showMessage(target, KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, backCommand, null, null);
+        }
+        else if(hasMultiple[0])
+        {
+            KQQMIDlet.scheduler.messageView.showMessage(target, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+        }
+        else
+        {
+            KQQMIDlet.scheduler.messageView.showMessage(target, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+        }
+    }
+
+    private void showCurrentEntry()
+    {
+        boolean[] hasMultiple = new boolean[1];
+        String body           = findLogEntry(curId, true, hasMultiple);
+        // Past the oldest match, the screen stays as it is.
+        if(body != null)
+        {
+            if(hasMultiple[0])
+            {
+                KQQMIDlet.scheduler.messageView.showMessage(curId, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+            }
+            else
+            {
+                KQQMIDlet.scheduler.messageView.showMessage(curId, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+            }
+        }
+    }
+
+    public final void openNumber(long target)
+    {
+        // Remembered so back returns here. Without one, back goes to the main screen.
+        previousScreen  = KQQMIDlet.display.getCurrent();
+        curId            = target;
+        showEntry(target);
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        // Exceptions from commands are swallowed.
+        try
+        {
+            if(command == backCommand)
+            {
+                if(previousScreen == null)
+                {
+                    Alerts.returnToMain();
+                }
+                else
+                {
+                    KQQMIDlet.display.setCurrent(previousScreen);
+                }
+            }
+            else if(command == nextCommand)
+            {
+                showCurrentEntry();
+            }
+            return;
+        }
+        catch(Exception exception) {}
+    }
+
+}

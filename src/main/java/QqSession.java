@@ -1,0 +1,324 @@
+import java.util.Date;
+import java.util.Vector;
+
+public final class QqSession {
+  public static String serverHost = KQQMIDlet.deviceKeys[KQQMIDlet.mobileType];
+  
+  public String uin;
+  private int seq;
+  private int lastServerSeq;
+  private String sessionId;
+  
+  private volatile boolean shutdown = false;
+  private Vector sentPackets = new Vector();
+  private Vector requestList = new Vector();
+  private int queueBudget = 0;
+  private Vector pendingRequests = new Vector();
+  private boolean active = false;
+  private int idleTicks = 0;
+  private int heartbeatTicks = 0;
+  public Communicator receiverThread = null;
+  
+  public QqSession() {
+    seq = generateSeed();
+  }
+  
+  public final void activate() {
+    active = true;
+    resumeReceiver();
+  }
+  
+  public final void deactivate() {
+    active = false;
+    sentPackets.removeAllElements();
+    requestList.removeAllElements();
+    pendingRequests.removeAllElements();
+    stopReceiver();
+  }
+  
+  public final void pollTick() {
+    if (!active || shutdown) {
+      return;
+    }
+    drainOneQueued();
+    if (idleTicks > 60) {
+      idleTicks = 0;
+      KQQMIDlet.instance.showConnecting(true);
+    }
+    heartbeatTicks++;
+    if (heartbeatTicks > 360) {
+      heartbeatTicks = 0;
+      KQQMIDlet.instance.showConnecting(true);
+    }
+    if (receiverThread == null) {
+      receiverThread = new Communicator();
+      receiverThread.setPriority(1);
+      receiverThread.setListener(this);
+      receiverThread.start();
+    }
+    if (receiverThread.state == Communicator.STATE_CONNECTED) {
+      int index = 0;
+      while (index < sentPackets.size()) {
+        receiverThread.queueMessage((String) sentPackets.elementAt(index));
+        synchronized (this) {
+          sentPackets.removeElementAt(index);
+          index++;
+        }
+      }
+    } else if (receiverThread.state == Communicator.STATE_IDLE) {
+      receiverThread.connect(KQQMIDlet.serverUrl);
+    }
+  }
+  
+  // throttled send: while the budget is non-zero, requests wait in pendingRequests
+  private void enqueueRequest(int seq, String request, ResponseListener listener) {
+    if (queueBudget != 0) {
+      synchronized (pendingRequests) {
+        Request pending = new Request(seq, request, listener);
+        pendingRequests.addElement(pending);
+      }
+    } else {
+      addRequest(seq, request, listener);
+    }
+    queueBudget += 12;
+    if (this.seq == 65535) {
+      this.seq = 1;
+    }
+  }
+  
+  private void drainOneQueued() {
+    if (queueBudget == 0) {
+      return;
+    }
+    queueBudget--;
+    if (queueBudget % 12 != 0) {
+      return;
+    }
+    synchronized (pendingRequests) {
+      if (pendingRequests.size() == 0) {
+        return;
+      }
+      Request pending = (Request) pendingRequests.elementAt(0);
+      addRequest(pending.requestCode, pending.requestData, pending.responseListener);
+      pendingRequests.removeElementAt(0);
+    }
+  }
+  
+  private static int generateSeed() {
+    Date now;
+    return ((int) (now = new Date()).getTime() >>> 1) % 256;
+  }
+  
+  public final void login(String accountUin, String password, ResponseListener listener) {
+    Object unusedRef = null;
+    uin = accountUin;
+    String clientType = KQQMIDlet.deviceKeys[KQQMIDlet.mobileType];
+    String encoded = Codec.encodePassword(password);
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Login&SEQ=").append(seq).append("&UIN=").append(uin).append("&PS=").append(encoded).append("&M5=1").append(new StringBuffer().append("&LG=").append(KQQMIDlet.strings.language).toString()).append(new StringBuffer().append("&LC=").append(clientType).toString()).toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendHello(ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Hello&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendMessage(String target, String text, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=CLTMSG&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).append("&MG=").append(text).toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendList(ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=List&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&TN=160&UN=0").toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendQueryStat(ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Query_Stat&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&TN=60&UN=0").toString();
+    enqueueRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendGetInfo(String target, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=GetInfo&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&LV=2").append("&UN=").append(target).toString();
+    enqueueRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendAddToList(String target, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=AddToList&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).toString();
+    enqueueRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendAckAddToList(String target, String code, String result, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Ack_AddToList&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).append("&CD=").append(code).append("&RS=").append(result).toString();
+    enqueueRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendDelFromList(String target, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=DelFromList&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).toString();
+    enqueueRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendFinger(String agent, String sx, String pv, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Finger&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&AG=").append(agent).append("&SX=").append(sx).append("&PV=").append(pv).toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendChangeStat(String status, ResponseListener listener) {
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Change_Stat&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&ST=").append(status).toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  public final void sendLogout(ResponseListener listener) {
+    KQQMIDlet.keepAlive.stop();
+    Object unusedRef = null;
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Logout&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).toString();
+    addRequest(seq, request, listener);
+    seq++;
+  }
+  
+  private void addRequest(int seq, String request, ResponseListener listener) {
+    Request pending = new Request(seq, request, listener);
+    synchronized (this) {
+      requestList.addElement(pending);
+      sentPackets.addElement(request);
+    }
+    if (this.seq == 65535) {
+      this.seq = 1;
+    }
+  }
+  
+  private void handleResponse(String response) {
+    int unusedFlag = 0;
+    String request = null;
+    ResponseListener listener = null;
+    int unusedCount = 0;
+    String cmd = DataStoreUtil.getParamValue("CMD", response).toUpperCase();
+    int responseSeq;
+    try {
+      responseSeq = Integer.parseInt(DataStoreUtil.getParamValue("SEQ", response));
+    } catch (Exception ex) {
+      return;
+    }
+    if (cmd.equals("LOGIN")) {
+      sessionId = DataStoreUtil.getParamValue("SID", response);
+    } else if (cmd.equals("SERVER_MSG") || cmd.equals("SVRSMS")) {
+      if (responseSeq != lastServerSeq) {
+        KQQMIDlet.scheduler.handleServerPacket("", response);
+      }
+      lastServerSeq = responseSeq;
+      return;
+    } else if (cmd.equals("UPDATE_STAT")) {
+      KQQMIDlet.scheduler.handleServerPacket("", response);
+      return;
+    }
+    synchronized (this) {
+      new StringBuffer().append("requestQueue=").append(requestList.size());
+      for (int i = 0; i < requestList.size(); i++) {
+        Request pending;
+        if ((pending = (Request) requestList.elementAt(i)).requestCode == responseSeq) {
+          request = pending.requestData;
+          listener = pending.responseListener;
+          requestList.removeElementAt(i);
+          break;
+        }
+        if (seq - pending.requestCode > 30) {
+          requestList.removeElementAt(i);
+        }
+      }
+    }
+    if (listener == null) {
+      return;
+    }
+    listener.handleResponse(request, response);
+  }
+  
+  public final void stop() {
+    shutdown = true;
+    if (receiverThread != null) {
+      receiverThread.shutdown();
+    }
+  }
+  
+  private void resumeReceiver() {
+    if (receiverThread != null) {
+      receiverThread.state = Communicator.STATE_IDLE;
+    }
+  }
+  
+  private void stopReceiver() {
+    if (receiverThread != null) {
+      receiverThread.disconnect();
+    }
+  }
+  
+  public final boolean handlePacket(String packet) {
+    idleTicks = 0;
+    heartbeatTicks = 0;
+    handleResponse(packet);
+    return true;
+  }
+  
+  public final boolean onConnectFailed(boolean timedOut) {
+    idleTicks++;
+    if (timedOut) {
+      return true;
+    }
+    synchronized (this) {
+      ResponseListener listener = null;
+      Request pending = null;
+      if (requestList.size() > 0) {
+        pending = (Request) requestList.lastElement();
+      }
+      if (pending != null) {
+        listener = pending.responseListener;
+        requestList.removeElement(pending);
+        sentPackets.removeElement(pending.requestData);
+      }
+      if (listener != null) {
+        listener.onError("connect faile but not cancel");
+      }
+    }
+    return true;
+  }
+  
+  public final boolean onConnectCancelled() {
+    idleTicks++;
+    synchronized (this) {
+      ResponseListener listener = null;
+      Object unusedRef = null;
+      if (requestList.size() > 0) {
+        Request pending;
+        if ((pending = (Request) requestList.lastElement()) != null) {
+          listener = pending.responseListener;
+          requestList.removeElement(pending);
+          sentPackets.removeElement(pending.requestData);
+        }
+        if (listener != null) {
+          listener.onError("connect faile, cancle the connect");
+        }
+      }
+    }
+    return true;
+  }
+}
