@@ -110,8 +110,8 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
       state = 3;
       pendingItem = item;
       removeItem(item);
-      KQQMIDlet.scheduler.openChat(String.valueOf(item.uin), "");
-      KQQMIDlet.timerManager.startTimer(item.uin);
+      KQQMIDlet.scheduler.addMessage(String.valueOf(item.uin), "");
+      KQQMIDlet.timerManager.addRecent(item.uin);
       return;
     }
     if (item.respCondition.equals("MANUAL")) {
@@ -154,7 +154,7 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
     if (httpClient == null) {
       httpClient = new HttpClient(KQQMIDlet.instance);
     }
-    httpClient.request(url, null, this, false);
+    httpClient.send(url, null, this, false);
     pendingKind = 2;
     waitCounter = 1;
   }
@@ -212,7 +212,7 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
       if (displayable != adForm) {
         KQQMIDlet.display.setCurrent(adForm);
       } else {
-        Alerts.dismiss();
+        Alerts.showMainForm();
         if (pendingKind == 0) {
           state = 0;
         }
@@ -244,7 +244,7 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
       } else {
         return;
       }
-      Alerts.dismiss();
+      Alerts.showMainForm();
     } else if (cmd == sendCmd) {
       String sendType;
       if ((sendType = currentItem.respContentTypes[currentIndex]).equals("QQMSG")) {
@@ -254,7 +254,7 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
       } else {
         return;
       }
-      Alerts.dismiss();
+      Alerts.showMainForm();
     }
   }
   

@@ -53,14 +53,14 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
             // The manual path refuses it instead.
             if (KQQMIDlet.timerManager.isBlacklisted(qqId)) {
                 // 已在黑名单：移除并刷新
-                KQQMIDlet.timerManager.unblock(qqId);
-                KQQMIDlet.dataStore.refresh();
-            } else if (KQQMIDlet.timerManager.indexInGroup(1, qqId) >= 0) {
+                KQQMIDlet.timerManager.removeFromBlacklist(qqId);
+                KQQMIDlet.dataStore.reloadItems();
+            } else if (KQQMIDlet.timerManager.findIndex(1, qqId) >= 0) {
                 // 已在好友列表
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.alreadyFriend).toString(), AlertType.INFO, returnScreen);
                 return;
             }
-            KQQMIDlet.connectionManager.requestAdd(this.pendingId, this);
+            KQQMIDlet.connectionManager.sendAddToList(this.pendingId, this);
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.sending, this, this.cancelCommand, null);
         }
     }
@@ -81,8 +81,8 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.invalidNumber, AlertType.ERROR, inputBox);
                 return;
             }
-            // Input equal to connectionManager.STATE_IDLE gets the cannotAddSelf alert.
-            if (pendingId.equals(KQQMIDlet.connectionManager.STATE_IDLE)) {
+            // Input equal to connectionManager.uin gets the cannotAddSelf alert.
+            if (pendingId.equals(KQQMIDlet.connectionManager.uin)) {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.cannotAddSelf, AlertType.ERROR, inputBox);
                 return;
             }
@@ -90,12 +90,12 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.blacklisted, AlertType.INFO, inputBox);
                 return;
             }
-            if (KQQMIDlet.timerManager.indexInGroup(1, qqId) >= 0) {
+            if (KQQMIDlet.timerManager.findIndex(1, qqId) >= 0) {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.alreadyFriend).toString(), AlertType.INFO, inputBox);
                 return;
             }
             // 发送添加请求
-            KQQMIDlet.connectionManager.requestAdd(pendingId, this);
+            KQQMIDlet.connectionManager.sendAddToList(pendingId, this);
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.sending, this, cancelCommand, null);
         } else if (cmd == backCommand || cmd == cancelCommand) {
             // Clearing pendingId makes any later response or failure for the abandoned request a
@@ -113,7 +113,7 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
         } else if (cmd == saveRemarkCommand) {
             String remark = remarkBox.getString();
             // 发送验证请求
-            KQQMIDlet.connectionManager.sendVerification(pendingId, "2", DataStoreUtil.urlEncode(remark), this);
+            KQQMIDlet.connectionManager.sendAckAddToList(pendingId, "2", DataStoreUtil.urlEncode(remark), this);
             KQQMIDlet.display.setCurrent(returnScreen);
         }
     }
@@ -143,14 +143,14 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.addSucceeded, this, backCommand, null);
                     // On success the number ends up in group 1. An existing entry is moved rather
                     // than added twice.
-                    QqNumber friend = KQQMIDlet.timerManager.findBuddy(pendingId);
+                    QqNumber friend = KQQMIDlet.timerManager.removeEntry(pendingId);
                     if (friend == null) {
-                        KQQMIDlet.timerManager.addBuddy(pendingId, 1);
+                        KQQMIDlet.timerManager.addEntry(pendingId, 1);
                     } else {
-                        KQQMIDlet.timerManager.moveBuddy(friend, 1);
+                        KQQMIDlet.timerManager.insertEntry(friend, 1);
                     }
-                    Alerts.setStatus(pendingId, "10");
-                    KQQMIDlet.frameBuffer.refresh(pendingId, null);
+                    Alerts.handleMessage(pendingId, "10");
+                    KQQMIDlet.frameBuffer.showInfo(pendingId, null);
                 } else if (CD.equals("1")) {
                     // 需要验证
                     remarkCommand = new Command(KQQMIDlet.strings.verify, Command.SCREEN, 1);
@@ -164,14 +164,14 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.addFailed, AlertType.ERROR, returnScreen);
             } else if (CMD.equals("ACK_ADDTOLIST") && RES.equals("0")) {
                 // 确认添加成功，显示提示
-                KQQMIDlet.dataStore.showStatus(KQQMIDlet.strings.addConfirmed);
+                KQQMIDlet.dataStore.showMessage(KQQMIDlet.strings.addConfirmed);
             }
         } catch (Exception ex) {
             // 解析错误
         }
     }
 
-    public final void onFailure(String errorCode) {
+    public final void onError(String errorCode) {
         if (pendingId == null) return;
         KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.addFailed, AlertType.ERROR, returnScreen);
     }

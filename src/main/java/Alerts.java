@@ -17,7 +17,7 @@ public final class Alerts extends TimerTask implements ResponseListener {
 
     public static void showMainForm() {
         KQQMIDlet.display.setCurrent(KQQMIDlet.dataStore);
-        KQQMIDlet.dataStore.reload();
+        KQQMIDlet.dataStore.reloadItems();
     }
 
     public static Displayable getMainForm() {
@@ -70,7 +70,7 @@ public final class Alerts extends TimerTask implements ResponseListener {
 
     public final void run() {
         // Called on every tick, even during the quit countdown.
-        KQQMIDlet.connectionManager.poll();
+        KQQMIDlet.connectionManager.pollTick();
         // once checkTimeout has started the countdown, quit after 12 more ticks
         if (this.timeoutTicks != 0) {
             ++this.timeoutTicks;
@@ -90,13 +90,13 @@ public final class Alerts extends TimerTask implements ResponseListener {
             int n = this.fastPoll ? 299 : 20;
             if (this.elapsedTicks >= n) {
                 this.elapsedTicks = 0;
-                KQQMIDlet.connectionManager.poll(this);
+                KQQMIDlet.connectionManager.sendQueryStat(this);
             }
         }
         if (KQQMIDlet.loadingCanvas != null) {
             KQQMIDlet.loadingCanvas.update();
         }
-        KQQMIDlet.dataStore.tick();
+        KQQMIDlet.dataStore.update();
     }
 
     public static void handleMessage(final String lastMessage, final String text) {
@@ -154,8 +154,8 @@ public final class Alerts extends TimerTask implements ResponseListener {
                     this.firstLoad = false;
                     FriendList.persistAll();
                 }
-                KQQMIDlet.scheduler.reset();
-                KQQMIDlet.timerManager.startPolling();
+                KQQMIDlet.scheduler.enablePolling();
+                KQQMIDlet.timerManager.enablePolling();
                 return;
             }
             if (upperCase.equals("LIST") && paramValue.equals("0")) {
@@ -172,11 +172,11 @@ public final class Alerts extends TimerTask implements ResponseListener {
                     final int splitCsv;
                     if (int1 != (splitCsv = DataStoreUtil.splitCsv(key5 = new String[int1], paramValue8))) {
                         new StringBuffer().append("getList return  wrong number:").append(paramValue7).append(splitCsv);
-                        KQQMIDlet.instance.onConnectionError(null);
+                        KQQMIDlet.instance.onError(null);
                         return;
                     }
                     if (KQQMIDlet.timerManager.addFriends(key5) < 0) {
-                        KQQMIDlet.instance.onConnectionError(null);
+                        KQQMIDlet.instance.onError(null);
                         return;
                     }
                 }
@@ -185,12 +185,13 @@ public final class Alerts extends TimerTask implements ResponseListener {
                     KQQMIDlet.timerManager.loadBlacklist();
                     KQQMIDlet.dataStore.update();
                 }
+                KQQMIDlet.dataStore.start();
                 showMainForm();
                 if (KQQMIDlet.timerManager.friendCount == 0) {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.emptyListTitle, KQQMIDlet.strings.emptyListText, AlertType.INFO, KQQMIDlet.dataStore);
                 }
-                KQQMIDlet.connectionManager.poll(this);
-                KQQMIDlet.scheduler.reset();
+                KQQMIDlet.connectionManager.sendQueryStat(this);
+                KQQMIDlet.scheduler.enablePolling();
                 this.requestRefresh();
                 return;
             }
@@ -200,15 +201,15 @@ public final class Alerts extends TimerTask implements ResponseListener {
                 return;
             }
             new StringBuffer().append("getfriendlisterror-error response：").append(s2);
-            KQQMIDlet.instance.onConnectionError(null);
+            KQQMIDlet.instance.onError(null);
         }
         catch (Exception ex) {
-            KQQMIDlet.instance.onConnectionError(null);
+            KQQMIDlet.instance.onError(null);
         }
     }
 
-    public final void handleHttpError(final String s) {
+    public final void onError(final String s) {
         new StringBuffer().append("mainform-handleHttpError:").append(s);
-        KQQMIDlet.instance.onConnectionError(null);
+        KQQMIDlet.instance.onError(null);
     }
 }

@@ -71,7 +71,7 @@ public final class FriendList implements ResponseListener
                 // New strangers start at level 10 and are also passed to frameBuffer.addContact.
                 qq.level = 10;
                 strangers.addElement(qq);
-                KQQMIDlet.frameBuffer.addContact(uinText,null);
+                KQQMIDlet.frameBuffer.showInfo(uinText,null);
                 strangerCount++;
                 qq = null;
             break;
@@ -189,12 +189,12 @@ public final class FriendList implements ResponseListener
         for(int i=0; i<friendCount; i++)
         {
             qq = (QqNumber)friends.elementAt(i);
-            if(qq.uin < AdMsgHandler.ackTimeoutMs)
+            if(qq.uin < AdMsgHandler.iAckTimeout)
             {
-                KQQMIDlet.menuBuilder.checkUin(qq.uin);
+                KQQMIDlet.menuBuilder.requestItemInfo(qq.uin);
             }
 
-            if(KQQMIDlet.scheduler.indexOf(qq.uin) < 0 && qq.level > 0)
+            if(KQQMIDlet.scheduler.indexOfMessage(qq.uin) < 0 && qq.level > 0)
             {
                 qq.level = 1;
             }
@@ -203,7 +203,7 @@ public final class FriendList implements ResponseListener
         for(int i=0; i<strangerCount; i++)
         {
             qq = (QqNumber)strangers.elementAt(i);
-            if(KQQMIDlet.scheduler.indexOf(qq.uin) < 0 && qq.level > 0)
+            if(KQQMIDlet.scheduler.indexOfMessage(qq.uin) < 0 && qq.level > 0)
             {
                 qq.level = 1;
             }
@@ -248,7 +248,7 @@ public final class FriendList implements ResponseListener
             catch(NumberFormatException nfe) {}
         }
 
-        KQQMIDlet.dataStore.refreshFriends();
+        KQQMIDlet.dataStore.reloadItems();
 
         // Returns the number of server entries, not how many were added.
         return count;
@@ -451,7 +451,7 @@ public final class FriendList implements ResponseListener
         if((uinText = nextUnsentNumber()) != null)
         {
             // dispatch fetch; result comes back to handleResponse
-            KQQMIDlet.connectionManager.requestInfo(uinText, this);
+            KQQMIDlet.connectionManager.sendGetInfo(uinText, this);
         }
         else
         {
@@ -532,7 +532,7 @@ public final class FriendList implements ResponseListener
         fetchPending = false;
     }
 
-    public final void onHttpError(String error)
+    public final void onError(String error)
     {
         new StringBuffer().append("handleHttpError").append(error);
         fetchPending = false;   // release flag so poll can retry on next tick
@@ -632,7 +632,7 @@ public final class FriendList implements ResponseListener
     public static void persistAll()
     {
         DataStoreUtil.loadListRecord(3);
-        KQQMIDlet.dataStore.reloadFriends();
+        KQQMIDlet.dataStore.reloadItems();
     }
     
     public final void saveFriends()

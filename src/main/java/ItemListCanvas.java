@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ItemListCanvas
         extends Canvas {
 
-    private int headerBase = ImageCache.tabHeight + 2;
+    private int headerBase = ImageLoader.tabHeight + 2;
     private int rowHeight = 0;
     private final int listTop = headerBase;
     private int columnWidth = 7;
@@ -52,7 +52,7 @@ public final class ItemListCanvas
     private int itemCount = 0;
     private int cursor = 0;
     private long selectedId = 0;
-    public ImageCache imageCache;
+    public ImageLoader imageCache;
     private Image backBuffer = null;
     private Graphics backGraphics = null;
     public int
@@ -109,8 +109,8 @@ public final class ItemListCanvas
         // full-screen size.
         setFullScreenMode(true);
         layout(getWidth(), getHeight());
-        imageCache = new ImageCache();
-        imageCache.load();
+        imageCache = new ImageLoader();
+        imageCache.loadImages();
     }
 
     private void layout(int canvasW, int canvasH) {
@@ -349,7 +349,7 @@ public final class ItemListCanvas
                 if (messageFrames > 0) {
                     messageFrames = 0;
                 } else {
-                    handleCommand(KQQMIDlet.connectionManager.backCommand);
+                    handleCommand(detailCommand);
                 }
                 pendingHintB = false;
                 break;
@@ -416,34 +416,34 @@ public final class ItemListCanvas
                 if ((index = currentItemId()) == -1) {
                     return;
                 }
-                long itemId = KQQMIDlet.timerManager.keyOf(tabIndex,
+                long itemId = KQQMIDlet.timerManager.getUin(tabIndex,
                         index);
                 int inputType = 0;
                 // A default type of 0 means the type is taken from the item's location. An item
                 // that cannot be found is ignored.
-                if (KQQMIDlet.preferences.defaultItemType == 0) {
+                if (KQQMIDlet.loginSession.defaultItemType == 0) {
                     int[] info;
-                    if ((info = KQQMIDlet.timerManager.locate(itemId)) == null) {
+                    if ((info = KQQMIDlet.timerManager.findPosition(itemId)) == null) {
                         return;
                     }
                     inputType = info[0];
                 } else {
-                    inputType = KQQMIDlet.preferences.defaultItemType;
+                    inputType = KQQMIDlet.loginSession.defaultItemType;
                 }
                 // dispatch the selected item by its type and state
                 if (inputType == 3) {
-                    KQQMIDlet.settings.open(itemId);
+                    KQQMIDlet.settings.openNumber(itemId);
 
-                } else if (KQQMIDlet.scheduler.indexOf(
+                } else if (KQQMIDlet.scheduler.indexOfMessage(
                         itemId) >= 0) {
-                    KQQMIDlet.scheduler.activate(true,
+                    KQQMIDlet.scheduler.displayNext(true,
 
                             itemId);
-                } else if (itemId < IdRange.specialLimit) {
-                    KQQMIDlet.menuBuilder.showFor(itemId);
+                } else if (itemId < AdMsgHandler.iAckTimeout) {
+                    KQQMIDlet.menuBuilder.tryDispatch(itemId);
 
                 } else {
-                    KQQMIDlet.packetQueue.enqueue(itemId, false);
+                    KQQMIDlet.packetQueue.showInput(itemId, false);
 
                 }
                 return;
@@ -493,10 +493,10 @@ public final class ItemListCanvas
         if (needsInit) {
             showDetailOverlay(KQQMIDlet.strings.introText);
         }
-        itemCount = KQQMIDlet.timerManager.fillIds(itemIds, tabIndex, listMode);
+        itemCount = KQQMIDlet.timerManager.collectIndices(itemIds, tabIndex, listMode);
         // The earlier selection is looked up by its key in the rebuilt list. If it is gone, the
         // cursor stays where it was and refreshWindow clamps it.
-        selectById(KQQMIDlet.timerManager.idOf(tabIndex,
+        selectById(KQQMIDlet.timerManager.findIndex(tabIndex,
                 selectedId));
         clampScroll();
         needsInit = false;
@@ -506,7 +506,7 @@ public final class ItemListCanvas
         if (cmd == this.playCommand) {
             int index;
             if ((index = currentItemId()) >= 0) {
-                long itemId = KQQMIDlet.timerManager.keyOf(this.tabIndex, index);
+                long itemId = KQQMIDlet.timerManager.getUin(this.tabIndex, index);
                 KQQMIDlet.loginSession.openItem(itemId);
             } else {
 
@@ -587,7 +587,7 @@ public final class ItemListCanvas
 
         // selectedId keeps the selection as a tab key rather than an index, so reloadItems can
         // find the same item again after the list is rebuilt.
-        this.selectedId = current >= 0 ? KQQMIDlet.timerManager.keyOf(tabIndex, current) : 0L;
+        this.selectedId = current >= 0 ? KQQMIDlet.timerManager.getUin(tabIndex, current) : 0L;
         repaint();
     }
 
@@ -667,9 +667,9 @@ public final class ItemListCanvas
         long selectedId;
         // A last id of 0 means there is nothing to jump to. Only locations on tabs 1 and 2 are
         // handled.
-        if ((selectedId = KQQMIDlet.scheduler.lastId()) == 0L) { return; }
+        if ((selectedId = KQQMIDlet.scheduler.findNextId()) == 0L) { return; }
 
-        if ((arrayOfInt = KQQMIDlet.timerManager.locate(selectedId)) == null) {
+        if ((arrayOfInt = KQQMIDlet.timerManager.findPosition(selectedId)) == null) {
             return;
         }
         switch (arrayOfInt[0]) {
@@ -680,7 +680,7 @@ public final class ItemListCanvas
                 // looked up in the reloaded list afterwards.
                 if (this.listMode == 0) {
                     short type;
-                    if ((type = KQQMIDlet.timerManager.itemType(arrayOfInt[0],
+                    if ((type = KQQMIDlet.timerManager.getLevel(arrayOfInt[0],
                             arrayOfInt[1])) != 10) {
                         if (type != 30) {
                             setDetailMode();
@@ -761,7 +761,7 @@ public final class ItemListCanvas
     }
 
     private static void stopPlayback() {
-        KQQMIDlet.scheduler.activate(false, 0L);
+        KQQMIDlet.scheduler.displayNext(false, 0L);
 
     }
 
@@ -819,7 +819,7 @@ public final class ItemListCanvas
             // blink the status icon every other tick
             if (iconIndex % 2 == 0) {
 
-                graphics.drawImage(imageCache.statusImage(0), centerX, centerY,
+                graphics.drawImage(imageCache.getSysIcon(0), centerX, centerY,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
 
@@ -831,10 +831,10 @@ public final class ItemListCanvas
 
         } else {
             long playingId;
-            if ((playingId = KQQMIDlet.scheduler.currentId()) > 0) {
+            if ((playingId = KQQMIDlet.scheduler.firstMessageId()) > 0) {
                 short quality;
                 // A negative status is drawn with the icon for status 0.
-                if ((quality = KQQMIDlet.timerManager.itemStatus(
+                if ((quality = KQQMIDlet.timerManager.getGroupByNumber(
                         playingId)) < 0) {
                     quality = 0;
                 }
@@ -842,7 +842,7 @@ public final class ItemListCanvas
                 if (iconIndex % 2 == 0) {
 
                     graphics.drawImage(
-                            imageCache.itemImage(quality,
+                            imageCache.getAvatar(quality,
                                     10), centerX, centerY,
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
@@ -856,17 +856,17 @@ public final class ItemListCanvas
 
                 graphics.drawImage(
 
-                        imageCache.statusImage(meterIndex),
+                        imageCache.getSysIcon(meterIndex),
 
                         centerX, centerY,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
-        graphics.drawImage(imageCache.softkeyImage(0), 0, canvasHeight,
+        graphics.drawImage(imageCache.getStatusIcon(0), 0, canvasHeight,
                 Graphics.LEFT | Graphics.BOTTOM);
 
-        graphics.drawImage(imageCache.softkeyImage(1), canvasWidth,
+        graphics.drawImage(imageCache.getStatusIcon(1), canvasWidth,
                 canvasHeight, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
@@ -898,15 +898,15 @@ public final class ItemListCanvas
         for (i = 0; i < 4; i++) {
 
             if (i == this.tabIndex) {
-                activeTab = this.imageCache.tabImage(i, true);
+                activeTab = this.imageCache.getTab(i, true);
                 g.setColor(this.palette[this.themeIndex][0]);
             } else {
-                activeTab = this.imageCache.tabImage(i, false);
+                activeTab = this.imageCache.getTab(i, false);
                 g.setColor(this.palette[this.themeIndex][1]);
             }
 
             int width = activeTab.getWidth();
-            g.fillRect(x, 0, width, ImageCache.tabHeight);
+            g.fillRect(x, 0, width, ImageLoader.tabHeight);
             g.drawImage(activeTab, x, 0, Graphics.LEFT | Graphics.TOP);
             // neighbouring tabs overlap by one pixel
             x += width - 1;
@@ -925,15 +925,15 @@ public final class ItemListCanvas
             long timerKey;
             // A key of 0 means the list no longer matches the data. The list is reloaded and this
             // frame stops drawing items.
-            if ((timerKey = KQQMIDlet.timerManager.keyOf(tabIndex, timerId))
+            if ((timerKey = KQQMIDlet.timerManager.getUin(tabIndex, timerId))
                     == 0L) {
                 reloadItems();
                 return;
             }
             short timerType;
-            timerType = KQQMIDlet.timerManager.itemType(tabIndex, timerId);
+            timerType = KQQMIDlet.timerManager.getLevel(tabIndex, timerId);
             short iconIndex;
-            iconIndex = KQQMIDlet.timerManager.itemIcon(tabIndex, timerId);
+            iconIndex = KQQMIDlet.timerManager.getGroup(tabIndex, timerId);
             int iconX = columnWidth;
             int rowY = listTop + slot * rowHeight;
             // The highlighted row is the cursor's row in the window.
@@ -950,15 +950,15 @@ public final class ItemListCanvas
             }
             rowY += 3;
             // active items wobble
-            if (KQQMIDlet.scheduler.indexOf(timerKey) >= 0) {
+            if (KQQMIDlet.scheduler.indexOfMessage(timerKey) >= 0) {
                 iconX += bounceOffsets[frame][0];
                 rowY += bounceOffsets[frame][1];
             }
             graphics.drawImage(
-                    imageCache.itemImage(iconIndex, timerType),
+                    imageCache.getAvatar(iconIndex, timerType),
                     iconX, rowY, Graphics.LEFT | Graphics.TOP);
             if (timerType == 30) {
-                graphics.drawImage(imageCache.overlayMark,
+                graphics.drawImage(imageCache.defaultIcon,
                         iconX, rowY, Graphics.LEFT | Graphics.TOP);
             }
             int textColor = scrollTop == slot ? colorWhite :
@@ -966,7 +966,7 @@ public final class ItemListCanvas
             graphics.setColor(textColor);
             String titleText;
             if ((titleText =
-                    KQQMIDlet.timerManager.itemName(tabIndex, timerId)).length() == 0) {
+                    KQQMIDlet.timerManager.getNick(tabIndex, timerId)).length() == 0) {
                 // An item with an empty name is labelled with the digits of its key.
                 titleText = "" + timerKey;
 

@@ -89,6 +89,7 @@ public class KQQMIDlet extends MIDlet
         // Instantiate core data structures, preference classes, UI elements, along with the Commands.
         instance        = this;
         display         = Display.getDisplay(this);
+        if (getAppProperty("Server-Url") != null) serverUrl = getAppProperty("Server-Url");
         mobileType      = readMobileType();
         strings         = new Strings();
         connectionManager = new QqSession();
@@ -128,7 +129,7 @@ public class KQQMIDlet extends MIDlet
         new StringBuffer().append(vendor).append(instance.getAppProperty("Mobile-Modle"));
         if (vendor != null)
         {
-            for (int index = 0; index < 3; index++)
+            for (int index = 0; index < mobileTypeNames.length; index++)
             {
                 if (mobileTypeNames[index].equals(vendor))
                 {
@@ -147,9 +148,9 @@ public class KQQMIDlet extends MIDlet
         if (paused)
         {
             paused = false;
-            if (wasLoggedIn && !keepAlive.enabled)
+            if (wasLoggedIn && !keepAlive.firstLoad)
             {
-                Alerts.showScreen();
+                Alerts.showMainForm();
             }
             else
             {
@@ -165,7 +166,7 @@ public class KQQMIDlet extends MIDlet
             loadingCanvas = new LogoCanvas();
             display.setCurrent(loadingCanvas);
             loadingCanvas.start();
-            keepAlive.start();
+            keepAlive.startTimer();
         }
     }
 
@@ -185,7 +186,7 @@ public class KQQMIDlet extends MIDlet
     public final void quit()
     {
         connectionManager.stop();
-        keepAlive.stop();
+        keepAlive.stopTimer();
         destroyApp(false);
         notifyDestroyed();
     }
@@ -276,7 +277,7 @@ public class KQQMIDlet extends MIDlet
     public final void showConnecting(boolean withRetry)
     {
         connectionManager.deactivate();
-        keepAlive.suspend();
+        keepAlive.resetRefresh();
         scheduler.disablePolling();
         timerManager.disablePolling();
         if (withRetry)
@@ -520,7 +521,7 @@ public class KQQMIDlet extends MIDlet
         else if (command == retryCommand)
         {
             loggingIn = false;
-            if (!keepAlive.enabled)
+            if (!keepAlive.firstLoad)
                 loginWithAccount(account, password);
             else
                 display.setCurrent(loginForm);
@@ -554,11 +555,11 @@ public class KQQMIDlet extends MIDlet
 
     private void onLoginSuccess()
     {
-        if (!keepAlive.enabled)
+        if (!keepAlive.firstLoad)
         {
             connectionManager.sendQueryStat(keepAlive);
-            keepAlive.drainOneQueued();
-            Alerts.showScreen();
+            keepAlive.requestRefresh();
+            Alerts.showMainForm();
         }
         else
         {
@@ -643,12 +644,12 @@ public class KQQMIDlet extends MIDlet
         }
     }
 
-    public final void onConnectionError(String message)
+    public final void onError(String message)
     {
         new StringBuffer().append("kqqmidlet:").append(message);
         loggingIn = false;
         connectionManager.deactivate();
-        if (!keepAlive.enabled)
+        if (!keepAlive.firstLoad)
             showConnecting(true);
         else
             showAlert(strings.errorTitle, strings.connectionErrorText, AlertType.ERROR, loginForm);

@@ -51,13 +51,13 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             // and the text. The hour is not padded.
             buf.append('(').append(cal.get(2) + 1).append('-').append(cal.get(5)).append(' ');
             // A non-numeric qqId throws here and the whole message is dropped.
-            buf.append(cal.get(11)).append(':').append(DataStoreUtil.twoDigits(cal.get(12))).append(':').append(DataStoreUtil.twoDigits(cal.get(13))).append(") ").append(KQQMIDlet.timerManager.getName(Long.parseLong(qqId))).append(":\n").append(content);
+            buf.append(cal.get(11)).append(':').append(DataStoreUtil.padTwoDigits(cal.get(12))).append(':').append(DataStoreUtil.padTwoDigits(cal.get(13))).append(") ").append(KQQMIDlet.timerManager.getDisplayName(Long.parseLong(qqId))).append(":\n").append(content);
             addMessage(qqId, buf.toString());
             // 标记后刷新
             try {
                 long numId = Long.parseLong(qqId);
-                KQQMIDlet.timerManager.markUnread(numId);
-                KQQMIDlet.dataStore.refresh();
+                KQQMIDlet.timerManager.addRecent(numId);
+                KQQMIDlet.dataStore.reloadItems();
             } catch (Exception ex) {
             }
         } catch (Exception ex) {
@@ -68,18 +68,18 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     // 添加消息到队列
     public final synchronized void addMessage(String label, String content) {
         // A sender with no position in the buddy lists is added to group 2.
-        int[] pos = KQQMIDlet.timerManager.findPosition(label);
+        int[] pos = KQQMIDlet.timerManager.lookupPosition(label);
         if (pos == null) {
             // 新好友消息
-            KQQMIDlet.timerManager.addBuddy(label, 2);
-            KQQMIDlet.dataStore.refresh();
+            KQQMIDlet.timerManager.addEntry(label, 2);
+            KQQMIDlet.dataStore.reloadItems();
         } else {
-            QqNumber qq = KQQMIDlet.timerManager.buddyAt(pos[0], pos[1]);
+            QqNumber qq = KQQMIDlet.timerManager.getEntry(pos[0], pos[1]);
             if (qq.level != 30) {
-                Alerts.setStatus(label, "10");  // 设为在线状态
+                Alerts.handleMessage(label, "10");  // 设为在线状态
             }
             if (qq.uinText.equals(label)) {
-                KQQMIDlet.frameBuffer.refresh(label, null);  // 刷新好友显示
+                KQQMIDlet.frameBuffer.showInfo(label, null);  // 刷新好友显示
             }
         }
         KQQMIDlet.instance.playSound(1);  // 播放消息提示音
@@ -91,7 +91,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         messageList.addElement(label);
         messageList.addElement(content);
         unreadCount++;
-        KQQMIDlet.settings.recordMessage(label, content);  // 记录消息
+        KQQMIDlet.settings.logMessage(label, content);  // 记录消息
     }
 
     // 添加到待处理队列
@@ -229,9 +229,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         StringBuffer buf = new StringBuffer();
         boolean found = takeMessage(buf, qqId);
         if (!found) return;
-        // Ids in the range (0, AdMsgHandler.ackTimeoutMs) go to menuBuilder instead of the canvas.
+        // Ids in the range (0, AdMsgHandler.iAckTimeout) go to menuBuilder instead of the canvas.
         // The message has already been removed from the queue.
-        if (currentId > 0L && currentId < AdMsgHandler.ackTimeoutMs) {
+        if (currentId > 0L && currentId < AdMsgHandler.iAckTimeout) {
             KQQMIDlet.menuBuilder.completePending();
             return;
         }
@@ -247,9 +247,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     public final void commandAction(Command cmd, Displayable screen) {
         try {
             if (cmd == backCommand) {
-                Alerts.back();
+                Alerts.showMainForm();
             } else if (cmd == openCommand) {
-                KQQMIDlet.packetQueue.openChat(currentId, false);  // 打开该号码的会话
+                KQQMIDlet.packetQueue.showInput(currentId, false);  // 打开该号码的会话
             }
         } catch (Exception ex) {
         }
@@ -272,17 +272,17 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             case 3:
                 // 加入好友列表后按待处理消息继续
                 if (!qqId.equals("")) {
-                    QqNumber qq = KQQMIDlet.timerManager.findBuddy(qqId);
+                    QqNumber qq = KQQMIDlet.timerManager.removeEntry(qqId);
                     if (qq == null) {
-                        KQQMIDlet.timerManager.addBuddy(qqId, 1);
-                        KQQMIDlet.frameBuffer.refresh(qqId, null);
+                        KQQMIDlet.timerManager.addEntry(qqId, 1);
+                        KQQMIDlet.frameBuffer.showInfo(qqId, null);
                     } else {
-                        KQQMIDlet.timerManager.moveBuddy(qq, 1);
+                        KQQMIDlet.timerManager.insertEntry(qq, 1);
                         if (qq.uinText.equals(qqId)) {
-                            KQQMIDlet.frameBuffer.refresh(qqId, null);
+                            KQQMIDlet.frameBuffer.showInfo(qqId, null);
                         }
                     }
-                    Alerts.setStatus(qqId, "10");
+                    Alerts.handleMessage(qqId, "10");
                 } else return;
             case 1:
             case 2:
@@ -301,7 +301,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             case 10:
                 // 仅处理第 1 组好友的消息
                 if (!qqId.equals("")) {
-                    int[] pos = KQQMIDlet.timerManager.findPosition(qqId);
+                    int[] pos = KQQMIDlet.timerManager.lookupPosition(qqId);
                     if (pos != null && pos[0] == 1) {
                         storeTimestamped(qqId, content);
                     }
@@ -311,23 +311,23 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 // 状态更新
                 if (!qqId.equals("")) {
                     if (content.equals("10")) {
-                        String name = KQQMIDlet.timerManager.getName(numId);
+                        String name = KQQMIDlet.timerManager.getDisplayName(numId);
                         short stat;
                         // The old status is read before setStatus below, so the sound plays only
                         // on a change to "10".
-                        if ((stat = KQQMIDlet.timerManager.getStatus(numId)) != 10) {
+                        if ((stat = KQQMIDlet.timerManager.getLevelByNumber(numId)) != 10) {
                             KQQMIDlet.instance.playSound(2);
                         }
                         if (name.equals(qqId)) {
-                            KQQMIDlet.frameBuffer.refresh(qqId, null);
+                            KQQMIDlet.frameBuffer.showInfo(qqId, null);
                         }
                     }
-                    Alerts.setStatus(qqId, content);
+                    Alerts.handleMessage(qqId, content);
                 }
                 return;
             case 513:
                 // Uses the same id range as showMessage. Ids outside it are filed under 0.
-                if (numId > 0L && numId < AdMsgHandler.ackTimeoutMs) {
+                if (numId > 0L && numId < AdMsgHandler.iAckTimeout) {
                     KQQMIDlet.menuBuilder.addMessage(numId, content);
                 } else {
                     KQQMIDlet.menuBuilder.addMessage(0L, content);
@@ -363,19 +363,19 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 if (ST.equals("10")) {
                     // A non-numeric UN throws here, and setStatus below is then skipped.
                     long numId = Long.parseLong(UN);
-                    String name = KQQMIDlet.timerManager.getName(numId);
+                    String name = KQQMIDlet.timerManager.getDisplayName(numId);
                     short prevStat;
-                    if ((prevStat = KQQMIDlet.timerManager.getStatus(numId)) != 10) {
+                    if ((prevStat = KQQMIDlet.timerManager.getLevelByNumber(numId)) != 10) {
                         // Announced with an arrow only when the number was not already at status
                         // 10.
-                        KQQMIDlet.dataStore.showStatus(name + '↑');
+                        KQQMIDlet.dataStore.showMessage(name + '↑');
                         KQQMIDlet.instance.playSound(2);
                     }
                     if (name.equals(UN)) {
-                        KQQMIDlet.frameBuffer.refresh(UN, null);
+                        KQQMIDlet.frameBuffer.showInfo(UN, null);
                     }
                 }
-                Alerts.setStatus(UN, ST);
+                Alerts.handleMessage(UN, ST);
                 return;
             }
             if (CMD.equals("SVRSMS") && RES.equals("0")) {
@@ -435,7 +435,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     }
 
     // 请求失败
-    public final void onFailure(String status) {
+    public final void onError(String status) {
         new StringBuffer().append("getmsgdlg").append(status);
     }
 
@@ -454,7 +454,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             // Polls every sequenceNumber * 2 ticks, for example every 6th tick when sequenceNumber
             // is 3. A sequenceNumber of 0 would throw ArithmeticException here.
             if (tickCounter % (KQQMIDlet.sequenceNumber * 2) == 0) {
-                KQQMIDlet.connectionManager.poll(this);
+                KQQMIDlet.connectionManager.sendHello(this);
             }
         }
         // menuBuilder gets every tick, whether or not polling is on.
@@ -481,8 +481,8 @@ public final class MessageCenter implements CommandListener, ResponseListener {
          * comes back.
          */
         private int bodyTop = 0;    // 0 表示标题栏需要重绘
-        private Font textFont = KQQMIDlet.dataStore.textFont;
-        private Font titleFont = KQQMIDlet.dataStore.titleFont;
+        private Font textFont = KQQMIDlet.dataStore.normalFont;
+        private Font titleFont = KQQMIDlet.dataStore.boldFont;
         private int titleWidth;
         private int titleHeight;
 
@@ -504,9 +504,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         public final void show(long id, String caption, String text, CommandListener listener, Command first,
                 Command second, Command third) {
             bodyTop = 0;
-            status = KQQMIDlet.timerManager.getStatus(id);
-            face = KQQMIDlet.timerManager.getFace(id);
-            name = KQQMIDlet.timerManager.getName(id);
+            status = KQQMIDlet.timerManager.getLevelByNumber(id);
+            face = KQQMIDlet.timerManager.getGroupByNumber(id);
+            name = KQQMIDlet.timerManager.getDisplayName(id);
             title = new StringBuffer().append(name).append(" - ").append(caption).toString();
             titleWidth = titleFont.stringWidth(title);
             // The 14 px face plus 4 px of margin must fit beside the title. Otherwise the name is
@@ -528,10 +528,10 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             // show.
             textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             lineHeight = textFont.getHeight();
-            lines = DataStoreUtil.wrapText(text, textFont, width, DataStoreUtil.faceMarker, FaceImages.iconSize);
+            lines = DataStoreUtil.wrapText(text, textFont, width, DataStoreUtil.escapeChar, ImageLoader.emoteSize);
             // Lines are at least iconSize high so that emoticons do not overlap the next line.
-            if (lineHeight < FaceImages.iconSize) {
-                lineHeight = FaceImages.iconSize;
+            if (lineHeight < ImageLoader.emoteSize) {
+                lineHeight = ImageLoader.emoteSize;
             }
             topLine = 0;
             lineCount = lines.size();
@@ -562,19 +562,19 @@ public final class MessageCenter implements CommandListener, ResponseListener {
 
         // 绘制标题栏，返回正文起始 y 坐标
         private int drawHeader(Graphics graphics) {
-            graphics.setColor(KQQMIDlet.dataStore.themeColors[KQQMIDlet.dataStore.themeIndex][0]);
+            graphics.setColor(KQQMIDlet.dataStore.palette[KQQMIDlet.dataStore.themeIndex][0]);
             graphics.fillRect(0, 0, width, titleHeight);
             int y = titleHeight;
-            graphics.setColor(Palette.lineColor);
+            graphics.setColor(ItemListCanvas.colorLine);
             graphics.drawLine(0, y, width, y);
             y++;
             // The face goes at (2,2). The title starts at x 18, which is 2 + 14 + 2.
-            graphics.drawImage(KQQMIDlet.dataStore.images.faceImage(face, status), 2, 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(KQQMIDlet.dataStore.imageCache.getAvatar(face, status), 2, 2, Graphics.TOP | Graphics.LEFT);
             if (status == 30) {
-                graphics.drawImage(KQQMIDlet.dataStore.images.statusOverlay, 2, 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(KQQMIDlet.dataStore.imageCache.defaultIcon, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setFont(titleFont);
-            graphics.setColor(Palette.textColor);
+            graphics.setColor(ItemListCanvas.colorBlack);
             graphics.drawString(title, 18, 2, Graphics.TOP | Graphics.LEFT);
             return y;
         }
@@ -583,13 +583,13 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             if (bodyTop == 0) {
                 bodyTop = drawHeader(graphics);
             }
-            graphics.setColor(KQQMIDlet.dataStore.themeColors[KQQMIDlet.dataStore.themeIndex][0]);
+            graphics.setColor(KQQMIDlet.dataStore.palette[KQQMIDlet.dataStore.themeIndex][0]);
             graphics.fillRect(0, bodyTop, width, height - bodyTop);
             // visibleLines is set only while painting, so it stays 0 until the first paint.
             // keyPressed depends on it.
             visibleLines = (height - bodyTop) / lineHeight;
             graphics.setFont(textFont);
-            graphics.setColor(Palette.textColor);
+            graphics.setColor(ItemListCanvas.colorBlack);
             for (int line = this.topLine; line < this.topLine + visibleLines && line < lineCount; line++) {
                 char[] chars = (char[]) lines.elementAt(line);
                 int x = 0;
@@ -598,18 +598,18 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                     char ch;
                     // The character after the marker is an emoticon code, not text. A marker at
                     // the end of a line stops drawing that line.
-                    if ((ch = chars[k]) == DataStoreUtil.faceMarker) {
+                    if ((ch = chars[k]) == DataStoreUtil.escapeChar) {
                         // 标记后的字符是表情编号
                         if (k + 1 == length) {
                             break;
                         }
-                        Image image = KQQMIDlet.dataStore.images.emoticon(chars[k + 1]);
+                        Image image = KQQMIDlet.dataStore.imageCache.getEmoticon(chars[k + 1]);
                         int y = bodyTop + lineHeight * (line - this.topLine);
                         if (image != null) {
                             graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         // The icon width is reserved even when no image exists for the code.
-                        x += FaceImages.iconSize;
+                        x += ImageLoader.emoteSize;
                         k++;
                     } else {
                         graphics.drawChar(ch, x, bodyTop + lineHeight * (line - this.topLine), Graphics.TOP | Graphics.LEFT);

@@ -92,11 +92,11 @@ public final class MessageComposer implements CommandListener, ResponseListener 
                     "/share", "/v", "/<D>", "/<J>", "/<H>", "/<M>", "/<QQ>", "/<L>", "/<O>", "/<B>", "/<U>",
                     "/<W>", "/<!!>", "/<~>", "/<Z>", "/<*>", "/<00>", "/<11>"};
     			/** 表情字符 */
-    			public short[] charCodes = new short[ImageLoader.iconCount];
+    			public short[] charCodes = new short[ImageLoader.emoteCount];
     			/** 表情填充宽度 */
     			public int pad = 1;
     			/** 表情大小 */
-    			public int cellSize = ImageLoader.iconSize+pad;
+    			public int cellSize = ImageLoader.emoteSize+pad;
     			/** 布局大小 */
     			public int[][] layoutSizes = {{8, 12}, {8, 12}, {10, 10}};
     			/** 小布局 */
@@ -137,11 +137,11 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 	    			// 封装指针
 	    			owner = MessageComposer.this;
 	    			// 建立图标到字符的映射
-	    			for(int m=0; m<ImageLoader.mapSize; m++){
+	    			for(int m=0; m<ImageLoader.emoteSpan; m++){
 	    				// 获得当前字符对应的图标索引
-	    				short index = ImageLoader.indexMap[m];
+	    				short index = ImageLoader.emoteIndexMap[m];
 	    				// 查看当前索引是否存在合法图标
-	        			if(index < ImageLoader.iconCount){
+	        			if(index < ImageLoader.emoteCount){
 	        				// 将最后出现的字符作为图标的代表
 	        				charCodes[index] = (short)m;
 	        			}
@@ -192,7 +192,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     			 **/
 				public final void paint(Graphics g){
 					// 设置背景色
-					g.setColor(KQQMIDlet.dataStore.colorTable[KQQMIDlet.dataStore.themeIndex][0]);
+					g.setColor(KQQMIDlet.dataStore.palette[KQQMIDlet.dataStore.themeIndex][0]);
 					// 清除背景
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
 					// 设置颜色
@@ -220,9 +220,9 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 							// 获得索引
 							int index = (row*layoutCols)+col;
 							// 检查索引是否超出图标范围
-							if(index < ImageLoader.iconCount){
+							if(index < ImageLoader.emoteCount){
 								// 绘制表情图标
-								g.drawImage(KQQMIDlet.dataStore.imageLoader.images[index], x, y, Graphics.LEFT|Graphics.TOP);
+								g.drawImage(KQQMIDlet.dataStore.imageCache.emoteImages[index], x, y, Graphics.LEFT|Graphics.TOP);
 							}
 						}
 					}
@@ -327,7 +327,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 						break;
 						case Canvas.RIGHT:
 							// 判断是否到达最右边
-							if(cursorCol < (layoutCols-1) && (cursorRow*layoutCols)+(cursorCol+1) < ImageLoader.iconCount){
+							if(cursorCol < (layoutCols-1) && (cursorRow*layoutCols)+(cursorCol+1) < ImageLoader.emoteCount){
 								// 右移
 								cursorCol++;
 								// 重新绘制
@@ -336,7 +336,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 						break;
 						case Canvas.DOWN:
 							// 判断是否到达最下边
-							if(cursorRow < (layoutRows-1) && ((cursorRow+1)*layoutCols)+cursorCol < ImageLoader.iconCount){
+							if(cursorRow < (layoutRows-1) && ((cursorRow+1)*layoutCols)+cursorCol < ImageLoader.emoteCount){
 								// 下移
 								cursorRow++;
 								// 重新绘制
@@ -374,9 +374,9 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 					// 设置默认转义标识符
 					letter[0] = DataStoreUtil.escapeChar;
 					// 循环所有图标
-					for(int i=0; i<ImageLoader.iconCount; i++){
+					for(int i=0; i<ImageLoader.emoteCount; i++){
 						// 计算表情对应的编码字符
-						letter[1] = (char)(charCodes[i]+ImageLoader.charBase);
+						letter[1] = (char)(charCodes[i]+ImageLoader.emoteOffset);
 						// 将数组转换为字符窜
 						String str = new String(letter);
 						// 替换字符窜
@@ -408,7 +408,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 		// 判断列表是否初始化
 		if(optionList == null){
 			// 创建选项列表
-			optionList = new List(KQQMIDlet.strings.optionsLabel, List.IMPLICIT, KQQMIDlet.strings.optionLabels, null);
+			optionList = new List(KQQMIDlet.strings.optionsLabel, List.IMPLICIT, KQQMIDlet.strings.phraseLabels, null);
 			// 添加返回命令
 			optionList.addCommand(backCommand);
 			// 设置列表的命令监听器
@@ -465,15 +465,15 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     		pendingText = emoticonCanvas.encodeEmoticons(pendingText);
     	}
         // 发送HTTP请求
-        KQQMIDlet.connectionManager.sendRequest(String.valueOf(targetId), DataStoreUtil.toUtf8Bytes(pendingText), this);
+        KQQMIDlet.connectionManager.sendMessage(String.valueOf(targetId), DataStoreUtil.urlEncode(pendingText), this);
         // 重置提醒
-        Alerts.reset();
+        Alerts.showMainForm();
         // 缓存已发送消息
-        KQQMIDlet.settings.storeMessage(String.valueOf(targetId), pendingText);
+        KQQMIDlet.settings.logTimestamped(String.valueOf(targetId), pendingText);
         // 启动定时器
-        KQQMIDlet.timerManager.startTimer(targetId);
+        KQQMIDlet.timerManager.addRecent(targetId);
         // 保存设置
-        KQQMIDlet.dataStore.saveSettings();
+        KQQMIDlet.timerManager.saveRecent();
     }
 
     
@@ -499,7 +499,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         		// 检查是否有来源窗口
         		if(returnScreen == null){
         			// 重置显示
-        			Alerts.reset();
+        			Alerts.showMainForm();
                 }else{
                 	// 返回来源窗口
                     KQQMIDlet.display.setCurrent(returnScreen);
@@ -521,7 +521,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         	// 获得选中的预设选项
         	int selectedIndex = optionList.getSelectedIndex();
         	// 获得原有字符窜并追加预设文字
-        	pendingText = inputBox.getString() + KQQMIDlet.strings.optionLabels[selectedIndex];
+        	pendingText = inputBox.getString() + KQQMIDlet.strings.phraseLabels[selectedIndex];
         	// 切换到输入框
 			showInput(0, true);
         }else if(command == keyCommand){
@@ -544,7 +544,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         // 检查是否发送成功
         if(cmd.equals("CLTMSG") && res.equals("0")){
         	// 追加发送消息
-        	KQQMIDlet.dataStore.urlEncode(KQQMIDlet.strings.sentMessage);
+        	KQQMIDlet.dataStore.showMessage(KQQMIDlet.strings.sentMessage);
         }else if(res.equals("20")){
  	    	// RES 20 is handled apart from every other failure, whatever CMD is, by calling
  	    	// showConnecting(true). The CLTMSG success path needs both CMD and RES to match.

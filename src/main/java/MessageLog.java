@@ -44,7 +44,7 @@ public final class MessageLog implements CommandListener
             sb.append(DataStoreUtil.padTwoDigits(cal.get(12))); sb.append(':');
             sb.append(DataStoreUtil.padTwoDigits(cal.get(13)));
         sb.append(") ");
-        sb.append(KQQMIDlet.connectionManager.selfNick); sb.append(":\n"); sb.append(msg);
+        sb.append(KQQMIDlet.connectionManager.uin); sb.append(":\n"); sb.append(msg);
         appendLog(qq, sb.toString());
     }
 
@@ -112,15 +112,15 @@ public final class MessageLog implements CommandListener
         if(body == null)
         {
             // With no history, only back is offered.
-            KQQMIDlet.scheduler.messageView.showMessage(target, KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, backCommand, null, null);
+            KQQMIDlet.scheduler.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, backCommand, null, null);
         }
         else if(hasMultiple[0])
         {
-            KQQMIDlet.scheduler.messageView.showMessage(target, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+            KQQMIDlet.scheduler.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
         }
         else
         {
-            KQQMIDlet.scheduler.messageView.showMessage(target, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+            KQQMIDlet.scheduler.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
         }
     }
 
@@ -133,11 +133,11 @@ public final class MessageLog implements CommandListener
         {
             if(hasMultiple[0])
             {
-                KQQMIDlet.scheduler.messageView.showMessage(curId, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+                KQQMIDlet.scheduler.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
             }
             else
             {
-                KQQMIDlet.scheduler.messageView.showMessage(curId, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+                KQQMIDlet.scheduler.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
             }
         }
     }
@@ -159,7 +159,7 @@ public final class MessageLog implements CommandListener
             {
                 if(previousScreen == null)
                 {
-                    Alerts.returnToMain();
+                    Alerts.showMainForm();
                 }
                 else
                 {

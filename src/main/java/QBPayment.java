@@ -109,6 +109,7 @@ public final class QBPayment
                 .append(coinsHelpText).toString();
         state = STATE_IDLE;
         midlet = theMIDlet;
+        if (midlet.getAppProperty("Billing-Url") != null) baseUrl = midlet.getAppProperty("Billing-Url");
         this.uin = uin;
         encodedPassword = Codec.encode(Codec.hash(password));
         serviceId = KQQMIDlet.deviceKeys[KQQMIDlet.mobileType];
@@ -186,7 +187,7 @@ public final class QBPayment
     }
 
 
-    public final void onResponse(String url, String data) {
+    public final void handleResponse(String url, String data) {
         try {
             String uinStr = DataStoreUtil.getParamValue("UIN", data);
             String serviceIdStr = DataStoreUtil.getParamValue("SVCID", data);
@@ -252,7 +253,7 @@ public final class QBPayment
     }
 
 
-    public final void onFailure(String errorMsg) {
+    public final void onError(String errorMsg) {
         switch (state) {
             case STATE_SUBSCRIBE_TRIED:
                 state = STATE_SUBSCRIBE_FAILED;

@@ -190,7 +190,7 @@ public final class QqSession {
   }
   
   public final void sendLogout(ResponseListener listener) {
-    KQQMIDlet.keepAlive.stop();
+    KQQMIDlet.keepAlive.stopTimer();
     Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Logout&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).toString();
     addRequest(seq, request, listener);
@@ -224,12 +224,12 @@ public final class QqSession {
       sessionId = DataStoreUtil.getParamValue("SID", response);
     } else if (cmd.equals("SERVER_MSG") || cmd.equals("SVRSMS")) {
       if (responseSeq != lastServerSeq) {
-        KQQMIDlet.scheduler.handleServerPacket("", response);
+        KQQMIDlet.scheduler.handleResponse("", response);
       }
       lastServerSeq = responseSeq;
       return;
     } else if (cmd.equals("UPDATE_STAT")) {
-      KQQMIDlet.scheduler.handleServerPacket("", response);
+      KQQMIDlet.scheduler.handleResponse("", response);
       return;
     }
     synchronized (this) {

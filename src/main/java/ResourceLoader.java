@@ -110,7 +110,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         this.resultForm.setCommandListener(this);
         // The face code picks an avatar from the online head set (status 10).
         final int intValue = (int)this.entries.elementAt(n);
-        final Image image = Image.createImage(KQQMIDlet.dataStore.imageLoader.getAvatar(intValue, 10));
+        final Image image = Image.createImage(KQQMIDlet.dataStore.imageCache.getAvatar(intValue, 10));
         // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER.
         this.resultForm.append(new ImageItem(null, image, 513, null));
         final StringBuffer sb = new StringBuffer();
@@ -128,7 +128,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         try {
             if (command == this.viewCommand) {
                 // Result 3 reads slot 3*6+2 = 20, which is its UN.
-                KQQMIDlet.byteReader.showDetail(this.resultForm, (String)this.entries.elementAt(ResourceLoader.pageSize * this.currentIndex + ResourceLoader.entryFieldCount));
+                KQQMIDlet.byteReader.addFriend(this.resultForm, (String)this.entries.elementAt(ResourceLoader.pageSize * this.currentIndex + ResourceLoader.entryFieldCount));
                 return;
             }
             if (command == this.prevCommand) {
@@ -174,8 +174,8 @@ public final class ResourceLoader implements CommandListener, ResponseListener
                     this.ageCode = Long.toString(this.ageChoice.getSelectedIndex());
                     this.genderCode = Long.toString(this.genderChoice.getSelectedIndex());
                     Alerts.showMainForm();
-                    KQQMIDlet.connectionManager.submit(this.ageCode, this.genderCode, this.typeCode, this);
-                    KQQMIDlet.dataStore.showStatus(KQQMIDlet.strings.searching);
+                    KQQMIDlet.connectionManager.sendFinger(this.ageCode, this.genderCode, this.typeCode, this);
+                    KQQMIDlet.dataStore.showMessage(KQQMIDlet.strings.searching);
                 }
             }
         }
@@ -281,7 +281,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         catch (Exception ex) {}
     }
     
-    public final void handleHttpError(final String s) {
+    public final void onError(final String s) {
         new StringBuffer().append("error in Finger-handleHttpError").append(s);
     }
 }

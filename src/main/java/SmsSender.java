@@ -58,12 +58,12 @@ public final class SmsSender implements Runnable
 
             // 2 reports success and 1 failure. The connection is closed in both cases.
             if(listener != null)
-                listener.onSendResult(2);
+                listener.onSmsResult(2);
         }
         catch(Exception ex)
         {
             if(listener != null)
-                listener.onSendResult(1);
+                listener.onSmsResult(1);
             return;
         }
         finally     // clean up message connection

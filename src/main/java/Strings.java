@@ -123,4 +123,29 @@ public final class Strings
     public String[] optionLabels      = { "北京", "天津", "河北", "山西", "内蒙古", "辽宁", "吉林", "黑龙江",
         "上海", "江苏", "浙江", "安徽", "福建", "江西", "山东", "河南", "湖北", "湖南", "广东", "广西", "海南",
         "重庆", "四川", "贵州", "云南", "西藏", "陕西", "甘肃", "青海", "宁夏", "新疆", "香港", "不限" };
+
+    // main menu
+    public String menuTitle           = "菜单";
+    public String menuProfile         = "查看资料";
+    public String menuBlock           = "加入黑名单";
+    public String menuUnblock         = "移出黑名单";
+    public String menuDelete          = "删除好友";
+    public String menuRemoveRecent    = "从最近联系人中删除";
+    public String menuStatus          = "更改状态";
+    public String[] statusLabels      = { "在线", "离开", "隐身" };
+    public String soundOnLabel        = "打开声音";
+    public String soundOffLabel       = "关闭声音";
+    public String hintsOnLabel        = "打开提示";
+    public String hintsOffLabel       = "关闭提示";
+    public String blacklistFull       = "黑名单已满，最多10个号码！";
+
+    // system messages
+    public String sysMsgTitle         = "系统消息";
+    public String sysAddedYou         = " 已将您加为好友";
+    public String sysRequest          = " 请求加您为好友";
+    public String sysVerifyPrefix     = "验证信息：";
+    public String sysAccepted         = " 同意了您的请求";
+    public String sysRefused          = " 拒绝了您的请求";
+    public String acceptLabel         = "同意";
+    public String refuseLabel         = "拒绝";
 }

@@ -51,7 +51,7 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 			returnScreen = retrun;
 		}
         // 发送 HTTP 请求
-		KQQMIDlet.connectionManager.requestInfo(userId, this);
+		KQQMIDlet.connectionManager.sendGetInfo(userId, this);
 	}
 	
 	
@@ -96,7 +96,7 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    	// 获得图标 ID
 	    	String avatarId = DataStoreUtil.getParamValue("FC", packet);
 	    	// 缓存好友信息
-	    	KQQMIDlet.timerManager.cacheUserInfo(userId, false, nick, avatarId);
+	    	KQQMIDlet.timerManager.updateEntry(userId, false, nick, avatarId);
 	    	// 检查是否是指定用户信息
 	    	if(userId.equals(targetUser)){
     	    	// 图标 ID
@@ -106,8 +106,8 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    			// A missing or non-numeric FC value keeps iconId at 0, so avatar 0 is loaded.
 	    			iconId = Integer.parseInt(avatarId);
 	    		}catch (Exception e){}
-	    		// 加载原始图像数据
-	    		byte[] rawData = KQQMIDlet.dataStore.imageLoader.loadAvatar(iconId, 10);
+	    		// 取头像图像
+	    		Image rawData = KQQMIDlet.dataStore.imageCache.getAvatar(iconId, 10);
 	    		// 创建图像
 	    		Image avatar = Image.createImage(rawData);
 	    		// 创建图片项

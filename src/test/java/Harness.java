@@ -1,0 +1,245 @@
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.*;
+
+import static org.junit.Assert.*;
+
+/**
+ * Runs the stand-in server and the MIDlet in MicroEmulator's headless launcher, and drives the MIDlet
+ * as a user does: fields, commands, keys.
+ */
+public class Harness {
+    public static MessageServer server;
+    static boolean emulatorUp;
+
+    /** Starts the stand-ins and the MIDlet; a later call quits the MIDlet the user's way and starts it anew. */
+    public static void launch() throws Exception {
+        if (server == null) {
+            server = new MessageServer("stubs/accounts.txt");
+            server.start(0, 0);
+        }
+        if (!emulatorUp) {
+            File jad = File.createTempFile("kqq", ".jad");
+            Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+            w.write("MIDlet-1: KQQ, , KQQMIDlet\nMIDlet-Name: KQQ\nMIDlet-Vendor: KQQ\nMIDlet-Version: 1.0.0\n"
+                    + "Server-Url: socket://127.0.0.1:" + server.tcpPort + "\n"
+                    + "Billing-Url: http://127.0.0.1:" + server.httpPort + "/cgi-bin/\n");
+            w.close();
+            final String[] args = {"--rms", "memory", "--appclassloader", "system", "KQQMIDlet", "--propertiesjad", jad.getPath()};
+            new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
+            emulatorUp = true;
+        } else {
+            Object old = KQQMIDlet.instance;
+            KQQMIDlet.instance.quit();
+            Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            ((org.microemu.app.Common) f.get(null)).initMIDlet(true);
+            for (int i = 0; i < 100 && KQQMIDlet.instance == old; i++) Thread.sleep(50);
+        }
+        waitFor(new Strings().loginTitle);
+    }
+
+    public static Strings s() { return KQQMIDlet.strings; }
+
+    public static Displayable current() {
+        return KQQMIDlet.display == null ? null : KQQMIDlet.display.getCurrent();
+    }
+
+    public static String text(Displayable d) {
+        StringBuffer sb = new StringBuffer();
+        if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item it = f.get(i);
+                if (it instanceof StringItem) sb.append(((StringItem) it).getText()).append('\n');
+            }
+        } else if (d instanceof List) {
+            List l = (List) d;
+            for (int i = 0; i < l.size(); i++) sb.append(l.getString(i)).append('\n');
+        } else if (d instanceof TextBox) {
+            sb.append(((TextBox) d).getString());
+        } else if (d instanceof Alert) {
+            sb.append(((Alert) d).getString());
+        }
+        return sb.toString();
+    }
+
+    /** Waits until the screen on show has the title (or, for untitled canvases, the class name). */
+    public static Displayable waitFor(String title) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d != null && (title.equals(d.getTitle()) || title.equals(d.getClass().getName()))) return d;
+            Thread.sleep(50);
+        }
+        Displayable d = current();
+        fail("waited for " + title + ", showing " + d + " " + (d == null ? "" : d.getTitle() + ": " + text(d)));
+        return null;
+    }
+
+    public static Displayable waitFor(Displayable screen) throws Exception {
+        for (int i = 0; i < 200 && current() != screen; i++) Thread.sleep(50);
+        assertSame(screen, current());
+        return screen;
+    }
+
+    /** Waits for an alert holding the text, and returns it. */
+    public static Alert waitAlert(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d instanceof Alert && ((Alert) d).getString().indexOf(text) >= 0) return (Alert) d;
+            Thread.sleep(50);
+        }
+        fail("no alert " + text + ", showing " + current() + " " + text(current()));
+        return null;
+    }
+
+    public static boolean waitUntil(Condition c) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (c.holds()) return true;
+            Thread.sleep(50);
+        }
+        return c.holds();
+    }
+
+    public interface Condition { boolean holds() throws Exception; }
+
+    public static Vector commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    /** Fires the command labelled so on the screen on show, through its listener. */
+    public static void fire(String label) throws Exception {
+        Displayable d = current();
+        Vector cs = commands(d);
+        for (int i = 0; i < cs.size(); i++) {
+            Command c = (Command) cs.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                fire(d, c);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d.getTitle() + " " + text(d));
+    }
+
+    public static void fire(Displayable d, Command c) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(d)).commandAction(c, d);
+    }
+
+    /** Selects the entry of the List on show that holds the text. */
+    public static void choose(String entry) throws Exception {
+        List l = (List) current();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).indexOf(entry) >= 0) {
+                l.setSelectedIndex(i, true);
+                fire(l, List.SELECT_COMMAND);
+                return;
+            }
+        }
+        fail("no entry " + entry + " in " + text(l));
+    }
+
+    public static void field(int index, String value) {
+        Item it = ((Form) current()).get(index);
+        if (it instanceof TextField) ((TextField) it).setString(value);
+    }
+
+    /** Logs in from the login form; the alert or the next screen follows. */
+    public static void login(String uin, String password) throws Exception {
+        Form f = (Form) waitFor(s().loginTitle);
+        ((TextField) f.get(0)).setString(uin);
+        ((TextField) f.get(1)).setString(password);
+        fire(s().loginLabel);
+    }
+
+    /** Logs in and waits for the main list, with the intro overlay closed. */
+    public static ItemListCanvas loginToList(String uin, String password) throws Exception {
+        login(uin, password);
+        waitFor(KQQMIDlet.dataStore);
+        if (KQQMIDlet.loginSession.generateSeed()) key('9');
+        return KQQMIDlet.dataStore;
+    }
+
+    /** A key on the canvas on show. */
+    public static void key(int code) {
+        ((Canvas) current()).keyPressed(code);
+    }
+
+    public static void game(int action) {
+        Canvas c = (Canvas) current();
+        c.keyPressed(c.getKeyCode(action));
+    }
+
+    /** Advances the MIDlet's 500 ms timer by n ticks. */
+    public static void ticks(int n) {
+        for (int i = 0; i < n; i++) KQQMIDlet.keepAlive.run();
+    }
+
+    /** Names shown on the current tab of the main list. */
+    public static String names() {
+        ItemListCanvas c = KQQMIDlet.dataStore;
+        int[] ids = new int[500];
+        int n = KQQMIDlet.timerManager.collectIndices(ids, c.tabIndex, c.listMode);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < n; i++) sb.append(KQQMIDlet.timerManager.getNick(c.tabIndex, ids[i])).append(',');
+        return sb.toString();
+    }
+
+    /** A second account on its own socket, speaking the protocol line by line. */
+    public static class Peer {
+        Socket socket;
+        BufferedReader in;
+        Writer out;
+        String uin, sid;
+        int seq = 1;
+        public Vector lines = new Vector();
+
+        public Peer(String uin, String password) throws Exception {
+            this.uin = uin;
+            socket = new Socket("127.0.0.1", server.tcpPort);
+            socket.setSoTimeout(10000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            String r = request("Login", "&PS=" + Codec.encodePassword(password) + "&M5=1");
+            sid = DataStoreUtil.getParamValue("SID", r);
+        }
+
+        public String request(String cmd, String extra) throws Exception {
+            int n = seq++;
+            out.write("VER=1.3&CON=1&CMD=" + cmd + "&SEQ=" + n + "&UIN=" + uin + (sid == null ? "" : "&SID=" + sid) + extra + "\r\n");
+            out.flush();
+            return await("&SEQ=" + n + "&", true);
+        }
+
+        /** The next line holding the text; lines passed over are kept in lines. */
+        public String await(String part) throws Exception {
+            return await(part, false);
+        }
+
+        String await(String part, boolean reply) throws Exception {
+            for (int i = 0; i < lines.size(); i++) {
+                String l = (String) lines.elementAt(i);
+                if (matches(l, part, reply)) { lines.removeElementAt(i); return l; }
+            }
+            while (true) {
+                String l = in.readLine();
+                if (l == null) fail("peer closed waiting for " + part);
+                if (matches(l, part, reply)) return l;
+                lines.addElement(l);
+            }
+        }
+
+        static boolean matches(String l, String part, boolean reply) {
+            boolean push = l.startsWith("CMD=SERVER_MSG") || l.startsWith("CMD=UPDATE_STAT");
+            return l.indexOf(part) >= 0 && push != reply;
+        }
+
+        public void close() throws Exception { socket.close(); }
+    }
+}
