@@ -42,6 +42,10 @@ public class Harness {
         waitFor(new Strings().loginTitle);
     }
 
+    public static MessageServer.Account account(String uin) {
+        return (MessageServer.Account) server.accounts.get(uin);
+    }
+
     public static Strings s() { return KQQMIDlet.strings; }
 
     public static Displayable current() {
@@ -167,13 +171,13 @@ public class Harness {
     }
 
     /** A key on the canvas on show. */
-    public static void key(int code) {
-        ((Canvas) current()).keyPressed(code);
+    public static void key(int code) throws Exception {
+        Displayable c = current();
+        c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
     }
 
-    public static void game(int action) {
-        Canvas c = (Canvas) current();
-        c.keyPressed(c.getKeyCode(action));
+    public static void game(int action) throws Exception {
+        key(((Canvas) current()).getKeyCode(action));
     }
 
     /** Advances the MIDlet's 500 ms timer by n ticks. */
