@@ -9,7 +9,7 @@ import javax.microedition.io.SocketConnection;
 public final class Communicator
         extends Thread {
 
-    public int state = 0;
+    public volatile int state = 0;
     public static int STATE_IDLE = 0; // 空闲状态
     public static int STATE_CONNECTING = 1; // 正在连接
     public static int STATE_CONNECTED = 2; // 已经连接

@@ -272,6 +272,12 @@ final public class DataStoreUtil { //各种对象和字符串方法
 				// are never split across lines.
 				if (originLen > 0 && c == escapeChar) {
 					if (i + 1 == len) { //最后一个字符是转义符,不再添加
+						// Only the escape char is dropped; the text before it still ends the last line.
+						if (i > startIndex) {
+							lineChars = new char[i - startIndex];
+							System.arraycopy(chars, startIndex, lineChars, 0, i - startIndex);
+							lines.addElement(lineChars);
+						}
 						break;
 					}
 					// If the pair would overflow, i-- cancels the i++ below, so the line is cut

@@ -413,7 +413,8 @@ public final class FriendList implements ResponseListener
             }
         }
 
-        for(i=0; i<scanCursor; i++)
+        // The cursor may lie past the end after a friend was removed.
+        for(i=0; i<scanCursor && i<friendCount; i++)
         {
             // wrap to beginning of list
             qq = (QqNumber)friends.elementAt(i);
