@@ -241,6 +241,11 @@ public class MessageServer {
       return;
     }
     c.send(head + ans);
+    // the advertisements of the login follow the friend list
+    for (int i = 0; up.equals("LIST") && i < ads.size(); i++) {
+      String[] ad = (String[]) ads.elementAt(i);
+      if (ad[1].equals("1")) deliver(me, "513", ad[2], adText(ad[0]));
+    }
   }
 
   private void login(Conn c, Account a, String ps, String head) {
@@ -262,10 +267,6 @@ public class MessageServer {
     online.put(a.uin, c);
     c.send(head + "0&RS=0&SID=" + sid);
     stat(a.uin, 10);
-    for (int i = 0; i < ads.size(); i++) {
-      String[] ad = (String[]) ads.elementAt(i);
-      if (ad[1].equals("1")) deliver(a, "513", ad[2], adText(ad[0]));
-    }
   }
 
   // the session ends (Logout, dropped connection): friends see it offline

@@ -186,6 +186,10 @@ public class AdsConnectionTest extends Harness {
     public void droppedSocketShowsDisconnectedAfterNextRequest() throws Exception {
         launch();
         loginToList("10001", "pass1");
+        // the first status query is answered: from now on a lost connection means reconnecting
+        assertTrue(waitUntil(new Condition() {
+            public boolean holds() { return !KQQMIDlet.keepAlive.firstLoad; }
+        }));
         server.stop();
         Thread.sleep(2000);  // the server is away for a while
         server.start(server.tcpPort, server.httpPort);
