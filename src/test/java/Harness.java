@@ -185,6 +185,29 @@ public class Harness {
         for (int i = 0; i < n; i++) KQQMIDlet.keepAlive.run();
     }
 
+    /** UNs of the requests queued in the session for the listener, oldest first. */
+    public static String requestsFor(Object listener) throws Exception {
+        String s = "";
+        String[] names = {"requestList", "pendingRequests"};
+        for (int n = 0; n < 2; n++) {
+            Field f = QqSession.class.getDeclaredField(names[n]);
+            f.setAccessible(true);
+            Vector v = (Vector) f.get(KQQMIDlet.connectionManager);
+            for (int i = 0; i < v.size(); i++) {
+                Request r = (Request) v.elementAt(i);
+                if (r.responseListener == listener) s += DataStoreUtil.getParamValue("UN", r.requestData) + ",";
+            }
+        }
+        return s;
+    }
+
+    /** The wrapped lines the message screen holds. */
+    public static Vector messageLines(MessageCenter m) throws Exception {
+        Field f = MessageCenter.MessageCanvas.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        return (Vector) f.get(m.messageCanvas);
+    }
+
     /** Names shown on the current tab of the main list. */
     public static String names() {
         ItemListCanvas c = KQQMIDlet.dataStore;

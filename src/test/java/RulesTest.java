@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Vector;
@@ -255,22 +254,6 @@ public class RulesTest {
     assertEquals("2,4,5,6,7,8,9,10,3,11,", recent(fl));
   }
 
-  /** UNs of the GetInfo requests queued for the listener, oldest first. */
-  static String sent(Object listener) throws Exception {
-    String s = "";
-    String[] names = {"requestList", "pendingRequests"};
-    for (int n = 0; n < 2; n++) {
-      Field f = QqSession.class.getDeclaredField(names[n]);
-      f.setAccessible(true);
-      Vector v = (Vector) f.get(KQQMIDlet.connectionManager);
-      for (int i = 0; i < v.size(); i++) {
-        Request r = (Request) v.elementAt(i);
-        if (r.responseListener == listener) s += DataStoreUtil.getParamValue("UN", r.requestData) + ",";
-      }
-    }
-    return s;
-  }
-
   static void tick(FriendList f, int n) {
     for (int i = 0; i < n; i++) f.onTick();
   }
@@ -287,9 +270,9 @@ public class RulesTest {
     info(f, "20002&NK=B");
     f.enablePolling();
     tick(f, 39);
-    assertEquals("", sent(f));
+    assertEquals("", Harness.requestsFor(f));
     tick(f, 1); // every 40th tick, fetched friends skipped
-    assertEquals("20003,", sent(f));
+    assertEquals("20003,", Harness.requestsFor(f));
     info(f, "20003&NK=C");
     info(f, "20003&NK=Z"); // later poll result ignored
     assertEquals("C", f.getNick(1, 2));
@@ -297,20 +280,14 @@ public class RulesTest {
     tick(f, 40); // nothing to fetch: polling halts
     f.insertEntry(new QqNumber(20004L), 1);
     tick(f, 40);
-    assertEquals("20003,", sent(f));
+    assertEquals("20003,", Harness.requestsFor(f));
     f.onError("x"); // an error lets polling resume
     tick(f, 80); // and it wraps to the still-unfetched friend
-    assertEquals("20003,20004,20004,", sent(f));
+    assertEquals("20003,20004,20004,", Harness.requestsFor(f));
   }
 
   void push(String line) {
     mc.handleResponse("", "RES=0&CMD=" + line);
-  }
-
-  static String shown(MessageCenter m) throws Exception {
-    Field f = MessageCenter.MessageCanvas.class.getDeclaredField("lines");
-    f.setAccessible(true);
-    return lines((Vector) f.get(m.messageCanvas));
   }
 
   static void waitText(final String part) throws Exception {
@@ -347,10 +324,10 @@ public class RulesTest {
     waitText("30001" + KQQMIDlet.strings.sysAccepted);
     assertEquals(0, mc.pendingCount);
     mc.displayNext(false, 30001);
-    assertTrue(shown(mc).endsWith("a,1|"));
+    assertTrue(lines(Harness.messageLines(mc)).endsWith("a,1|"));
     assertEquals(20002, mc.firstMessageId());
     mc.displayNext(true, 0); // 0 takes the oldest
-    assertTrue(shown(mc).endsWith("hi there|"));
+    assertTrue(lines(Harness.messageLines(mc)).endsWith("hi there|"));
     assertEquals(0, mc.firstMessageId());
   }
 
