@@ -11,9 +11,8 @@ import static org.junit.Assert.*;
 
 /** Advertisements (manual, automatic, HTTP, SMS) and a lost connection. */
 public class AdsConnectionTest extends Harness {
-    // A second service account of the test's own, in 10001's list. 8000's own row can't show its
-    // profile ad: once opened, the ad 8000 pushes at login is kept as 8000's item.
-    static final long SVC = 8001;
+    // the service account in 10001's list whose profile is an advertisement
+    static final long SVC = 8000;
 
     @BeforeClass
     public static void up() throws Exception {
@@ -21,16 +20,9 @@ public class AdsConnectionTest extends Harness {
         account("10001").subscribed = true;
         account("10002").subscribed = true;
         account("8000").subscribed = true;
-        MessageServer.Account a = new MessageServer.Account();
-        a.uin = "" + SVC;
-        a.password = "x";
-        a.nick = "客服二";
-        a.addMode = 2;
-        server.accounts.put(a.uin, a);
-        account("10001").friends.addElement(a.uin);
     }
 
-    /** Fresh MIDlet, 8001's profile set, 8000 online, 10001 logged in; the pushed ad is opened to free the handler. */
+    /** Fresh MIDlet, 8000's profile set, 8000 online, 10001 logged in; the pushed ad is opened to free the handler. */
     private static Peer adSession(String profile) throws Exception {
         account("" + SVC).profile = profile;
         launch();
@@ -41,10 +33,10 @@ public class AdsConnectionTest extends Harness {
         return svc;
     }
 
-    /** Key '5' opens the ad that 8000 pushed at login, once it waits as a message from 8000. */
+    /** Key '5' opens the ad that 8001 pushed at login, once it waits as a message from 8001. */
     private static void openPushedAd() throws Exception {
         assertTrue(waitUntil(new Condition() {
-            public boolean holds() { return KQQMIDlet.scheduler.indexOfMessage(8000) >= 0; }
+            public boolean holds() { return KQQMIDlet.scheduler.indexOfMessage(8001) >= 0; }
         }));
         key('5');
     }

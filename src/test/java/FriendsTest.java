@@ -206,17 +206,17 @@ public class FriendsTest extends Harness {
             menu(s().menuDelete);
             waitFor(KQQMIDlet.dataStore);
             assertFalse(shown(10003L));
-            // the advertisement from 8000 queues an item and puts 8000 in the recent list
+            // the advertisement from 8001 queues an item and puts 8001 in the recent list
             assertTrue(tickUntil(new Condition() {
                 public boolean holds() {
-                    return KQQMIDlet.scheduler.indexOfMessage(8000L) >= 0 && KQQMIDlet.timerManager.findIndex(0, 8000L) >= 0;
+                    return KQQMIDlet.scheduler.indexOfMessage(8001L) >= 0 && KQQMIDlet.timerManager.findIndex(0, 8001L) >= 0;
                 }
             }));
             tab(0);
-            select(8000L);
+            select(8001L);
             menu(s().menuRemoveRecent);
             waitFor(KQQMIDlet.dataStore);
-            assertFalse(shown(8000L));
+            assertFalse(shown(8001L));
             flush();
             launch();
             loginToList("10001", "pass1");

@@ -63,7 +63,7 @@ public class MainListTest extends Harness {
         assertTrue(names(), names().startsWith("小红,"));
         game(Canvas.RIGHT);
         assertEquals(2, c.tabIndex);
-        assertEquals(8000L, selected());
+        assertEquals(8001L, selected());
         game(Canvas.RIGHT);
         assertEquals(3, c.tabIndex);
         assertEquals("", names());
@@ -73,7 +73,7 @@ public class MainListTest extends Harness {
         assertEquals(3, c.tabIndex);
         for (int i = 0; i < 4; i++) game(Canvas.LEFT);
         assertEquals(0, c.tabIndex);
-        assertEquals(8000L, selected());
+        assertEquals(8001L, selected());
         game(Canvas.RIGHT);
         assertEquals(1, c.tabIndex);
         assertEquals(10005L, selected());

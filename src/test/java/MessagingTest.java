@@ -38,7 +38,7 @@ public class MessagingTest extends Harness {
         alice.request("CLTMSG", "&UN=10001&MG=batch%20one");
         red.request("CLTMSG", "&UN=10001&MG=from%20red");
         loginToList("10001", "pass1");
-        waitQueued(8000);  // the advertisement pushed at login is queued first
+        waitQueued(8001);  // the advertisement pushed at login is queued first
         assertEquals(-1, KQQMIDlet.scheduler.indexOfMessage(10002));
         ticks(130);        // one Hello
         waitQueued(10002);
