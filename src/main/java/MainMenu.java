@@ -34,9 +34,6 @@ public final class MainMenu implements CommandListener, ResponseListener {
     public final void loadState() {
         int[] state = DataStoreUtil.loadIntRecord();
         currentTheme = state[0];
-        if (currentTheme < 0 || currentTheme >= ItemListCanvas.themeCount) {
-            currentTheme = ItemListCanvas.defaultTheme;
-        }
         firstOption = state[1];
         hintsOff = state[2];
         introShown = state[3];

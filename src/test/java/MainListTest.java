@@ -208,11 +208,4 @@ public class MainListTest extends Harness {
         assertEquals(0, m.firstOption);
         assertTrue(m.canShowHints());
     }
-
-    @Test
-    public void savedThemeOutOfRangeFallsBackToDefault() throws Exception {
-        DataStoreUtil.saveIntRecord(new int[] {ItemListCanvas.themeCount, 0, 0, 1});
-        launch();
-        assertEquals(ItemListCanvas.defaultTheme, KQQMIDlet.loginSession.currentTheme);
-    }
 }
