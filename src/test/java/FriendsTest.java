@@ -20,7 +20,7 @@ public class FriendsTest extends Harness {
             waitFor(KQQMIDlet.dataStore);
             assertTrue(tickUntil(new Condition() {
                 public boolean holds() { return shown(10004L) && names().indexOf("Bob") >= 0; }
-            }));
+            }, 250));
         } finally {
             account("10001").friends.removeElement("10004");
         }
@@ -211,7 +211,7 @@ public class FriendsTest extends Harness {
                 public boolean holds() {
                     return KQQMIDlet.scheduler.indexOfMessage(8001L) >= 0 && KQQMIDlet.timerManager.findIndex(0, 8001L) >= 0;
                 }
-            }));
+            }, 250));
             tab(0);
             select(8001L);
             menu(s().menuRemoveRecent);
@@ -264,14 +264,6 @@ public class FriendsTest extends Harness {
     }
 
     // runs the MIDlet's timer, whose ticks send the requests it throttles, until c holds
-    private static boolean tickUntil(Condition c) throws Exception {
-        for (int i = 0; i < 250 && !c.holds(); i++) {
-            ticks(1);
-            Thread.sleep(40);
-        }
-        return c.holds();
-    }
-
     // lets the throttled requests out before a peer waits for their effect
     private static void flush() throws Exception {
         for (int i = 0; i < 120; i++) {
@@ -284,7 +276,7 @@ public class FriendsTest extends Harness {
     private static void see(final String part) throws Exception {
         boolean seen = tickUntil(new Condition() {
             public boolean holds() { return current() != null && text(current()).indexOf(part) >= 0; }
-        });
+        }, 250);
         assertTrue("no " + part + " in " + (current() == null ? "" : text(current())), seen);
     }
 
@@ -292,7 +284,7 @@ public class FriendsTest extends Harness {
     private static void showPending() throws Exception {
         assertTrue(tickUntil(new Condition() {
             public boolean holds() { return KQQMIDlet.scheduler.pendingCount > 0; }
-        }));
+        }, 250));
         waitFor(KQQMIDlet.dataStore);
         key('5');
     }

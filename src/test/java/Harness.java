@@ -208,6 +208,15 @@ public class Harness {
         return (Vector) f.get(m.messageCanvas);
     }
 
+    /** Runs the timer a tick at a time, at most max ticks, until the condition holds, then waits for it. */
+    public static boolean tickUntil(Condition c, int max) throws Exception {
+        for (int i = 0; i < max && !c.holds(); i++) {
+            ticks(1);
+            Thread.sleep(20);
+        }
+        return waitUntil(c);
+    }
+
     /** Names shown on the current tab of the main list. */
     public static String names() {
         ItemListCanvas c = KQQMIDlet.dataStore;

@@ -29,14 +29,6 @@ public class MainListTest extends Harness {
     }
 
     /** Runs the timer faster than real time (a few ticks at a time, letting replies in) until c holds. */
-    private static boolean tickUntil(Condition c, int max) throws Exception {
-        for (int i = 0; i < max && !c.holds(); i += 5) {
-            ticks(5);
-            Thread.sleep(20);
-        }
-        return waitUntil(c);
-    }
-
     /** Position of the cursor's item in the current tab's list. */
     private static int pos() {
         ItemListCanvas c = KQQMIDlet.dataStore;

@@ -51,9 +51,9 @@ public class MessagingTest extends Harness {
         // the stranger is on tab 2; its nick comes by GetInfo, which opens no profile
         game(Canvas.RIGHT);
         assertEquals(2, KQQMIDlet.dataStore.tabIndex);
-        assertTrue(names(), ticking(new Condition() {
+        assertTrue(names(), tickUntil(new Condition() {
             public boolean holds() { return names().indexOf("小红") >= 0; }
-        }));
+        }, 200));
         assertSame(KQQMIDlet.dataStore, current());
         openRow(2, 10005);
         assertTrue(waitShown("from red").startsWith("小红 - "));
@@ -150,9 +150,9 @@ public class MessagingTest extends Harness {
         key(-6);
         waitFor(s().menuTitle);
         choose(s().menuProfile);
-        assertTrue(ticking(new Condition() {
+        assertTrue(tickUntil(new Condition() {
             public boolean holds() { return s().userInfoTitle.equals(current().getTitle()); }
-        }));
+        }, 200));
         assertEquals(s().nickPrefix + "Alice\n" + s().uinPrefix + "10002\n" + s().genderFemale + "\n"
                 + s().agePrefix + "1\n" + s().locationPrefix + "2\nHello, world & friends\n", text(current()));
         fire(s().backLabel);
@@ -198,14 +198,6 @@ public class MessagingTest extends Harness {
     }
 
     // waits while the timer runs fast, for replies to throttled requests
-    private static boolean ticking(Condition c) throws Exception {
-        for (int i = 0; i < 100 && !c.holds(); i++) {
-            ticks(2);
-            Thread.sleep(50);
-        }
-        return c.holds();
-    }
-
     private static long rowUin() {
         ItemListCanvas c = KQQMIDlet.dataStore;
         return KQQMIDlet.timerManager.getUin(c.tabIndex, c.currentItemId());
