@@ -65,6 +65,7 @@ public class MessagingTest extends Harness {
     public void fireOnFriendWithoutMessageOpensComposerAndSends() throws Exception {
         Peer alice = new Peer("10002", "pass2");
         loginToList("10001", "pass1");
+        settled(true);
         openRow(1, 10002);
         ((TextBox) waitFor(s().inputTitle)).setString("at 8, fish & chips");
         fire(s().sendLabel);
@@ -77,6 +78,7 @@ public class MessagingTest extends Harness {
     public void composerRefusesEmptyTextAndAppendsEmoticonAndPhrase() throws Exception {
         Peer alice = new Peer("10002", "pass2");
         loginToList("10001", "pass1");
+        settled(true);
         openRow(1, 10002);
         TextBox box = (TextBox) waitFor(s().inputTitle);
         // empty text: an alert, then back to the box, nothing sent
@@ -135,6 +137,7 @@ public class MessagingTest extends Harness {
     @Test
     public void historyOfContactWithoutMessagesSaysSo() throws Exception {
         loginToList("10001", "pass1");
+        settled(false);
         selectRow(10003);
         key(-6);
         waitFor(s().menuTitle);
@@ -146,6 +149,7 @@ public class MessagingTest extends Harness {
     @Test
     public void profileShowsServerInfoAndBackReturnsToList() throws Exception {
         loginToList("10001", "pass1");
+        settled(false);
         selectRow(10002);
         key(-6);
         waitFor(s().menuTitle);
@@ -191,13 +195,19 @@ public class MessagingTest extends Harness {
         }));
     }
 
+    // the reloads after login are done (the status sync when a friend is online, the login
+    // advertisement), so they can't move the cursor between selecting a row and acting on it
+    private static void settled(boolean friendOnline) throws Exception {
+        if (friendOnline) waitNames("Alice");
+        waitQueued(8001);
+    }
+
     private static void waitNames(final String nick) throws Exception {
         assertTrue(names(), waitUntil(new Condition() {
             public boolean holds() { return names().indexOf(nick) >= 0; }
         }));
     }
 
-    // waits while the timer runs fast, for replies to throttled requests
     private static long rowUin() {
         ItemListCanvas c = KQQMIDlet.dataStore;
         return KQQMIDlet.timerManager.getUin(c.tabIndex, c.currentItemId());
