@@ -1,4 +1,4 @@
-// Stand-in for the messaging server (TCP lines, /work/shared/PROTOCOL.md) and the billing page (HTTP),
+// Stand-in for the messaging server (the line protocol of QqSession, over TCP) and the billing page (HTTP),
 // both on loopback, for tests and manual runs of the MIDlet.
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -17,7 +17,8 @@ import java.util.Vector;
 public class MessageServer {
   public static class Account {
     public String uin, password, nick, profile;  // profile "@name": the advertisement of that name
-    public int face, sex, age, region, addMode;  // age: band index; addMode 0 anyone, 1 verify, 2 refuse
+    public String regionName;                    // as the profile shows it
+    public int face, sex, age, region, addMode;  // age in years; region: the search form's code; addMode 0 anyone, 1 verify, 2 refuse
     public Vector friends = new Vector();        // uin Strings
     public boolean subscribed;                   // only a test sets it
     Vector waiting = new Vector();               // String[] {MT, from, escaped MG} for the next Hello
@@ -43,11 +44,13 @@ public class MessageServer {
         a.uin = (String) f.elementAt(1);
         a.password = (String) f.elementAt(2);
         a.nick = (String) f.elementAt(3);
-        int[] n = new int[5];
-        for (int i = 0; i < 5; i++) n[i] = Integer.parseInt((String) f.elementAt(4 + i));
-        a.face = n[0]; a.sex = n[1]; a.age = n[2]; a.region = n[3]; a.addMode = n[4];
-        if (((String) f.elementAt(9)).length() > 0) a.friends = split((String) f.elementAt(9), ',');
-        a.profile = (String) f.elementAt(10);
+        int[] n = new int[4];
+        for (int i = 0; i < 4; i++) n[i] = Integer.parseInt((String) f.elementAt(4 + i));
+        a.face = n[0]; a.sex = n[1]; a.age = n[2]; a.region = n[3];
+        a.regionName = (String) f.elementAt(8);
+        a.addMode = Integer.parseInt((String) f.elementAt(9));
+        if (((String) f.elementAt(10)).length() > 0) a.friends = split((String) f.elementAt(10), ',');
+        a.profile = (String) f.elementAt(11);
         accounts.put(a.uin, a);
       } else if (line.startsWith("D|")) {
         String[] ad = new String[f.size() - 1];
@@ -195,7 +198,7 @@ public class MessageServer {
     } else if (up.equals("GETINFO") && to != null) {
       String pr = to.profile.startsWith("@") ? adText(to.profile.substring(1)) : enc(to.profile);
       ans = "0&UN=" + to.uin + "&NK=" + enc(to.nick) + "&FC=" + to.face + "&SX=" + to.sex + "&AG=" + to.age
-          + "&PV=" + to.region + "&PR=" + pr;
+          + "&PV=" + enc(to.regionName) + "&PR=" + pr;
     } else if (up.equals("ADDTOLIST") && to != null && to != me) {
       if (to.addMode == 0) {
         if (!me.friends.contains(to.uin)) me.friends.addElement(to.uin);
@@ -331,13 +334,18 @@ public class MessageServer {
     Vector[] l = {new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
     for (int i = 0; i < uins.size(); i++) {
       Account a = (Account) accounts.get(uins.elementAt(i));
-      if (a != me && ag.equals("" + a.age) && sx.equals("" + a.sex) && (pv.equals("0") || pv.equals("" + a.region))) {
-        add(l, new String[] {a.uin, enc(a.nick), "" + a.age, "" + a.sex, "" + a.region, "" + a.face});
+      if (a != me && ag.equals("" + ageBand(a.age)) && sx.equals("" + a.sex) && (pv.equals("0") || pv.equals("" + a.region))) {
+        add(l, new String[] {a.uin, enc(a.nick), "" + a.age, "" + a.sex, enc(a.regionName), "" + a.face});
       }
     }
     if (l[0].size() == 0) return "0&SN=0";
     return "0&SN=" + l[0].size() + "&UN=" + join(l[0]) + "&NK=" + join(l[1]) + "&AG=" + join(l[2]) + "&SX=" + join(l[3])
         + "&PV=" + join(l[4]) + "&FC=" + join(l[5]);
+  }
+
+  // the search form's age band ("< 16", "16 - 22", "22 - 30", "30 - 40", "> 40") of an age in years
+  private static int ageBand(int age) {
+    return age < 16 ? 0 : age < 22 ? 1 : age < 30 ? 2 : age < 40 ? 3 : 4;
   }
 
   // the advertisement as AdMsgItem reads it (items escaped), escaped once more as a whole

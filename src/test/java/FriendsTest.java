@@ -56,11 +56,11 @@ public class FriendsTest extends Harness {
         try {
             menu(s().settingsTitle);
             Form f = (Form) waitFor(s().settingsTitle);
-            ((ChoiceGroup) f.get(0)).setSelectedIndex(32, true);  // any region
+            ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true);   // 北京
             ((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);   // 16 - 22
             ((ChoiceGroup) f.get(2)).setSelectedIndex(1, true);   // male
             fire(s().applyLabel);
-            see("小明\n10001\n" + s().genderOtherText + "\n" + s().agePrefix + "1\n" + s().regionPrefix + "2");
+            see("小明\n10001\n" + s().genderOtherText + "\n" + s().agePrefix + "19\n" + s().regionPrefix + "北京");
             fire(s().nextLabel);
             see("Bob\n10004");
             fire(s().nextLabel);

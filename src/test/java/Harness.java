@@ -22,9 +22,9 @@ public class Harness {
             server.start(0, 0);
         }
         if (!emulatorUp) {
-            File jad = File.createTempFile("kqq", ".jad");
+            File jad = File.createTempFile("chat", ".jad");
             Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-            w.write("MIDlet-1: KQQ, , KQQMIDlet\nMIDlet-Name: KQQ\nMIDlet-Vendor: KQQ\nMIDlet-Version: 1.0.0\n"
+            w.write("MIDlet-1: Chat MIDlet, , KQQMIDlet\nMIDlet-Name: Chat MIDlet\nMIDlet-Vendor: Chat MIDlet\nMIDlet-Version: 1.0.0\n"
                     + "Server-Url: socket://127.0.0.1:" + server.tcpPort + "\n"
                     + "Billing-Url: http://127.0.0.1:" + server.httpPort + "/cgi-bin/\n");
             w.close();
@@ -180,9 +180,34 @@ public class Harness {
         key(((Canvas) current()).getKeyCode(action));
     }
 
-    /** Advances the MIDlet's 500 ms timer by n ticks. */
-    public static void ticks(int n) {
-        for (int i = 0; i < n; i++) KQQMIDlet.keepAlive.run();
+    /** Advances the MIDlet's 500 ms timer by n ticks, on the timer's own thread, so no tick overlaps a timed one. */
+    public static void ticks(final int n) {
+        final Object[] done = {null};
+        java.util.TimerTask task = new java.util.TimerTask() {
+            public void run() {
+                Object result = done;
+                try {
+                    for (int i = 0; i < n; i++) KQQMIDlet.keepAlive.run();
+                } catch (RuntimeException e) {
+                    result = e;
+                }
+                synchronized (done) { done[0] = result; done.notify(); }
+            }
+        };
+        try {
+            Field f = Alerts.class.getDeclaredField("timer");
+            f.setAccessible(true);
+            java.util.Timer timer = (java.util.Timer) f.get(KQQMIDlet.keepAlive);
+            try {
+                timer.schedule(task, 0);
+            } catch (RuntimeException stopped) {  // no timer (null) or a cancelled one: nothing else ticks
+                task.run();
+            }
+            synchronized (done) { while (done[0] == null) done.wait(); }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        if (done[0] instanceof RuntimeException) throw (RuntimeException) done[0];
     }
 
     /** UNs of the requests queued in the session for the listener, oldest first. */

@@ -158,7 +158,7 @@ public class MessagingTest extends Harness {
             public boolean holds() { return s().userInfoTitle.equals(current().getTitle()); }
         }, 200));
         assertEquals(s().nickPrefix + "Alice\n" + s().uinPrefix + "10002\n" + s().genderFemale + "\n"
-                + s().agePrefix + "1\n" + s().locationPrefix + "2\nHello, world & friends\n", text(current()));
+                + s().agePrefix + "20\n" + s().locationPrefix + "北京\nHello, world & friends\n", text(current()));
         fire(s().backLabel);
         waitFor(KQQMIDlet.dataStore);
     }
