@@ -196,8 +196,10 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         catch (NumberFormatException ex) {
             this.entryCount = 0;
         }
-        // A missing, non-numeric or nonpositive SN leaves the current results untouched.
+        // A missing, non-numeric or nonpositive SN leaves the current results untouched and takes
+        // the answer off the queue.
         if (this.entryCount <= 0) {
+            this.pendingResults.removeElement(s);
             new StringBuffer().append("fingererror-wrongresponse：").append(s);
             return;
         }

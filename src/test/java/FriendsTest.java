@@ -49,17 +49,24 @@ public class FriendsTest extends Harness {
         }
     }
 
-    // 12 (and 11 from a result): search, step through the results both ways, add one, back
+    // 12 (and 11 from a result): a search that finds nobody, then one that does: step through
+    // the results both ways, add one, back
     @Test
     public void searchStepsThroughResultsAndAdds() throws Exception {
         start("10002", "pass2");
         try {
-            menu(s().settingsTitle);
-            Form f = (Form) waitFor(s().settingsTitle);
-            ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true);   // 北京
-            ((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);   // 16 - 22
-            ((ChoiceGroup) f.get(2)).setSelectedIndex(1, true);   // male
-            fire(s().applyLabel);
+            for (int age = 0; age < 2; age++) {                   // < 16 finds nobody, then 16 - 22
+                menu(s().settingsTitle);
+                Form f = (Form) waitFor(s().settingsTitle);
+                ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true);   // 北京
+                ((ChoiceGroup) f.get(1)).setSelectedIndex(age, true);
+                ((ChoiceGroup) f.get(2)).setSelectedIndex(1, true);   // male
+                fire(s().applyLabel);
+                // each answer is handled before the next search
+                assertTrue(tickUntil(new Condition() {
+                    public boolean holds() throws Exception { return Harness.requestsFor(KQQMIDlet.resourceLoader).equals(""); }
+                }, 50));
+            }
             see("小明\n10001\n" + s().genderOtherText + "\n" + s().agePrefix + "19\n" + s().regionPrefix + "北京");
             fire(s().nextLabel);
             see("Bob\n10004");
