@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -60,8 +59,11 @@ public final class Communicator
             if (state == STATE_CLOSING) {
                 try {
                     if (connection != null) {
-                        if (output != null)
-                            output.close();
+                        try {
+                            if (output != null)
+                                output.close();
+                        } catch (IOException e) {
+                        }
                         output = null;
                         if (reader != null) {
                             reader.stopReceiving();
@@ -114,6 +116,9 @@ public final class Communicator
                         listener.onConnectFailed(false);
                         continue;
                     }
+                    if (state == STATE_CLOSING) {
+                        continue;   // disconnect came while opening: close the new connection
+                    }
                     state = STATE_CONNECTED;
                     listener.onConnectFailed(true);
                     synchronized (reader) {
@@ -140,9 +145,8 @@ public final class Communicator
                         }
                     }
                     try {
-                        Enumeration enumeration = pendingMessages.elements();
-                        while (enumeration.hasMoreElements()) {
-                            str = (String) enumeration.nextElement();
+                        while (pendingMessages.size() > 0) {
+                            str = (String) pendingMessages.elementAt(0);
                             byte bytes[] = DataStoreUtil.toUtf8Bytes(str);
                             new StringBuffer().append("send:").append(str);
                             output.write(bytes);

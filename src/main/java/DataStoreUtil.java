@@ -78,10 +78,10 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		while (index < len) {
 			if (cs[index] == '%') {
 				char c;
-				String ts = String.valueOf(cs, index + 1, 2);
 				try {
-					// Exactly two hex digits are read after each '%', and bad hex decodes as a
-					// space. Example: "a%2cb" becomes "a,b".
+					String ts = String.valueOf(cs, index + 1, 2);
+					// Exactly two hex digits are read after each '%', and bad or missing hex
+					// decodes as a space. Example: "a%2cb" becomes "a,b".
 					c = (char) Integer.parseInt(ts, 16);
 				} catch (Exception ex) {
 					c = ' ';
@@ -115,9 +115,13 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		if (keyLen == 0) {
 			return "";
 		}
-		// Takes the first "key=" found anywhere in dest, up to the next '&' or the end. Example:
-		// key "b" in "a=1&b=2" gives "2".
+		// Takes the first "key=" at the start of dest or just after a '&', up to the next '&' or
+		// the end. Example: key "b" in "a=1&b=2" gives "2", and key "DESC" in "RESPDESC=1&DESC=2"
+		// gives "2".
 		start = dest.indexOf(newKey);
+		while (start > 0 && dest.charAt(start - 1) != '&') {
+			start = dest.indexOf(newKey, start + 1);
+		}
 		if (start == -1) {
 			return "";
 		}

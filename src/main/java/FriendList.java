@@ -845,11 +845,11 @@ public final class FriendList implements ResponseListener
                 blacklist.removeElementAt(i);
                 blacklistCount--;
                 saveBlacklist();
-                break;
+                return qq;
             }
         }
 
-        return qq;
+        return null;
     }
     
     /**

@@ -388,6 +388,7 @@ public class KQQMIDlet extends MIDlet
     {
         try
         {
+            Displayable previous = currentScreen();
             alert = new Alert(title, body, null, alertType);
             if (returnScreen != null)
             {
@@ -397,6 +398,7 @@ public class KQQMIDlet extends MIDlet
             }
             else
             {
+                alertReturnScreen = previous;   // the screen the alert gives back to
                 alert.setTimeout(5000);
                 display.setCurrent(alert);
             }
@@ -483,7 +485,7 @@ public class KQQMIDlet extends MIDlet
         progressGauge.setValue(0);
         loginStage = 0;
         connectionManager.activate();
-        connectionManager.login(account, this.password, this);
+        connectionManager.login(qqNumber, this.password, this);
     }
 
     public final void openUrl(String url)

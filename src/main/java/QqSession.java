@@ -62,7 +62,6 @@ public final class QqSession {
         receiverThread.queueMessage((String) sentPackets.elementAt(index));
         synchronized (this) {
           sentPackets.removeElementAt(index);
-          index++;
         }
       }
     } else if (receiverThread.state == Communicator.STATE_IDLE) {

@@ -97,7 +97,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
     private void showEntry(final int currentIndex) {
         // currentIndex is stored even when out of range, and the form is then left as it was.
         this.currentIndex = currentIndex;
-        if (currentIndex >= this.entries.size()) {
+        if (currentIndex * ResourceLoader.pageSize >= this.entries.size()) {
             return;
         }
         // each entry takes pageSize slots: face, NK, UN, SX, AG, PV
@@ -152,13 +152,17 @@ public final class ResourceLoader implements CommandListener, ResponseListener
             }
             if (command == this.closeCommand) {
                 // Drop the closed response. If another is queued, it replaces the form, and the
-                // earlier screen comes back only when the queue is empty.
+                // earlier screen comes back only when the queue is empty. An answer that fails to
+                // parse has left the queue, so the next one is tried.
                 if (this.pendingResults.size() > 0) {
                     this.pendingResults.removeElementAt(0);
                 }
-                if (this.pendingResults.size() > 0) {
-                    this.parseFingerResult((String)this.pendingResults.elementAt(0));
-                    return;
+                while (this.pendingResults.size() > 0) {
+                    final Object next = this.pendingResults.elementAt(0);
+                    this.parseFingerResult((String)next);
+                    if (this.pendingResults.size() > 0 && this.pendingResults.elementAt(0) == next) {
+                        return;
+                    }
                 }
                 KQQMIDlet.display.setCurrent(this.returnDisplay);
             }
@@ -205,35 +209,41 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         }
         int splitCount;
         final String[] array;
-        // All six lists must split into exactly SN items. Any mismatch returns before entries are
-        // cleared, so the earlier results stay.
+        // All six lists must split into exactly SN items. Any mismatch takes the answer off the
+        // queue and returns before entries are cleared, so the earlier results stay.
         if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array = new String[this.entryCount], paramValue2))) {
             new StringBuffer().append("finger return  wrong number-UN:").append(paramValue).append("").append(splitCount);
+            this.pendingResults.removeElement(s);
             return;
         }
         final String[] array2;
         if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array2 = new String[this.entryCount], paramValue3))) {
             new StringBuffer().append("finger return  wrong number-NK:").append(paramValue).append("").append(splitCount);
+            this.pendingResults.removeElement(s);
             return;
         }
         final String[] array3;
         if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array3 = new String[this.entryCount], paramValue4))) {
             new StringBuffer().append("finger return  wrong number-AG:").append(paramValue).append("").append(splitCount);
+            this.pendingResults.removeElement(s);
             return;
         }
         final String[] array4;
         if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array4 = new String[this.entryCount], paramValue5))) {
             new StringBuffer().append("finger return  wrong number-SX:").append(paramValue).append("").append(splitCount);
+            this.pendingResults.removeElement(s);
             return;
         }
         final String[] array5;
         if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array5 = new String[this.entryCount], paramValue6))) {
             new StringBuffer().append("finger return  wrong number-PV:").append(paramValue).append("").append(splitCount);
+            this.pendingResults.removeElement(s);
             return;
         }
         final String[] array6;
         if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array6 = new String[this.entryCount], paramValue7))) {
             new StringBuffer().append("finger return  wrong number-FC:").append(paramValue).append("").append(splitCount);
+            this.pendingResults.removeElement(s);
             return;
         }
         this.entries.removeAllElements();

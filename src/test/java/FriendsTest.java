@@ -49,8 +49,8 @@ public class FriendsTest extends Harness {
         }
     }
 
-    // 12 (and 11 from a result): a search that finds nobody, then one that does: step through
-    // the results both ways, add one, back
+    // 12 (and 11 from a result): a search that finds nobody, a malformed answer, then a search
+    // that finds two: step through the results both ways, add one, back
     @Test
     public void searchStepsThroughResultsAndAdds() throws Exception {
         start("10002", "pass2");
@@ -61,6 +61,7 @@ public class FriendsTest extends Harness {
                 ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true);   // 北京
                 ((ChoiceGroup) f.get(1)).setSelectedIndex(age, true);
                 ((ChoiceGroup) f.get(2)).setSelectedIndex(1, true);   // male
+                if (age == 1) KQQMIDlet.resourceLoader.handleResponse("", "CMD=Finger&RES=0&SN=2&UN=10001");  // lists too short
                 fire(s().applyLabel);
                 // each answer is handled before the next search
                 assertTrue(tickUntil(new Condition() {

@@ -166,7 +166,15 @@ public class Harness {
     public static ItemListCanvas loginToList(String uin, String password) throws Exception {
         login(uin, password);
         waitFor(KQQMIDlet.dataStore);
-        if (KQQMIDlet.loginSession.generateSeed()) key('9');
+        if (KQQMIDlet.loginSession.generateSeed()) {
+            // the intro overlay opens just after the list shows; a key before that misses it
+            final Field f = ItemListCanvas.class.getDeclaredField("overlayState");
+            f.setAccessible(true);
+            waitUntil(new Condition() {
+                public boolean holds() throws Exception { return f.getInt(KQQMIDlet.dataStore) == 1; }
+            });
+            key('9');
+        }
         return KQQMIDlet.dataStore;
     }
 

@@ -71,6 +71,9 @@ public class MessagingTest extends Harness {
         fire(s().sendLabel);
         assertTrue(alice.await("MT=9").endsWith("&UN=10001&MG=at%208%2c%20fish%20%26%20chips"));
         waitFor(KQQMIDlet.dataStore);
+        // messages sent together arrive in the order they were sent
+        for (int i = 1; i <= 3; i++) KQQMIDlet.connectionManager.sendMessage("10002", "m" + i, KQQMIDlet.packetQueue);
+        for (int i = 1; i <= 3; i++) assertTrue(alice.await("MT=9").endsWith("&MG=m" + i));
         alice.close();
     }
 

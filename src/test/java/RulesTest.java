@@ -59,6 +59,7 @@ public class RulesTest {
     assertEquals("Login", DataStoreUtil.getParamValue("CMD", d));
     assertEquals("abc", DataStoreUtil.getParamValue("SID", d));
     assertEquals("", DataStoreUtil.getParamValue("UN", d));
+    assertEquals("b", DataStoreUtil.getParamValue("DESC", "RESPDESC=a&DESC=b")); // a whole key only
     assertEquals("a+b+c", DataStoreUtil.replaceAll("a-b-c", 0, "-", "+"));
     assertEquals("b<>c", DataStoreUtil.replaceAll("a--b--c", 3, "--", "<>")); // text from 'from' on
     assertEquals("05,12", DataStoreUtil.padTwoDigits(5) + "," + DataStoreUtil.padTwoDigits(12));
@@ -329,6 +330,22 @@ public class RulesTest {
     mc.displayNext(true, 0); // 0 takes the oldest
     assertTrue(lines(Harness.messageLines(mc)).endsWith("hi there|"));
     assertEquals(0, mc.firstMessageId());
+  }
+
+  @Test
+  public void queuedPacketsLeaveInOrder() throws Exception {
+    final Communicator c = new Communicator();
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    c.output = out;
+    c.state = Communicator.STATE_CONNECTED;
+    for (int i = 1; i <= 3; i++) c.queueMessage("CMD=" + i);
+    c.start();
+    assertTrue(Harness.waitUntil(new Harness.Condition() {
+      public boolean holds() { return c.pendingMessages.size() == 0; }
+    }));
+    c.shutdown();
+    c.join(5000);
+    assertEquals("CMD=1\r\nCMD=2\r\nCMD=3\r\n", out.toString());
   }
 
   static String ad(String cond, String desc, String types, String dest, String contents) {
