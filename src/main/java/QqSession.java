@@ -57,11 +57,10 @@ public final class QqSession {
       receiverThread.start();
     }
     if (receiverThread.state == Communicator.STATE_CONNECTED) {
-      int index = 0;
-      while (index < sentPackets.size()) {
-        receiverThread.queueMessage((String) sentPackets.elementAt(index));
+      while (sentPackets.size() > 0) {
+        receiverThread.queueMessage((String) sentPackets.elementAt(0));
         synchronized (this) {
-          sentPackets.removeElementAt(index);
+          sentPackets.removeElementAt(0);
         }
       }
     } else if (receiverThread.state == Communicator.STATE_IDLE) {
