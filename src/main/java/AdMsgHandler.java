@@ -110,12 +110,12 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
       state = 3;
       pendingItem = item;
       removeItem(item);
-      KQQMIDlet.scheduler.addMessage(String.valueOf(item.uin), "");
-      KQQMIDlet.timerManager.addRecent(item.uin);
+      KQQMIDlet.messageCenter.addMessage(String.valueOf(item.uin), "");
+      KQQMIDlet.friendList.addRecent(item.uin);
       return;
     }
     if (item.respCondition.equals("MANUAL")) {
-      if (!KQQMIDlet.dataStore.isShown()) {
+      if (!KQQMIDlet.listCanvas.isShown()) {
         return;
       }
       state = 1;

@@ -51,11 +51,11 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
             }
             // On this automatic path a blacklisted number is unblocked and then still requested.
             // The manual path refuses it instead.
-            if (KQQMIDlet.timerManager.isBlacklisted(qqId)) {
+            if (KQQMIDlet.friendList.isBlacklisted(qqId)) {
                 // 已在黑名单：移除并刷新
-                KQQMIDlet.timerManager.removeFromBlacklist(qqId);
-                KQQMIDlet.dataStore.reloadItems();
-            } else if (KQQMIDlet.timerManager.findIndex(1, qqId) >= 0) {
+                KQQMIDlet.friendList.removeFromBlacklist(qqId);
+                KQQMIDlet.listCanvas.reloadItems();
+            } else if (KQQMIDlet.friendList.findIndex(1, qqId) >= 0) {
                 // 已在好友列表
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.alreadyFriend).toString(), AlertType.INFO, returnScreen);
                 return;
@@ -86,11 +86,11 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.cannotAddSelf, AlertType.ERROR, inputBox);
                 return;
             }
-            if (KQQMIDlet.timerManager.isBlacklisted(qqId)) {
+            if (KQQMIDlet.friendList.isBlacklisted(qqId)) {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.blacklisted, AlertType.INFO, inputBox);
                 return;
             }
-            if (KQQMIDlet.timerManager.findIndex(1, qqId) >= 0) {
+            if (KQQMIDlet.friendList.findIndex(1, qqId) >= 0) {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.alreadyFriend).toString(), AlertType.INFO, inputBox);
                 return;
             }
@@ -143,14 +143,14 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.addSucceeded, this, backCommand, null);
                     // On success the number ends up in group 1. An existing entry is moved rather
                     // than added twice.
-                    QqNumber friend = KQQMIDlet.timerManager.removeEntry(pendingId);
+                    QqNumber friend = KQQMIDlet.friendList.removeEntry(pendingId);
                     if (friend == null) {
-                        KQQMIDlet.timerManager.addEntry(pendingId, 1);
+                        KQQMIDlet.friendList.addEntry(pendingId, 1);
                     } else {
-                        KQQMIDlet.timerManager.insertEntry(friend, 1);
+                        KQQMIDlet.friendList.insertEntry(friend, 1);
                     }
                     Alerts.handleMessage(pendingId, "10");
-                    KQQMIDlet.frameBuffer.showInfo(pendingId, null);
+                    KQQMIDlet.userInfoForm.showInfo(pendingId, null);
                 } else if (CD.equals("1")) {
                     // 需要验证
                     remarkCommand = new Command(KQQMIDlet.strings.verify, Command.SCREEN, 1);
@@ -164,7 +164,7 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.addFailed, AlertType.ERROR, returnScreen);
             } else if (CMD.equals("ACK_ADDTOLIST") && RES.equals("0")) {
                 // 确认添加成功，显示提示
-                KQQMIDlet.dataStore.showMessage(KQQMIDlet.strings.addConfirmed);
+                KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.addConfirmed);
             }
         } catch (Exception ex) {
             // 解析错误

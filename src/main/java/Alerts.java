@@ -5,7 +5,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * One 500 ms timer drives polling, progress, scheduler ticks and the delayed quit.
+ * One 500 ms timer drives polling, progress, message center ticks and the delayed quit.
  */
 public final class Alerts extends TimerTask implements ResponseListener {
     private Timer timer = null;
@@ -16,12 +16,12 @@ public final class Alerts extends TimerTask implements ResponseListener {
     private int timeoutTicks = 0;
 
     public static void showMainForm() {
-        KQQMIDlet.display.setCurrent(KQQMIDlet.dataStore);
-        KQQMIDlet.dataStore.reloadItems();
+        KQQMIDlet.display.setCurrent(KQQMIDlet.listCanvas);
+        KQQMIDlet.listCanvas.reloadItems();
     }
 
     public static Displayable getMainForm() {
-        return KQQMIDlet.dataStore;
+        return KQQMIDlet.listCanvas;
     }
 
     /**
@@ -82,8 +82,8 @@ public final class Alerts extends TimerTask implements ResponseListener {
         }
         KQQMIDlet.instance.updateProgress();
         ++this.elapsedTicks;
-        KQQMIDlet.scheduler.tick();
-        KQQMIDlet.timerManager.onTick();
+        KQQMIDlet.messageCenter.tick();
+        KQQMIDlet.friendList.onTick();
         if (this.refreshPending) {
             // 20 ticks is about 10 s. Once a QUERY_STAT succeeds, fastPoll is set and the wait
             // becomes 299 ticks, about 150 s.
@@ -96,12 +96,12 @@ public final class Alerts extends TimerTask implements ResponseListener {
         if (KQQMIDlet.loadingCanvas != null) {
             KQQMIDlet.loadingCanvas.update();
         }
-        KQQMIDlet.dataStore.update();
+        KQQMIDlet.listCanvas.update();
     }
 
     public static void handleMessage(final String lastMessage, final String text) {
-        KQQMIDlet.timerManager.setStatus(lastMessage, text);
-        KQQMIDlet.dataStore.update();
+        KQQMIDlet.friendList.setStatus(lastMessage, text);
+        KQQMIDlet.listCanvas.update();
     }
 
     public final void handleResponse(final String s, final String s2) {
@@ -143,7 +143,7 @@ public final class Alerts extends TimerTask implements ResponseListener {
                         return;
                     }
                     // Arguments go in UN, NK, FC, ST order.
-                    if (KQQMIDlet.timerManager.syncFriends(key, key4, key2, key3) < 0) {
+                    if (KQQMIDlet.friendList.syncFriends(key, key4, key2, key3) < 0) {
                         return;
                     }
                 }
@@ -154,8 +154,8 @@ public final class Alerts extends TimerTask implements ResponseListener {
                     this.firstLoad = false;
                     FriendList.persistAll();
                 }
-                KQQMIDlet.scheduler.enablePolling();
-                KQQMIDlet.timerManager.enablePolling();
+                KQQMIDlet.messageCenter.enablePolling();
+                KQQMIDlet.friendList.enablePolling();
                 return;
             }
             if (upperCase.equals("LIST") && paramValue.equals("0")) {
@@ -175,23 +175,23 @@ public final class Alerts extends TimerTask implements ResponseListener {
                         KQQMIDlet.instance.onError(null);
                         return;
                     }
-                    if (KQQMIDlet.timerManager.addFriends(key5) < 0) {
+                    if (KQQMIDlet.friendList.addFriends(key5) < 0) {
                         KQQMIDlet.instance.onError(null);
                         return;
                     }
                 }
                 if (this.firstLoad) {
-                    KQQMIDlet.timerManager.loadRecent();
-                    KQQMIDlet.timerManager.loadBlacklist();
-                    KQQMIDlet.dataStore.update();
+                    KQQMIDlet.friendList.loadRecent();
+                    KQQMIDlet.friendList.loadBlacklist();
+                    KQQMIDlet.listCanvas.update();
                 }
-                KQQMIDlet.dataStore.start();
+                KQQMIDlet.listCanvas.start();
                 showMainForm();
-                if (KQQMIDlet.timerManager.friendCount == 0) {
-                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.emptyListTitle, KQQMIDlet.strings.emptyListText, AlertType.INFO, KQQMIDlet.dataStore);
+                if (KQQMIDlet.friendList.friendCount == 0) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.emptyListTitle, KQQMIDlet.strings.emptyListText, AlertType.INFO, KQQMIDlet.listCanvas);
                 }
                 KQQMIDlet.connectionManager.sendQueryStat(this);
-                KQQMIDlet.scheduler.enablePolling();
+                KQQMIDlet.messageCenter.enablePolling();
                 this.requestRefresh();
                 return;
             }

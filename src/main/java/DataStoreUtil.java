@@ -562,7 +562,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 				// The list ends at a 0 long, which means an entry of 0 cannot be stored. A missing
 				// terminator ends reading by an exception that is ignored.
 				while ((longNumber = dis.readLong()) != 0) {
-					KQQMIDlet.timerManager.addRecent(longNumber);
+					KQQMIDlet.friendList.addRecent(longNumber);
 				}
 			} else {
 				while ((longNumber = dis.readLong()) != 0) {
@@ -570,8 +570,8 @@ final public class DataStoreUtil { //各种对象和字符串方法
 					short status = dis.readShort();
 					if (recordID == 3) {
 						int[] forms = null;
-						if ((forms = KQQMIDlet.timerManager.findPosition(longNumber)) != null) {
-							KQQMIDlet.timerManager.applyEntry(forms[0], forms[1], true, uinText, status);
+						if ((forms = KQQMIDlet.friendList.findPosition(longNumber)) != null) {
+							KQQMIDlet.friendList.applyEntry(forms[0], forms[1], true, uinText, status);
 						}
 					} else if (recordID == 4) {
 						QqNumber number = new QqNumber(longNumber);
@@ -580,7 +580,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 						// Restored entries get level 20, so they pass the level 0 filter when
 						// saved again.
 						number.level = 20;
-						KQQMIDlet.timerManager.insertEntry(number, 3);
+						KQQMIDlet.friendList.insertEntry(number, 3);
 					}
 				}
 			}
@@ -622,7 +622,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 					long lObject = ((Long) list.elementAt(i)).longValue();
 					int[] forms = null;
 					// Only ids with info whose first value is not 2 are kept.
-					if ((forms = KQQMIDlet.timerManager.findPosition(lObject)) != null && forms[0] != 2) {
+					if ((forms = KQQMIDlet.friendList.findPosition(lObject)) != null && forms[0] != 2) {
 						dataStream.writeLong(lObject);
 					}
 				}

@@ -68,10 +68,10 @@ public final class FriendList implements ResponseListener
 
             case 2:
                 qq = new QqNumber(uinText);
-                // New strangers start at level 10 and are also passed to frameBuffer.addContact.
+                // New strangers start at level 10 and are also passed to userInfoForm.showInfo.
                 qq.level = 10;
                 strangers.addElement(qq);
-                KQQMIDlet.frameBuffer.showInfo(uinText,null);
+                KQQMIDlet.userInfoForm.showInfo(uinText,null);
                 strangerCount++;
                 qq = null;
             break;
@@ -184,17 +184,17 @@ public final class FriendList implements ResponseListener
             return -1;
         }
 
-        // Friends and strangers not known to the scheduler drop from any positive level to 1.
+        // Friends and strangers not known to the message center drop from any positive level to 1.
         // Level 0 stays, so they remain queued for the background fetch.
         for(int i=0; i<friendCount; i++)
         {
             qq = (QqNumber)friends.elementAt(i);
             if(qq.uin < AdMsgHandler.iAckTimeout)
             {
-                KQQMIDlet.menuBuilder.requestItemInfo(qq.uin);
+                KQQMIDlet.adMsgHandler.requestItemInfo(qq.uin);
             }
 
-            if(KQQMIDlet.scheduler.indexOfMessage(qq.uin) < 0 && qq.level > 0)
+            if(KQQMIDlet.messageCenter.indexOfMessage(qq.uin) < 0 && qq.level > 0)
             {
                 qq.level = 1;
             }
@@ -203,7 +203,7 @@ public final class FriendList implements ResponseListener
         for(int i=0; i<strangerCount; i++)
         {
             qq = (QqNumber)strangers.elementAt(i);
-            if(KQQMIDlet.scheduler.indexOfMessage(qq.uin) < 0 && qq.level > 0)
+            if(KQQMIDlet.messageCenter.indexOfMessage(qq.uin) < 0 && qq.level > 0)
             {
                 qq.level = 1;
             }
@@ -248,7 +248,7 @@ public final class FriendList implements ResponseListener
             catch(NumberFormatException nfe) {}
         }
 
-        KQQMIDlet.dataStore.reloadItems();
+        KQQMIDlet.listCanvas.reloadItems();
 
         // Returns the number of server entries, not how many were added.
         return count;
@@ -633,7 +633,7 @@ public final class FriendList implements ResponseListener
     public static void persistAll()
     {
         DataStoreUtil.loadListRecord(3);
-        KQQMIDlet.dataStore.reloadItems();
+        KQQMIDlet.listCanvas.reloadItems();
     }
     
     public final void saveFriends()

@@ -211,7 +211,7 @@ public final class ItemListCanvas
                 default:
 
                     overlayState = OVERLAY_NONE;
-                    KQQMIDlet.loginSession.onConnectFailed(false);
+                    KQQMIDlet.mainMenu.onConnectFailed(false);
                     break;
             }
             return;
@@ -326,8 +326,8 @@ public final class ItemListCanvas
 
             case 48:// '0'
                 // The theme index wraps around, so theme 3 is followed by theme 0.
-                KQQMIDlet.loginSession.setTheme((themeIndex + 1) % themeCount);
-                KQQMIDlet.loginSession.applyTheme();
+                KQQMIDlet.mainMenu.setTheme((themeIndex + 1) % themeCount);
+                KQQMIDlet.mainMenu.applyTheme();
 
                 break;
 
@@ -416,34 +416,34 @@ public final class ItemListCanvas
                 if ((index = currentItemId()) == -1) {
                     return;
                 }
-                long itemId = KQQMIDlet.timerManager.getUin(tabIndex,
+                long itemId = KQQMIDlet.friendList.getUin(tabIndex,
                         index);
                 int inputType = 0;
                 // A default type of 0 means the type is taken from the item's location. An item
                 // that cannot be found is ignored.
-                if (KQQMIDlet.loginSession.defaultItemType == 0) {
+                if (KQQMIDlet.mainMenu.defaultItemType == 0) {
                     int[] info;
-                    if ((info = KQQMIDlet.timerManager.findPosition(itemId)) == null) {
+                    if ((info = KQQMIDlet.friendList.findPosition(itemId)) == null) {
                         return;
                     }
                     inputType = info[0];
                 } else {
-                    inputType = KQQMIDlet.loginSession.defaultItemType;
+                    inputType = KQQMIDlet.mainMenu.defaultItemType;
                 }
                 // dispatch the selected item by its type and state
                 if (inputType == 3) {
-                    KQQMIDlet.settings.openNumber(itemId);
+                    KQQMIDlet.messageLog.openNumber(itemId);
 
-                } else if (KQQMIDlet.scheduler.indexOfMessage(
+                } else if (KQQMIDlet.messageCenter.indexOfMessage(
                         itemId) >= 0) {
-                    KQQMIDlet.scheduler.displayNext(true,
+                    KQQMIDlet.messageCenter.displayNext(true,
 
                             itemId);
                 } else if (itemId < AdMsgHandler.iAckTimeout) {
-                    KQQMIDlet.menuBuilder.tryDispatch(itemId);
+                    KQQMIDlet.adMsgHandler.tryDispatch(itemId);
 
                 } else {
-                    KQQMIDlet.packetQueue.showInput(itemId, false);
+                    KQQMIDlet.messageComposer.showInput(itemId, false);
 
                 }
                 return;
@@ -469,7 +469,7 @@ public final class ItemListCanvas
             }
             // Idle hints only appear after more than 120 updates with no key press. A key press
             // resets the count.
-            if (KQQMIDlet.loginSession.canShowHints()) {
+            if (KQQMIDlet.mainMenu.canShowHints()) {
                 idleTicks++;
                 if (idleTicks > 120) {
                     if (pendingHintA) {
@@ -493,10 +493,10 @@ public final class ItemListCanvas
         if (needsInit) {
             showDetailOverlay(KQQMIDlet.strings.introText);
         }
-        itemCount = KQQMIDlet.timerManager.collectIndices(itemIds, tabIndex, listMode);
+        itemCount = KQQMIDlet.friendList.collectIndices(itemIds, tabIndex, listMode);
         // The earlier selection is looked up by its key in the rebuilt list. If it is gone, the
         // cursor stays where it was and refreshWindow clamps it.
-        selectById(KQQMIDlet.timerManager.findIndex(tabIndex,
+        selectById(KQQMIDlet.friendList.findIndex(tabIndex,
                 selectedId));
         clampScroll();
         needsInit = false;
@@ -506,16 +506,16 @@ public final class ItemListCanvas
         if (cmd == this.playCommand) {
             int index;
             if ((index = currentItemId()) >= 0) {
-                long itemId = KQQMIDlet.timerManager.getUin(this.tabIndex, index);
-                KQQMIDlet.loginSession.openItem(itemId);
+                long itemId = KQQMIDlet.friendList.getUin(this.tabIndex, index);
+                KQQMIDlet.mainMenu.openItem(itemId);
             } else {
 
-                KQQMIDlet.loginSession.openItem(0L);
+                KQQMIDlet.mainMenu.openItem(0L);
             }
         } else if (cmd == this.detailCommand) {
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.formTitle, KQQMIDlet.strings.formText,
-                    KQQMIDlet.loginSession,
-                    KQQMIDlet.loginSession.active, KQQMIDlet.loginSession.menuSource);
+                    KQQMIDlet.mainMenu,
+                    KQQMIDlet.mainMenu.active, KQQMIDlet.mainMenu.menuSource);
 
         }
     }
@@ -587,7 +587,7 @@ public final class ItemListCanvas
 
         // selectedId keeps the selection as a tab key rather than an index, so reloadItems can
         // find the same item again after the list is rebuilt.
-        this.selectedId = current >= 0 ? KQQMIDlet.timerManager.getUin(tabIndex, current) : 0L;
+        this.selectedId = current >= 0 ? KQQMIDlet.friendList.getUin(tabIndex, current) : 0L;
         repaint();
     }
 
@@ -667,9 +667,9 @@ public final class ItemListCanvas
         long selectedId;
         // A last id of 0 means there is nothing to jump to. Only locations on tabs 1 and 2 are
         // handled.
-        if ((selectedId = KQQMIDlet.scheduler.findNextId()) == 0L) { return; }
+        if ((selectedId = KQQMIDlet.messageCenter.findNextId()) == 0L) { return; }
 
-        if ((arrayOfInt = KQQMIDlet.timerManager.findPosition(selectedId)) == null) {
+        if ((arrayOfInt = KQQMIDlet.friendList.findPosition(selectedId)) == null) {
             return;
         }
         switch (arrayOfInt[0]) {
@@ -680,7 +680,7 @@ public final class ItemListCanvas
                 // looked up in the reloaded list afterwards.
                 if (this.listMode == 0) {
                     short type;
-                    if ((type = KQQMIDlet.timerManager.getLevel(arrayOfInt[0],
+                    if ((type = KQQMIDlet.friendList.getLevel(arrayOfInt[0],
                             arrayOfInt[1])) != 10) {
                         if (type != 30) {
                             setDetailMode();
@@ -761,13 +761,13 @@ public final class ItemListCanvas
     }
 
     private static void stopPlayback() {
-        KQQMIDlet.scheduler.displayNext(false, 0L);
+        KQQMIDlet.messageCenter.displayNext(false, 0L);
 
     }
 
     public final void paint(Graphics g) {
         // The theme is read again on every paint, so a theme change shows on the next frame.
-        themeIndex = KQQMIDlet.loginSession.currentTheme;
+        themeIndex = KQQMIDlet.mainMenu.currentTheme;
         drawTabs(backGraphics);
         drawItems(backGraphics);
         drawFooter(backGraphics);
@@ -814,7 +814,7 @@ public final class ItemListCanvas
 
         int centerX = canvasWidth / 2;
         int centerY = canvasHeight - 2;
-        if (KQQMIDlet.scheduler.pendingCount > 0) {
+        if (KQQMIDlet.messageCenter.pendingCount > 0) {
 
             // blink the status icon every other tick
             if (iconIndex % 2 == 0) {
@@ -831,10 +831,10 @@ public final class ItemListCanvas
 
         } else {
             long playingId;
-            if ((playingId = KQQMIDlet.scheduler.firstMessageId()) > 0) {
+            if ((playingId = KQQMIDlet.messageCenter.firstMessageId()) > 0) {
                 short quality;
                 // A negative status is drawn with the icon for status 0.
-                if ((quality = KQQMIDlet.timerManager.getGroupByNumber(
+                if ((quality = KQQMIDlet.friendList.getGroupByNumber(
                         playingId)) < 0) {
                     quality = 0;
                 }
@@ -925,15 +925,15 @@ public final class ItemListCanvas
             long timerKey;
             // A key of 0 means the list no longer matches the data. The list is reloaded and this
             // frame stops drawing items.
-            if ((timerKey = KQQMIDlet.timerManager.getUin(tabIndex, timerId))
+            if ((timerKey = KQQMIDlet.friendList.getUin(tabIndex, timerId))
                     == 0L) {
                 reloadItems();
                 return;
             }
             short timerType;
-            timerType = KQQMIDlet.timerManager.getLevel(tabIndex, timerId);
+            timerType = KQQMIDlet.friendList.getLevel(tabIndex, timerId);
             short iconIndex;
-            iconIndex = KQQMIDlet.timerManager.getGroup(tabIndex, timerId);
+            iconIndex = KQQMIDlet.friendList.getGroup(tabIndex, timerId);
             int iconX = columnWidth;
             int rowY = listTop + slot * rowHeight;
             // The highlighted row is the cursor's row in the window.
@@ -950,7 +950,7 @@ public final class ItemListCanvas
             }
             rowY += 3;
             // active items wobble
-            if (KQQMIDlet.scheduler.indexOfMessage(timerKey) >= 0) {
+            if (KQQMIDlet.messageCenter.indexOfMessage(timerKey) >= 0) {
                 iconX += bounceOffsets[frame][0];
                 rowY += bounceOffsets[frame][1];
             }
@@ -966,7 +966,7 @@ public final class ItemListCanvas
             graphics.setColor(textColor);
             String titleText;
             if ((titleText =
-                    KQQMIDlet.timerManager.getNick(tabIndex, timerId)).length() == 0) {
+                    KQQMIDlet.friendList.getNick(tabIndex, timerId)).length() == 0) {
                 // An item with an empty name is labelled with the digits of its key.
                 titleText = "" + timerKey;
 
@@ -1109,7 +1109,7 @@ public final class ItemListCanvas
     }
 
     private void showDetailOverlay(String detailText) {
-        if (!KQQMIDlet.loginSession.generateSeed()) { return; }
+        if (!KQQMIDlet.mainMenu.generateSeed()) { return; }
         // An overlay that is already open is never replaced.
         if (overlayState == OVERLAY_NONE) {
             footerLines = DataStoreUtil.wrapText(KQQMIDlet.strings.overlayFooter,
@@ -1124,7 +1124,7 @@ public final class ItemListCanvas
 
     // a priority message lasts a few ticks, otherwise until the next key press
     private synchronized void showTimedMessage(String message, boolean priority) {
-        if (!KQQMIDlet.loginSession.canShowHints()) { return; }
+        if (!KQQMIDlet.mainMenu.canShowHints()) { return; }
         // Any open overlay blocks a new message, so repeated calls while one is showing have no
         // effect.
         if (overlayState == OVERLAY_NONE) {

@@ -33,21 +33,21 @@ public class KQQMIDlet extends MIDlet
 
     public static KQQMIDlet instance;
     public static Display display;
-    public static MainMenu loginSession;
+    public static MainMenu mainMenu;
     public static QqSession connectionManager;
-    public static FriendList timerManager;
-    public static ItemListCanvas dataStore;
-    public static MessageCenter scheduler;
-    public static MessageComposer packetQueue;
-    public static UserInfoForm frameBuffer;
-    public static AddFriendForm byteReader;
+    public static FriendList friendList;
+    public static ItemListCanvas listCanvas;
+    public static MessageCenter messageCenter;
+    public static MessageComposer messageComposer;
+    public static UserInfoForm userInfoForm;
+    public static AddFriendForm addFriendForm;
     public static ResourceLoader resourceLoader;
     public static LogWriter logWriter;
     public static Alerts keepAlive;
     public static Strings strings;
-    public static MessageLog settings;
+    public static MessageLog messageLog;
     public static LogoCanvas loadingCanvas;
-    public static AdMsgHandler menuBuilder;
+    public static AdMsgHandler adMsgHandler;
     private Form resultForm;
     private Form loginForm;
     private Command loginCommand;
@@ -93,18 +93,18 @@ public class KQQMIDlet extends MIDlet
         mobileType      = readMobileType();
         strings         = new Strings();
         connectionManager = new QqSession();
-        settings        = new MessageLog();
-        loginSession    = new MainMenu();
-        timerManager    = new FriendList();
-        dataStore       = new ItemListCanvas();
+        messageLog        = new MessageLog();
+        mainMenu    = new MainMenu();
+        friendList    = new FriendList();
+        listCanvas       = new ItemListCanvas();
         keepAlive       = new Alerts();
-        scheduler       = new MessageCenter();
-        packetQueue     = new MessageComposer();
-        frameBuffer     = new UserInfoForm();
-        byteReader      = new AddFriendForm();
+        messageCenter       = new MessageCenter();
+        messageComposer     = new MessageComposer();
+        userInfoForm     = new UserInfoForm();
+        addFriendForm      = new AddFriendForm();
         resourceLoader  = new ResourceLoader();
         logWriter       = new LogWriter();
-        menuBuilder     = new AdMsgHandler();
+        adMsgHandler     = new AdMsgHandler();
         DataStoreUtil.ensureRecords();
         loginCommand    = new Command(strings.loginLabel, Command.SCREEN, 1);
         cancelCommand   = new Command(strings.cancelLabel, Command.BACK, 2);
@@ -162,7 +162,7 @@ public class KQQMIDlet extends MIDlet
         }
         else
         {
-            loginSession.loadState();
+            mainMenu.loadState();
             loadingCanvas = new LogoCanvas();
             display.setCurrent(loadingCanvas);
             loadingCanvas.start();
@@ -179,8 +179,8 @@ public class KQQMIDlet extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        timerManager.saveFriends();
-        timerManager.saveRecent();
+        friendList.saveFriends();
+        friendList.saveRecent();
     }
 
     public final void quit()
@@ -278,8 +278,8 @@ public class KQQMIDlet extends MIDlet
     {
         connectionManager.deactivate();
         keepAlive.resetRefresh();
-        scheduler.disablePolling();
-        timerManager.disablePolling();
+        messageCenter.disablePolling();
+        friendList.disablePolling();
         if (withRetry)
             showForm(strings.disconnectedTitle, strings.disconnectedText, this, retryCommand, exitCommand);
         else
@@ -328,7 +328,7 @@ public class KQQMIDlet extends MIDlet
     {
         try
         {
-            if (loginSession.firstOption != 0)
+            if (mainMenu.firstOption != 0)
                 return;
             if (msgPlayer != null)
             {

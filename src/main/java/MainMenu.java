@@ -49,7 +49,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
     }
 
     // paint reads currentTheme again
-    public final void applyTheme() { KQQMIDlet.dataStore.repaint(); }
+    public final void applyTheme() { KQQMIDlet.listCanvas.repaint(); }
 
     public final boolean canShowHints() { return hintsOff == 0; }
 
@@ -65,7 +65,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
 
     // builds the menu for uin, or the general entries only when uin is 0
     public final void openItem(long uin) {
-        FriendList friends = KQQMIDlet.timerManager;
+        FriendList friends = KQQMIDlet.friendList;
         Strings s = KQQMIDlet.strings;
         menuUin = uin;
         menuList = new List(s.menuTitle, List.IMPLICIT);
@@ -127,20 +127,20 @@ public final class MainMenu implements CommandListener, ResponseListener {
     }
 
     private void runAction(int action) {
-        FriendList friends = KQQMIDlet.timerManager;
+        FriendList friends = KQQMIDlet.friendList;
         String uinText = String.valueOf(menuUin);
         boolean full = false;
         switch (action) {
         case ACT_PROFILE:
             // the reply shows the profile, and its back returns to the list
-            KQQMIDlet.display.setCurrent(KQQMIDlet.dataStore);
-            KQQMIDlet.frameBuffer.showInfo(uinText, KQQMIDlet.dataStore);
+            KQQMIDlet.display.setCurrent(KQQMIDlet.listCanvas);
+            KQQMIDlet.userInfoForm.showInfo(uinText, KQQMIDlet.listCanvas);
             return;
         case ACT_HISTORY:
-            KQQMIDlet.settings.openNumber(menuUin);
+            KQQMIDlet.messageLog.openNumber(menuUin);
             return;
         case ACT_ADD:
-            KQQMIDlet.byteReader.addFriend(KQQMIDlet.dataStore, null);
+            KQQMIDlet.addFriendForm.addFriend(KQQMIDlet.listCanvas, null);
             return;
         case ACT_SEARCH:
             KQQMIDlet.resourceLoader.showSettings();
@@ -185,7 +185,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
         Alerts.showMainForm();
         if (full) {
             KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.blacklistFull,
-                    AlertType.INFO, KQQMIDlet.dataStore);
+                    AlertType.INFO, KQQMIDlet.listCanvas);
         }
     }
 

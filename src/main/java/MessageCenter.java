@@ -51,13 +51,13 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             // and the text. The hour is not padded.
             buf.append('(').append(cal.get(2) + 1).append('-').append(cal.get(5)).append(' ');
             // A non-numeric qqId throws here and the whole message is dropped.
-            buf.append(cal.get(11)).append(':').append(DataStoreUtil.padTwoDigits(cal.get(12))).append(':').append(DataStoreUtil.padTwoDigits(cal.get(13))).append(") ").append(KQQMIDlet.timerManager.getDisplayName(Long.parseLong(qqId))).append(":\n").append(content);
+            buf.append(cal.get(11)).append(':').append(DataStoreUtil.padTwoDigits(cal.get(12))).append(':').append(DataStoreUtil.padTwoDigits(cal.get(13))).append(") ").append(KQQMIDlet.friendList.getDisplayName(Long.parseLong(qqId))).append(":\n").append(content);
             addMessage(qqId, buf.toString());
             // 标记后刷新
             try {
                 long numId = Long.parseLong(qqId);
-                KQQMIDlet.timerManager.addRecent(numId);
-                KQQMIDlet.dataStore.reloadItems();
+                KQQMIDlet.friendList.addRecent(numId);
+                KQQMIDlet.listCanvas.reloadItems();
             } catch (Exception ex) {
             }
         } catch (Exception ex) {
@@ -68,18 +68,18 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     // 添加消息到队列
     public final synchronized void addMessage(String label, String content) {
         // A sender with no position in the buddy lists is added to group 2.
-        int[] pos = KQQMIDlet.timerManager.lookupPosition(label);
+        int[] pos = KQQMIDlet.friendList.lookupPosition(label);
         if (pos == null) {
             // 新好友消息
-            KQQMIDlet.timerManager.addEntry(label, 2);
-            KQQMIDlet.dataStore.reloadItems();
+            KQQMIDlet.friendList.addEntry(label, 2);
+            KQQMIDlet.listCanvas.reloadItems();
         } else {
-            QqNumber qq = KQQMIDlet.timerManager.getEntry(pos[0], pos[1]);
+            QqNumber qq = KQQMIDlet.friendList.getEntry(pos[0], pos[1]);
             if (qq.level != 30) {
                 Alerts.handleMessage(label, "10");  // 设为在线状态
             }
             if (qq.uinText.equals(label)) {
-                KQQMIDlet.frameBuffer.showInfo(label, null);  // 刷新好友显示
+                KQQMIDlet.userInfoForm.showInfo(label, null);  // 刷新好友显示
             }
         }
         KQQMIDlet.instance.playSound(1);  // 播放消息提示音
@@ -91,7 +91,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         messageList.addElement(label);
         messageList.addElement(content);
         unreadCount++;
-        KQQMIDlet.settings.logMessage(label, content);  // 记录消息
+        KQQMIDlet.messageLog.logMessage(label, content);  // 记录消息
     }
 
     // 添加到待处理队列
@@ -148,14 +148,14 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             long maxBound = bestId;
             for (int i = 0; i < messageList.size(); i += 2) {
                 long id = Long.parseLong((String) messageList.elementAt(i));
-                if (KQQMIDlet.timerManager.isBlacklisted(id)) continue;
+                if (KQQMIDlet.friendList.isBlacklisted(id)) continue;
                 if (id > lastPollId && id < maxBound) maxBound = id;
             }
             if (maxBound != bestId) { bestId = maxBound; } else {
                 // 没找到则取最小的
                 for (int i = 0; i < messageList.size(); i += 2) {
                     long id = Long.parseLong((String) messageList.elementAt(i));
-                    if (KQQMIDlet.timerManager.isBlacklisted(id)) continue;
+                    if (KQQMIDlet.friendList.isBlacklisted(id)) continue;
                     if (id < maxBound) maxBound = id;
                 }
                 bestId = maxBound;
@@ -229,10 +229,10 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         StringBuffer buf = new StringBuffer();
         boolean found = takeMessage(buf, qqId);
         if (!found) return;
-        // Ids in the range (0, AdMsgHandler.iAckTimeout) go to menuBuilder instead of the canvas.
+        // Ids in the range (0, AdMsgHandler.iAckTimeout) go to adMsgHandler instead of the canvas.
         // The message has already been removed from the queue.
         if (currentId > 0L && currentId < AdMsgHandler.iAckTimeout) {
-            KQQMIDlet.menuBuilder.completePending();
+            KQQMIDlet.adMsgHandler.completePending();
             return;
         }
         String content = new String(buf);
@@ -249,7 +249,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             if (cmd == backCommand) {
                 Alerts.showMainForm();
             } else if (cmd == openCommand) {
-                KQQMIDlet.packetQueue.showInput(currentId, false);  // 打开该号码的会话
+                KQQMIDlet.messageComposer.showInput(currentId, false);  // 打开该号码的会话
             }
         } catch (Exception ex) {
         }
@@ -261,7 +261,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         int type;
         try {
             numId = Long.parseLong(qqId);
-            if (KQQMIDlet.timerManager.isBlacklisted(numId)) return;  // 黑名单用户跳过
+            if (KQQMIDlet.friendList.isBlacklisted(numId)) return;  // 黑名单用户跳过
             type = Integer.parseInt(msgType);
         } catch (Exception ex) {
             return;
@@ -272,14 +272,14 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             case 3:
                 // 加入好友列表后按待处理消息继续
                 if (!qqId.equals("")) {
-                    QqNumber qq = KQQMIDlet.timerManager.removeEntry(qqId);
+                    QqNumber qq = KQQMIDlet.friendList.removeEntry(qqId);
                     if (qq == null) {
-                        KQQMIDlet.timerManager.addEntry(qqId, 1);
-                        KQQMIDlet.frameBuffer.showInfo(qqId, null);
+                        KQQMIDlet.friendList.addEntry(qqId, 1);
+                        KQQMIDlet.userInfoForm.showInfo(qqId, null);
                     } else {
-                        KQQMIDlet.timerManager.insertEntry(qq, 1);
+                        KQQMIDlet.friendList.insertEntry(qq, 1);
                         if (qq.uinText.equals(qqId)) {
-                            KQQMIDlet.frameBuffer.showInfo(qqId, null);
+                            KQQMIDlet.userInfoForm.showInfo(qqId, null);
                         }
                     }
                     Alerts.handleMessage(qqId, "10");
@@ -301,7 +301,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             case 10:
                 // 仅处理第 1 组好友的消息
                 if (!qqId.equals("")) {
-                    int[] pos = KQQMIDlet.timerManager.lookupPosition(qqId);
+                    int[] pos = KQQMIDlet.friendList.lookupPosition(qqId);
                     if (pos != null && pos[0] == 1) {
                         storeTimestamped(qqId, content);
                     }
@@ -311,15 +311,15 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 // 状态更新
                 if (!qqId.equals("")) {
                     if (content.equals("10")) {
-                        String name = KQQMIDlet.timerManager.getDisplayName(numId);
+                        String name = KQQMIDlet.friendList.getDisplayName(numId);
                         short stat;
                         // The old status is read before setStatus below, so the sound plays only
                         // on a change to "10".
-                        if ((stat = KQQMIDlet.timerManager.getLevelByNumber(numId)) != 10) {
+                        if ((stat = KQQMIDlet.friendList.getLevelByNumber(numId)) != 10) {
                             KQQMIDlet.instance.playSound(2);
                         }
                         if (name.equals(qqId)) {
-                            KQQMIDlet.frameBuffer.showInfo(qqId, null);
+                            KQQMIDlet.userInfoForm.showInfo(qqId, null);
                         }
                     }
                     Alerts.handleMessage(qqId, content);
@@ -328,9 +328,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             case 513:
                 // Uses the same id range as showMessage. Ids outside it are filed under 0.
                 if (numId > 0L && numId < AdMsgHandler.iAckTimeout) {
-                    KQQMIDlet.menuBuilder.addMessage(numId, content);
+                    KQQMIDlet.adMsgHandler.addMessage(numId, content);
                 } else {
-                    KQQMIDlet.menuBuilder.addMessage(0L, content);
+                    KQQMIDlet.adMsgHandler.addMessage(0L, content);
                 }
                 return;
         }
@@ -363,16 +363,16 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 if (ST.equals("10")) {
                     // A non-numeric UN throws here, and setStatus below is then skipped.
                     long numId = Long.parseLong(UN);
-                    String name = KQQMIDlet.timerManager.getDisplayName(numId);
+                    String name = KQQMIDlet.friendList.getDisplayName(numId);
                     short prevStat;
-                    if ((prevStat = KQQMIDlet.timerManager.getLevelByNumber(numId)) != 10) {
+                    if ((prevStat = KQQMIDlet.friendList.getLevelByNumber(numId)) != 10) {
                         // Announced with an arrow only when the number was not already at status
                         // 10.
-                        KQQMIDlet.dataStore.showMessage(name + '↑');
+                        KQQMIDlet.listCanvas.showMessage(name + '↑');
                         KQQMIDlet.instance.playSound(2);
                     }
                     if (name.equals(UN)) {
-                        KQQMIDlet.frameBuffer.showInfo(UN, null);
+                        KQQMIDlet.userInfoForm.showInfo(UN, null);
                     }
                 }
                 Alerts.handleMessage(UN, ST);
@@ -457,8 +457,8 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 KQQMIDlet.connectionManager.sendHello(this);
             }
         }
-        // menuBuilder gets every tick, whether or not polling is on.
-        KQQMIDlet.menuBuilder.onTimer();
+        // adMsgHandler gets every tick, whether or not polling is on.
+        KQQMIDlet.adMsgHandler.onTimer();
     }
 
     // 消息全屏画布：标题栏显示头像和名字，正文可上下滚动
@@ -481,8 +481,8 @@ public final class MessageCenter implements CommandListener, ResponseListener {
          * comes back.
          */
         private int bodyTop = 0;    // 0 表示标题栏需要重绘
-        private Font textFont = KQQMIDlet.dataStore.normalFont;
-        private Font titleFont = KQQMIDlet.dataStore.boldFont;
+        private Font textFont = KQQMIDlet.listCanvas.normalFont;
+        private Font titleFont = KQQMIDlet.listCanvas.boldFont;
         private int titleWidth;
         private int titleHeight;
 
@@ -504,9 +504,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         public final void show(long id, String caption, String text, CommandListener listener, Command first,
                 Command second, Command third) {
             bodyTop = 0;
-            status = KQQMIDlet.timerManager.getLevelByNumber(id);
-            face = KQQMIDlet.timerManager.getGroupByNumber(id);
-            name = KQQMIDlet.timerManager.getDisplayName(id);
+            status = KQQMIDlet.friendList.getLevelByNumber(id);
+            face = KQQMIDlet.friendList.getGroupByNumber(id);
+            name = KQQMIDlet.friendList.getDisplayName(id);
             title = new StringBuffer().append(name).append(" - ").append(caption).toString();
             titleWidth = titleFont.stringWidth(title);
             // The 14 px face plus 4 px of margin must fit beside the title. Otherwise the name is
@@ -524,7 +524,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             } else {
                 titleHeight = 17;
             }
-            // This replaces the font taken from dataStore with the system medium font on every
+            // This replaces the font taken from listCanvas with the system medium font on every
             // show.
             textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             lineHeight = textFont.getHeight();
@@ -562,16 +562,16 @@ public final class MessageCenter implements CommandListener, ResponseListener {
 
         // 绘制标题栏，返回正文起始 y 坐标
         private int drawHeader(Graphics graphics) {
-            graphics.setColor(KQQMIDlet.dataStore.palette[KQQMIDlet.dataStore.themeIndex][0]);
+            graphics.setColor(KQQMIDlet.listCanvas.palette[KQQMIDlet.listCanvas.themeIndex][0]);
             graphics.fillRect(0, 0, width, titleHeight);
             int y = titleHeight;
             graphics.setColor(ItemListCanvas.colorLine);
             graphics.drawLine(0, y, width, y);
             y++;
             // The face goes at (2,2). The title starts at x 18, which is 2 + 14 + 2.
-            graphics.drawImage(KQQMIDlet.dataStore.imageCache.getAvatar(face, status), 2, 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(KQQMIDlet.listCanvas.imageCache.getAvatar(face, status), 2, 2, Graphics.TOP | Graphics.LEFT);
             if (status == 30) {
-                graphics.drawImage(KQQMIDlet.dataStore.imageCache.defaultIcon, 2, 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(KQQMIDlet.listCanvas.imageCache.defaultIcon, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setFont(titleFont);
             graphics.setColor(ItemListCanvas.colorBlack);
@@ -583,7 +583,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             if (bodyTop == 0) {
                 bodyTop = drawHeader(graphics);
             }
-            graphics.setColor(KQQMIDlet.dataStore.palette[KQQMIDlet.dataStore.themeIndex][0]);
+            graphics.setColor(KQQMIDlet.listCanvas.palette[KQQMIDlet.listCanvas.themeIndex][0]);
             graphics.fillRect(0, bodyTop, width, height - bodyTop);
             // visibleLines is set only while painting, so it stays 0 until the first paint.
             // keyPressed depends on it.
@@ -603,7 +603,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                         if (k + 1 == length) {
                             break;
                         }
-                        Image image = KQQMIDlet.dataStore.imageCache.getEmoticon(chars[k + 1]);
+                        Image image = KQQMIDlet.listCanvas.imageCache.getEmoticon(chars[k + 1]);
                         int y = bodyTop + lineHeight * (line - this.topLine);
                         if (image != null) {
                             graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);

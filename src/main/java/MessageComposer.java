@@ -192,7 +192,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     			 **/
 				public final void paint(Graphics g){
 					// 设置背景色
-					g.setColor(KQQMIDlet.dataStore.palette[KQQMIDlet.dataStore.themeIndex][0]);
+					g.setColor(KQQMIDlet.listCanvas.palette[KQQMIDlet.listCanvas.themeIndex][0]);
 					// 清除背景
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
 					// 设置颜色
@@ -222,7 +222,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 							// 检查索引是否超出图标范围
 							if(index < ImageLoader.emoteCount){
 								// 绘制表情图标
-								g.drawImage(KQQMIDlet.dataStore.imageCache.emoteImages[index], x, y, Graphics.LEFT|Graphics.TOP);
+								g.drawImage(KQQMIDlet.listCanvas.imageCache.emoteImages[index], x, y, Graphics.LEFT|Graphics.TOP);
 							}
 						}
 					}
@@ -469,11 +469,11 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         // 重置提醒
         Alerts.showMainForm();
         // 缓存已发送消息
-        KQQMIDlet.settings.logTimestamped(String.valueOf(targetId), pendingText);
+        KQQMIDlet.messageLog.logTimestamped(String.valueOf(targetId), pendingText);
         // 启动定时器
-        KQQMIDlet.timerManager.addRecent(targetId);
+        KQQMIDlet.friendList.addRecent(targetId);
         // 保存设置
-        KQQMIDlet.timerManager.saveRecent();
+        KQQMIDlet.friendList.saveRecent();
     }
 
     
@@ -544,7 +544,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         // 检查是否发送成功
         if(cmd.equals("CLTMSG") && res.equals("0")){
         	// 追加发送消息
-        	KQQMIDlet.dataStore.showMessage(KQQMIDlet.strings.sentMessage);
+        	KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.sentMessage);
         }else if(res.equals("20")){
  	    	// RES 20 is handled apart from every other failure, whatever CMD is, by calling
  	    	// showConnecting(true). The CLTMSG success path needs both CMD and RES to match.

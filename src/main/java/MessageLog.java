@@ -112,15 +112,15 @@ public final class MessageLog implements CommandListener
         if(body == null)
         {
             // With no history, only back is offered.
-            KQQMIDlet.scheduler.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, backCommand, null, null);
+            KQQMIDlet.messageCenter.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, backCommand, null, null);
         }
         else if(hasMultiple[0])
         {
-            KQQMIDlet.scheduler.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+            KQQMIDlet.messageCenter.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
         }
         else
         {
-            KQQMIDlet.scheduler.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+            KQQMIDlet.messageCenter.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
         }
     }
 
@@ -133,11 +133,11 @@ public final class MessageLog implements CommandListener
         {
             if(hasMultiple[0])
             {
-                KQQMIDlet.scheduler.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+                KQQMIDlet.messageCenter.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
             }
             else
             {
-                KQQMIDlet.scheduler.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+                KQQMIDlet.messageCenter.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
             }
         }
     }

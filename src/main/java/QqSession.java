@@ -222,12 +222,12 @@ public final class QqSession {
       sessionId = DataStoreUtil.getParamValue("SID", response);
     } else if (cmd.equals("SERVER_MSG") || cmd.equals("SVRSMS")) {
       if (responseSeq != lastServerSeq) {
-        KQQMIDlet.scheduler.handleResponse("", response);
+        KQQMIDlet.messageCenter.handleResponse("", response);
       }
       lastServerSeq = responseSeq;
       return;
     } else if (cmd.equals("UPDATE_STAT")) {
-      KQQMIDlet.scheduler.handleResponse("", response);
+      KQQMIDlet.messageCenter.handleResponse("", response);
       return;
     }
     synchronized (this) {

@@ -110,7 +110,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         this.resultForm.setCommandListener(this);
         // The face code picks an avatar from the online head set (status 10).
         final int intValue = (int)this.entries.elementAt(n);
-        final Image image = Image.createImage(KQQMIDlet.dataStore.imageCache.getAvatar(intValue, 10));
+        final Image image = Image.createImage(KQQMIDlet.listCanvas.imageCache.getAvatar(intValue, 10));
         // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER.
         this.resultForm.append(new ImageItem(null, image, 513, null));
         final StringBuffer sb = new StringBuffer();
@@ -128,7 +128,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         try {
             if (command == this.viewCommand) {
                 // Result 3 reads slot 3*6+2 = 20, which is its UN.
-                KQQMIDlet.byteReader.addFriend(this.resultForm, (String)this.entries.elementAt(ResourceLoader.pageSize * this.currentIndex + ResourceLoader.entryFieldCount));
+                KQQMIDlet.addFriendForm.addFriend(this.resultForm, (String)this.entries.elementAt(ResourceLoader.pageSize * this.currentIndex + ResourceLoader.entryFieldCount));
                 return;
             }
             if (command == this.prevCommand) {
@@ -168,7 +168,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
             }
             else {
                 if (command == this.settingsCommand) {
-                    KQQMIDlet.loginSession.showSettings();
+                    KQQMIDlet.mainMenu.showSettings();
                     return;
                 }
                 if (command == this.applyCommand) {
@@ -179,7 +179,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
                     this.genderCode = Long.toString(this.genderChoice.getSelectedIndex());
                     Alerts.showMainForm();
                     KQQMIDlet.connectionManager.sendFinger(this.ageCode, this.genderCode, this.typeCode, this);
-                    KQQMIDlet.dataStore.showMessage(KQQMIDlet.strings.searching);
+                    KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.searching);
                 }
             }
         }

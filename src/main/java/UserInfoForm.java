@@ -96,7 +96,7 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    	// 获得图标 ID
 	    	String avatarId = DataStoreUtil.getParamValue("FC", packet);
 	    	// 缓存好友信息
-	    	KQQMIDlet.timerManager.updateEntry(userId, false, nick, avatarId);
+	    	KQQMIDlet.friendList.updateEntry(userId, false, nick, avatarId);
 	    	// 检查是否是指定用户信息
 	    	if(userId.equals(targetUser)){
     	    	// 图标 ID
@@ -107,7 +107,7 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    			iconId = Integer.parseInt(avatarId);
 	    		}catch (Exception e){}
 	    		// 取头像图像
-	    		Image rawData = KQQMIDlet.dataStore.imageCache.getAvatar(iconId, 10);
+	    		Image rawData = KQQMIDlet.listCanvas.imageCache.getAvatar(iconId, 10);
 	    		// 创建图像
 	    		Image avatar = Image.createImage(rawData);
 	    		// 创建图片项

@@ -36,7 +36,7 @@ public class AdsConnectionTest extends Harness {
     /** Key '5' opens the ad that 8001 pushed at login, once it waits as a message from 8001. */
     private static void openPushedAd() throws Exception {
         assertTrue(waitUntil(new Condition() {
-            public boolean holds() { return KQQMIDlet.scheduler.indexOfMessage(8001) >= 0; }
+            public boolean holds() { return KQQMIDlet.messageCenter.indexOfMessage(8001) >= 0; }
         }));
         key('5');
     }
@@ -46,12 +46,12 @@ public class AdsConnectionTest extends Harness {
         final String title = "QQ" + s().adTitle;
         assertTrue("no ad form", waitUntil(new Condition() {
             public boolean holds() throws Exception {
-                ItemListCanvas c = KQQMIDlet.dataStore;
+                ItemListCanvas c = KQQMIDlet.listCanvas;
                 if (current() == c) {
                     ticks(1);
                     key('3');
                     for (int i = 0; i < 20 && c.currentItemId() >= 0
-                            && KQQMIDlet.timerManager.getUin(c.tabIndex, c.currentItemId()) != uin; i++) {
+                            && KQQMIDlet.friendList.getUin(c.tabIndex, c.currentItemId()) != uin; i++) {
                         game(Canvas.DOWN);
                     }
                     game(Canvas.FIRE);
@@ -74,7 +74,7 @@ public class AdsConnectionTest extends Harness {
         TextBox t = (TextBox) waitFor("新业务");
         t.setString("请回电");
         fire(s().send);
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         svc.await("MT=9&UN=10001&MG=请回电");
         svc.close();
     }
@@ -88,7 +88,7 @@ public class AdsConnectionTest extends Harness {
         fire(s().back);  // the choice list goes back to the ad
         waitFor(f);
         fire(s().back);  // the ad goes back to the list and frees the handler
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         assertNotSame(f, openAd(SVC));
         svc.close();
     }
@@ -119,7 +119,7 @@ public class AdsConnectionTest extends Harness {
             fire(s().select);
             waitFor(s().select);
             choose("访问网页");
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             final String want = "http://127.0.0.1:" + server.httpPort + "/ad?uin=10001&from=8000 [HTTP/1.0 200 OK]";
             assertTrue(seen.toString(), waitUntil(new Condition() {
                 public boolean holds() { return seen.contains(want); }
@@ -140,7 +140,7 @@ public class AdsConnectionTest extends Harness {
                     + "&RESPCONTENTTYPES=AUTOSMS&RESPDEST=10086&RESPCONTENTS=DY");
             openAd(SVC);
             fire("发短信");
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertTrue(waitUntil(new Condition() {
                 public boolean holds() throws Exception { return buf.toString("UTF-8").indexOf("SMS to 10086: DY") >= 0; }
             }));
@@ -163,12 +163,12 @@ public class AdsConnectionTest extends Harness {
         assertEquals(s().retryLabel + "," + s().exitLabel, labels(f));
         Thread.sleep(2000);  // the user reads the screen
         fire(s().retryLabel);
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         // the new session gets a friend's message
         Peer alice = new Peer("10002", "pass2");
         alice.request("CLTMSG", "&UN=10001&MG=hi");
         assertTrue(waitUntil(new Condition() {
-            public boolean holds() { return KQQMIDlet.scheduler.indexOfMessage(10002) >= 0; }
+            public boolean holds() { return KQQMIDlet.messageCenter.indexOfMessage(10002) >= 0; }
         }));
         alice.close();
         other.close();

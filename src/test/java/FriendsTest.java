@@ -17,7 +17,7 @@ public class FriendsTest extends Harness {
             fire(s().ok);
             see(s().addSucceeded);
             fire(s().back);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertTrue(tickUntil(new Condition() {
                 public boolean holds() { return shown(10004L) && names().indexOf("Bob") >= 0; }
             }, 250));
@@ -30,7 +30,7 @@ public class FriendsTest extends Harness {
     @Test
     public void addFriendRefusals() throws Exception {
         start("10002", "pass2");
-        FriendList f = KQQMIDlet.timerManager;
+        FriendList f = KQQMIDlet.friendList;
         try {
             menu(s().addFriend);
             String[][] cases = {{"1234", s().invalidNumber}, {"10000", s().invalidNumber},
@@ -81,7 +81,7 @@ public class FriendsTest extends Harness {
             see("Bob");
             assertEquals(s().resultTitle, current().getTitle());
             fire(s().backLabel);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertTrue(shown(10004L));
         } finally {
             account("10002").friends.removeElement("10004");
@@ -102,7 +102,7 @@ public class FriendsTest extends Harness {
             fire(s().verify);
             ((TextBox) waitFor(s().verifyMessage)).setString("我是 小明");
             fire(s().ok);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             flush();
             String l = b.await("MT=2&UN=10001&");
             assertEquals("我是 小明", DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("MG", l)));
@@ -110,7 +110,7 @@ public class FriendsTest extends Harness {
             showPending();
             see("10005" + s().sysAccepted);
             fire(s().backLabel);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertTrue(shown(10005L));
         } finally {
             b.close();
@@ -132,14 +132,14 @@ public class FriendsTest extends Harness {
             showPending();
             see("10003" + s().sysRefused);
             fire(s().backLabel);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertTrue(bob.request("AddToList", "&UN=10002").indexOf("CD=1") >= 0);
             bob.request("Ack_AddToList", "&UN=10002&CD=2&RS=" + DataStoreUtil.urlEncode("你好, 我是Bob"));
             showPending();
             see("10004" + s().sysRequest);
             see("你好, 我是Bob");
             fire(s().acceptLabel);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             flush();
             bob.await("MT=3&UN=10002&");
         } finally {
@@ -158,18 +158,18 @@ public class FriendsTest extends Harness {
             tab(1);
             select(10003L);
             menu(s().menuBlock);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertFalse(shown(10003L));
             tab(3);
             assertTrue(shown(10003L));
             select(10003L);
             menu(s().menuUnblock);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertFalse(shown(10003L));
             tab(1);
             assertTrue(shown(10003L));
         } finally {
-            KQQMIDlet.timerManager.removeFromBlacklist(10003L);
+            KQQMIDlet.friendList.removeFromBlacklist(10003L);
         }
     }
 
@@ -184,13 +184,13 @@ public class FriendsTest extends Harness {
             tab(1);
             select(10003L);
             menu(s().menuBlock);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             q.request("CLTMSG", "&UN=10001&MG=hi");
             a.request("CLTMSG", "&UN=10001&MG=hi");  // arrives after the blocked one
             assertTrue(waitUntil(new Condition() {
-                public boolean holds() { return KQQMIDlet.scheduler.indexOfMessage(10002L) >= 0; }
+                public boolean holds() { return KQQMIDlet.messageCenter.indexOfMessage(10002L) >= 0; }
             }));
-            assertTrue(KQQMIDlet.scheduler.indexOfMessage(10003L) < 0);
+            assertTrue(KQQMIDlet.messageCenter.indexOfMessage(10003L) < 0);
             launch();
             loginToList("10001", "pass1");
             tab(3);
@@ -200,7 +200,7 @@ public class FriendsTest extends Harness {
         } finally {
             q.close();
             a.close();
-            KQQMIDlet.timerManager.removeFromBlacklist(10003L);
+            KQQMIDlet.friendList.removeFromBlacklist(10003L);
         }
     }
 
@@ -212,18 +212,18 @@ public class FriendsTest extends Harness {
             tab(1);
             select(10003L);
             menu(s().menuDelete);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertFalse(shown(10003L));
             // the advertisement from 8001 queues an item and puts 8001 in the recent list
             assertTrue(tickUntil(new Condition() {
                 public boolean holds() {
-                    return KQQMIDlet.scheduler.indexOfMessage(8001L) >= 0 && KQQMIDlet.timerManager.findIndex(0, 8001L) >= 0;
+                    return KQQMIDlet.messageCenter.indexOfMessage(8001L) >= 0 && KQQMIDlet.friendList.findIndex(0, 8001L) >= 0;
                 }
             }, 250));
             tab(0);
             select(8001L);
             menu(s().menuRemoveRecent);
-            waitFor(KQQMIDlet.dataStore);
+            waitFor(KQQMIDlet.listCanvas);
             assertFalse(shown(8001L));
             flush();
             launch();
@@ -265,8 +265,8 @@ public class FriendsTest extends Harness {
 
     // the left soft key's menu on the main list, then one of its entries
     private static void menu(String entry) throws Exception {
-        waitFor(KQQMIDlet.dataStore);
-        key(KQQMIDlet.dataStore.softLeftKey);
+        waitFor(KQQMIDlet.listCanvas);
+        key(KQQMIDlet.listCanvas.softLeftKey);
         waitFor(s().menuTitle);
         choose(entry);
     }
@@ -291,33 +291,33 @@ public class FriendsTest extends Harness {
     // key 5 on the list once a system message waits
     private static void showPending() throws Exception {
         assertTrue(tickUntil(new Condition() {
-            public boolean holds() { return KQQMIDlet.scheduler.pendingCount > 0; }
+            public boolean holds() { return KQQMIDlet.messageCenter.pendingCount > 0; }
         }, 250));
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         key('5');
     }
 
     private static void tab(int t) throws Exception {
-        while (KQQMIDlet.dataStore.tabIndex < t) game(Canvas.RIGHT);
-        while (KQQMIDlet.dataStore.tabIndex > t) game(Canvas.LEFT);
+        while (KQQMIDlet.listCanvas.tabIndex < t) game(Canvas.RIGHT);
+        while (KQQMIDlet.listCanvas.tabIndex > t) game(Canvas.LEFT);
     }
 
     // whether the current tab of the main list shows the number
     private static boolean shown(long uin) {
-        ItemListCanvas c = KQQMIDlet.dataStore;
+        ItemListCanvas c = KQQMIDlet.listCanvas;
         int[] ids = new int[500];
-        int n = KQQMIDlet.timerManager.collectIndices(ids, c.tabIndex, c.listMode);
-        for (int i = 0; i < n; i++) if (KQQMIDlet.timerManager.getUin(c.tabIndex, ids[i]) == uin) return true;
+        int n = KQQMIDlet.friendList.collectIndices(ids, c.tabIndex, c.listMode);
+        for (int i = 0; i < n; i++) if (KQQMIDlet.friendList.getUin(c.tabIndex, ids[i]) == uin) return true;
         return false;
     }
 
     // moves the cursor to the number on the current tab
     private static void select(long uin) throws Exception {
-        ItemListCanvas c = KQQMIDlet.dataStore;
+        ItemListCanvas c = KQQMIDlet.listCanvas;
         key('3');
-        for (int i = 0; i < 20 && KQQMIDlet.timerManager.getUin(c.tabIndex, c.currentItemId()) != uin; i++) {
+        for (int i = 0; i < 20 && KQQMIDlet.friendList.getUin(c.tabIndex, c.currentItemId()) != uin; i++) {
             game(Canvas.DOWN);
         }
-        assertEquals(uin, KQQMIDlet.timerManager.getUin(c.tabIndex, c.currentItemId()));
+        assertEquals(uin, KQQMIDlet.friendList.getUin(c.tabIndex, c.currentItemId()));
     }
 }

@@ -165,17 +165,17 @@ public class Harness {
     /** Logs in and waits for the main list, with the intro overlay closed. */
     public static ItemListCanvas loginToList(String uin, String password) throws Exception {
         login(uin, password);
-        waitFor(KQQMIDlet.dataStore);
-        if (KQQMIDlet.loginSession.generateSeed()) {
+        waitFor(KQQMIDlet.listCanvas);
+        if (KQQMIDlet.mainMenu.generateSeed()) {
             // the intro overlay opens just after the list shows; a key before that misses it
             final Field f = ItemListCanvas.class.getDeclaredField("overlayState");
             f.setAccessible(true);
             waitUntil(new Condition() {
-                public boolean holds() throws Exception { return f.getInt(KQQMIDlet.dataStore) == 1; }
+                public boolean holds() throws Exception { return f.getInt(KQQMIDlet.listCanvas) == 1; }
             });
             key('9');
         }
-        return KQQMIDlet.dataStore;
+        return KQQMIDlet.listCanvas;
     }
 
     /** A key on the canvas on show. */
@@ -252,11 +252,11 @@ public class Harness {
 
     /** Names shown on the current tab of the main list. */
     public static String names() {
-        ItemListCanvas c = KQQMIDlet.dataStore;
+        ItemListCanvas c = KQQMIDlet.listCanvas;
         int[] ids = new int[500];
-        int n = KQQMIDlet.timerManager.collectIndices(ids, c.tabIndex, c.listMode);
+        int n = KQQMIDlet.friendList.collectIndices(ids, c.tabIndex, c.listMode);
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < n; i++) sb.append(KQQMIDlet.timerManager.getNick(c.tabIndex, ids[i])).append(',');
+        for (int i = 0; i < n; i++) sb.append(KQQMIDlet.friendList.getNick(c.tabIndex, ids[i])).append(',');
         return sb.toString();
     }
 

@@ -102,9 +102,9 @@ public class LoginTest extends Harness {
             // the status query waits behind the throttled requests of the login (about 6 s)
             Condition shown = new Condition() { public boolean holds() { return names().indexOf("Alice") >= 0; } };
             assertTrue(waitUntil(shown) || waitUntil(shown));
-            int[] pos = KQQMIDlet.timerManager.findPosition(10002L);
-            assertEquals(10, KQQMIDlet.timerManager.getLevel(pos[0], pos[1]));
-            assertEquals(12, KQQMIDlet.timerManager.getGroup(pos[0], pos[1]));
+            int[] pos = KQQMIDlet.friendList.findPosition(10002L);
+            assertEquals(10, KQQMIDlet.friendList.getLevel(pos[0], pos[1]));
+            assertEquals(12, KQQMIDlet.friendList.getGroup(pos[0], pos[1]));
         } finally {
             alice.close();
         }

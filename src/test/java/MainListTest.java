@@ -18,7 +18,7 @@ public class MainListTest extends Harness {
         account("10001").friends.insertElementAt("20999", 0);
     }
 
-    static FriendList fl() { return KQQMIDlet.timerManager; }
+    static FriendList fl() { return KQQMIDlet.friendList; }
 
     static Condition level(final long uin, final int level) {
         return new Condition() { public boolean holds() { return fl().getLevelByNumber(uin) == level; } };
@@ -31,7 +31,7 @@ public class MainListTest extends Harness {
     /** Runs the timer faster than real time (a few ticks at a time, letting replies in) until c holds. */
     /** Position of the cursor's item in the current tab's list. */
     private static int pos() {
-        ItemListCanvas c = KQQMIDlet.dataStore;
+        ItemListCanvas c = KQQMIDlet.listCanvas;
         int[] ids = new int[500];
         int n = fl().collectIndices(ids, c.tabIndex, c.listMode);
         for (int i = 0; i < n; i++) if (ids[i] == c.currentItemId()) return i;
@@ -39,7 +39,7 @@ public class MainListTest extends Harness {
     }
 
     private static long selected() {
-        return fl().getUin(KQQMIDlet.dataStore.tabIndex, KQQMIDlet.dataStore.currentItemId());
+        return fl().getUin(KQQMIDlet.listCanvas.tabIndex, KQQMIDlet.listCanvas.currentItemId());
     }
 
     @Test
@@ -97,12 +97,12 @@ public class MainListTest extends Harness {
         assertEquals(1, c.listMode);
         assertEquals(n, names().split(",").length);
         // '0': the next theme, saved at once; four presses come round again
-        int first = KQQMIDlet.loginSession.currentTheme;
+        int first = KQQMIDlet.mainMenu.currentTheme;
         for (int i = 1; i <= 4; i++) {
             assertTrue(waitUntil(new Condition() {
-                public boolean holds() { return c.themeIndex == KQQMIDlet.loginSession.currentTheme; } }));
+                public boolean holds() { return c.themeIndex == KQQMIDlet.mainMenu.currentTheme; } }));
             key('0');
-            assertEquals((first + i) % 4, KQQMIDlet.loginSession.currentTheme);
+            assertEquals((first + i) % 4, KQQMIDlet.mainMenu.currentTheme);
             assertEquals((first + i) % 4, DataStoreUtil.loadIntRecord()[0]);
         }
         // '#': the exit form; cancel returns to the list
@@ -169,9 +169,9 @@ public class MainListTest extends Harness {
         launch();
         final ItemListCanvas c = loginToList("10003", "pass3");
         assertTrue(waitUntil(new Condition() {
-            public boolean holds() { return c.themeIndex == KQQMIDlet.loginSession.currentTheme; } }));
+            public boolean holds() { return c.themeIndex == KQQMIDlet.mainMenu.currentTheme; } }));
         key('0');
-        final int theme = KQQMIDlet.loginSession.currentTheme;
+        final int theme = KQQMIDlet.mainMenu.currentTheme;
         key(-6);
         waitFor(s().menuTitle);
         choose(s().soundOffLabel);
@@ -181,7 +181,7 @@ public class MainListTest extends Harness {
         choose(s().hintsOffLabel);
         waitFor(c);
         launch();
-        MainMenu m = KQQMIDlet.loginSession;
+        MainMenu m = KQQMIDlet.mainMenu;
         assertEquals(1, m.firstOption);
         assertFalse(m.canShowHints());
         assertEquals(theme, m.currentTheme);

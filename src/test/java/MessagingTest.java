@@ -28,7 +28,7 @@ public class MessagingTest extends Harness {
         ((TextBox) waitFor(s().inputTitle)).setString("fine, thanks");
         fire(s().sendLabel);
         assertTrue(alice.await("MT=9").endsWith("&UN=10001&MG=" + DataStoreUtil.urlEncode("fine, thanks")));
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         alice.close();
     }
 
@@ -39,7 +39,7 @@ public class MessagingTest extends Harness {
         red.request("CLTMSG", "&UN=10001&MG=from%20red");
         loginToList("10001", "pass1");
         waitQueued(8001);  // the advertisement pushed at login is queued first
-        assertEquals(-1, KQQMIDlet.scheduler.indexOfMessage(10002));
+        assertEquals(-1, KQQMIDlet.messageCenter.indexOfMessage(10002));
         ticks(130);        // one Hello
         waitQueued(10002);
         waitQueued(10005);
@@ -47,14 +47,14 @@ public class MessagingTest extends Harness {
         key('5');
         waitShown("batch one");
         fire(s().back);
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         // the stranger is on tab 2; its nick comes by GetInfo, which opens no profile
         game(Canvas.RIGHT);
-        assertEquals(2, KQQMIDlet.dataStore.tabIndex);
+        assertEquals(2, KQQMIDlet.listCanvas.tabIndex);
         assertTrue(names(), tickUntil(new Condition() {
             public boolean holds() { return names().indexOf("小红") >= 0; }
         }, 200));
-        assertSame(KQQMIDlet.dataStore, current());
+        assertSame(KQQMIDlet.listCanvas, current());
         openRow(2, 10005);
         assertTrue(waitShown("from red").startsWith("小红 - "));
         alice.close();
@@ -70,9 +70,9 @@ public class MessagingTest extends Harness {
         ((TextBox) waitFor(s().inputTitle)).setString("at 8, fish & chips");
         fire(s().sendLabel);
         assertTrue(alice.await("MT=9").endsWith("&UN=10001&MG=at%208%2c%20fish%20%26%20chips"));
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         // messages sent together arrive in the order they were sent
-        for (int i = 1; i <= 3; i++) KQQMIDlet.connectionManager.sendMessage("10002", "m" + i, KQQMIDlet.packetQueue);
+        for (int i = 1; i <= 3; i++) KQQMIDlet.connectionManager.sendMessage("10002", "m" + i, KQQMIDlet.messageComposer);
         for (int i = 1; i <= 3; i++) assertTrue(alice.await("MT=9").endsWith("&MG=m" + i));
         alice.close();
     }
@@ -92,7 +92,7 @@ public class MessagingTest extends Harness {
         box.setString("hi");
         fire(s().emoticonLabel);
         assertTrue(waitUntil(new Condition() {
-            public boolean holds() { return current() instanceof Canvas && current() != KQQMIDlet.dataStore; }
+            public boolean holds() { return current() instanceof Canvas && current() != KQQMIDlet.listCanvas; }
         }));
         game(Canvas.FIRE);
         waitFor(box);
@@ -122,7 +122,7 @@ public class MessagingTest extends Harness {
         ((TextBox) waitFor(s().inputTitle)).setString("newer");
         fire(s().sendLabel);
         alice.await("MT=9");
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         selectRow(10002);
         key(-6);
         Displayable menu = waitFor(s().menuTitle);
@@ -163,13 +163,13 @@ public class MessagingTest extends Harness {
         assertEquals(s().nickPrefix + "Alice\n" + s().uinPrefix + "10002\n" + s().genderFemale + "\n"
                 + s().agePrefix + "20\n" + s().locationPrefix + "北京\nHello, world & friends\n", text(current()));
         fire(s().backLabel);
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
     }
 
     // what the message canvas draws, header included: strings on lines of their own, then the characters
     private static String shown() {
         final StringBuffer sb = new StringBuffer();
-        MessageCenter.MessageCanvas c = KQQMIDlet.scheduler.messageCanvas;
+        MessageCenter.MessageCanvas c = KQQMIDlet.messageCenter.messageCanvas;
         c.hideNotify();  // the header is drawn again on the next paint
         c.paint(new Graphics() {
             public void drawString(String s, int x, int y, int a) { sb.append(s).append('\n'); }
@@ -185,7 +185,7 @@ public class MessagingTest extends Harness {
 
     // waits for the message canvas to show the text
     private static String waitShown(final String part) throws Exception {
-        final Displayable c = KQQMIDlet.scheduler.messageCanvas;
+        final Displayable c = KQQMIDlet.messageCenter.messageCanvas;
         assertTrue("showing " + current(), waitUntil(new Condition() {
             public boolean holds() { return current() == c && shown().indexOf(part) >= 0; }
         }));
@@ -194,7 +194,7 @@ public class MessagingTest extends Harness {
 
     private static void waitQueued(final long uin) throws Exception {
         assertTrue("nothing from " + uin, waitUntil(new Condition() {
-            public boolean holds() { return KQQMIDlet.scheduler.indexOfMessage(uin) >= 0; }
+            public boolean holds() { return KQQMIDlet.messageCenter.indexOfMessage(uin) >= 0; }
         }));
     }
 
@@ -212,22 +212,22 @@ public class MessagingTest extends Harness {
     }
 
     private static long rowUin() {
-        ItemListCanvas c = KQQMIDlet.dataStore;
-        return KQQMIDlet.timerManager.getUin(c.tabIndex, c.currentItemId());
+        ItemListCanvas c = KQQMIDlet.listCanvas;
+        return KQQMIDlet.friendList.getUin(c.tabIndex, c.currentItemId());
     }
 
     // moves the cursor of the list's current tab (1 to 3) onto the row of uin
     private static void selectRow(long uin) throws Exception {
-        waitFor(KQQMIDlet.dataStore);
+        waitFor(KQQMIDlet.listCanvas);
         key('3');
         for (int i = 0; i < 20 && rowUin() != uin; i++) game(Canvas.DOWN);
         assertEquals(uin, rowUin());
     }
 
     private static void openRow(int tab, long uin) throws Exception {
-        waitFor(KQQMIDlet.dataStore);
-        while (KQQMIDlet.dataStore.tabIndex < tab) game(Canvas.RIGHT);
-        while (KQQMIDlet.dataStore.tabIndex > tab) game(Canvas.LEFT);
+        waitFor(KQQMIDlet.listCanvas);
+        while (KQQMIDlet.listCanvas.tabIndex < tab) game(Canvas.RIGHT);
+        while (KQQMIDlet.listCanvas.tabIndex > tab) game(Canvas.LEFT);
         selectRow(uin);
         game(Canvas.FIRE);
     }

@@ -22,8 +22,8 @@ public class RulesTest {
   @Before
   public void fresh() {
     KQQMIDlet.connectionManager.uin = "10001";
-    fl = KQQMIDlet.timerManager = new FriendList();
-    mc = KQQMIDlet.scheduler = new MessageCenter();
+    fl = KQQMIDlet.friendList = new FriendList();
+    mc = KQQMIDlet.messageCenter = new MessageCenter();
   }
 
   static String[] a(String... s) { return s; }
@@ -142,7 +142,7 @@ public class RulesTest {
     for (int i = 0; i < 4; i++) fl.addRecent(rec[i]);
     fl.saveRecent(); // the stranger and the unknown number are left out
 
-    FriendList g = KQQMIDlet.timerManager = new FriendList();
+    FriendList g = KQQMIDlet.friendList = new FriendList();
     g.addFriends(a("20001", "20002", "20003"));
     DataStoreUtil.loadListRecord(3);
     assertEquals("Ann,7,1", g.getNick(1, 0) + "," + g.getGroup(1, 0) + "," + g.getLevel(1, 0));
@@ -156,7 +156,7 @@ public class RulesTest {
 
     // another account's records restore nothing
     KQQMIDlet.connectionManager.uin = "10002";
-    FriendList h = KQQMIDlet.timerManager = new FriendList();
+    FriendList h = KQQMIDlet.friendList = new FriendList();
     h.addFriends(a("20001"));
     DataStoreUtil.loadListRecord(3);
     h.loadBlacklist();
