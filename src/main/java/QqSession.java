@@ -57,9 +57,10 @@ public final class QqSession {
       receiverThread.start();
     }
     if (receiverThread.state == Communicator.STATE_CONNECTED) {
-      while (sentPackets.size() > 0) {
-        receiverThread.queueMessage((String) sentPackets.elementAt(0));
-        synchronized (this) {
+      // deactivate may empty the queue from another thread
+      synchronized (sentPackets) {
+        while (sentPackets.size() > 0) {
+          receiverThread.queueMessage((String) sentPackets.elementAt(0));
           sentPackets.removeElementAt(0);
         }
       }
