@@ -12,7 +12,7 @@ public final class ItemListCanvas
     private int headerBase = ImageLoader.tabHeight + 2;
     private int rowHeight = 0;
     private final int listTop = headerBase;
-    private int columnWidth = 7;
+    private int indent = 7;
     private int rowSlots = 0;
     private int visibleRowCount = 0;
     private int canvasWidth = 0;
@@ -48,10 +48,10 @@ public final class ItemListCanvas
     private int[] visibleIds = null;
     private int visibleCount = 0;
     // row of the cursor inside the visible window
-    private int scrollTop = 0;
+    private int cursorRow = 0;
     private int itemCount = 0;
     private int cursor = 0;
-    private long selectedId = 0;
+    private long selectedUin = 0;
     public ImageLoader imageCache;
     private Image backBuffer = null;
     private Graphics backGraphics = null;
@@ -78,26 +78,25 @@ public final class ItemListCanvas
     private Vector messageLines = null;
     private int
             messagePadding = 4,
-    edgeCounter = 0;
+    arrowPressCount = 0;
     private int
-            wrapCounter = 0,
+            pagePressCount = 0,
     overlayTimer = 0;
     private boolean
     pendingIntro = true,
-    pendingTip = true,
-    scrollEdgeEnabled = true,
-    wrapEnabled = true;
+    pendingMessageTip = true,
+    pagingTipEnabled = true,
+    jumpTipEnabled = true;
     private int idleTicks = 0;
     private boolean
-            pendingHintA = true,
-    pendingHintB = true;
+            pendingModeTip = true,
+    pendingHashKeyTip = true;
 
     private String lastText = null;
     private boolean started = false;
     private int messageFrames = 0;
 
     public ItemListCanvas() {
-        Font.getFont(Font.FACE_SYSTEM, 0, 8);
         initSoftKeys();
         playCommand = new Command(KQQMIDlet.strings.playLabel,
 
@@ -128,7 +127,7 @@ public final class ItemListCanvas
         // the indent. With no spare width, the previous indent, at first 7, is kept.
         if ((gap = canvasWidth - (5 + 9 +
                 normalFont.stringWidth(KQQMIDlet.strings.widthSample))) > 0) {
-            columnWidth = gap / 3;
+            indent = gap / 3;
         }
         // The 20 pixels are the footer band drawn by drawFooter: 1 line, 3 white, and 4 stripes of
         // 4. Example: height 320, listTop 30, rowHeight 20 gives 13 rows.
@@ -175,21 +174,20 @@ public final class ItemListCanvas
         visible = false;
     }
 
-    public final void keyRepeated(int paramInt) {
+    public final void keyRepeated(int keyCode) {
         // Only up and down repeat while held. Every other held key acts once.
-        switch (getGameAction(paramInt)) {
-            case 1:
-            case 6:
-                keyPressed(paramInt);
+        switch (getGameAction(keyCode)) {
+            case Canvas.UP:
+            case Canvas.DOWN:
+                keyPressed(keyCode);
                 break;
         }
     }
 
     public final void keyPressed(int key) {
         idleTicks = 0;
-        int gameAction;
         if (overlayState == OVERLAY_DETAIL) {
-            switch (gameAction = getGameAction(key)) {
+            switch (getGameAction(key)) {
                 case Canvas.UP:
                     if (overlayCursor > 0) {
                         overlayCursor--;
@@ -220,8 +218,8 @@ public final class ItemListCanvas
         // The key is still handled normally after that.
         if (overlayState == OVERLAY_MESSAGE && overlayTimer <= 0) {
             overlayState = OVERLAY_NONE;
-            wrapCounter = 0;
-            edgeCounter = 0;
+            pagePressCount = 0;
+            arrowPressCount = 0;
         }
         if (handleNumericKey(key))
         { return; }
@@ -251,16 +249,16 @@ public final class ItemListCanvas
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         if (KQQMIDlet.mobileType != 1) {
             return;
         }
         // Either sign of the soft key code is accepted on release.
-        if (i == softLeftKey || i == -softLeftKey) {
+        if (keyCode == softLeftKey || keyCode == -softLeftKey) {
             handleCommand(playCommand);
             return;
         }
-        if (i == softRightKey || i == -softRightKey) {
+        if (keyCode == softRightKey || keyCode == -softRightKey) {
             handleCommand(detailCommand);
             return;
         }
@@ -272,78 +270,78 @@ public final class ItemListCanvas
      * Key 8 is consumed with no action.
      */
     private boolean handleNumericKey(int keyCode) {
-        boolean flag = true;
+        boolean consumed = true;
         switch (keyCode) {
-            case 49:// '1'
+            case Canvas.KEY_NUM1:
                 pageUp();
-                if (wrapEnabled) {
+                if (jumpTipEnabled) {
                     // Key 1 counts down and key 4 counts up, so mixed presses cancel out. Three
                     // net pages in one direction show the jump tip.
-                    wrapCounter--;
-                    if (wrapCounter <= -3) {
+                    pagePressCount--;
+                    if (pagePressCount <= -3) {
                         showTimedMessage(KQQMIDlet.strings.jumpTip, true);
-                        wrapCounter = 0;
+                        pagePressCount = 0;
 
                     }
                 }
                 // Once paging by keys 1 or 4 is used, the paging tip for the arrow keys is no
                 // longer shown.
-                scrollEdgeEnabled = false;
+                pagingTipEnabled = false;
                 break;
 
-            case 50:// '2'
-                jumpToSelected();
+            case Canvas.KEY_NUM2:
+                jumpToMessageSender();
                 break;
 
-            case 51:// '3'
+            case Canvas.KEY_NUM3:
                 selectFirst();
                 // Using jump to first or last turns off the jump tip for keys 1 and 4.
-                wrapEnabled = false;
+                jumpTipEnabled = false;
                 break;
 
-            case 52:// '4'
+            case Canvas.KEY_NUM4:
                 pageDown();
-                if (wrapEnabled) {
-                    wrapCounter++;
-                    if (wrapCounter >= 3) {
+                if (jumpTipEnabled) {
+                    pagePressCount++;
+                    if (pagePressCount >= 3) {
                         showTimedMessage(KQQMIDlet.strings.jumpTip, true);
-                        wrapCounter = 0;
+                        pagePressCount = 0;
 
                     }
                 }
-                scrollEdgeEnabled = false;
+                pagingTipEnabled = false;
                 break;
 
-            case 53:// '5'
-                stopPlayback();
-                pendingTip = false;
+            case Canvas.KEY_NUM5:
+                showNextMessage();
+                pendingMessageTip = false;
                 break;
 
-            case 54:// '6'
+            case Canvas.KEY_NUM6:
                 selectLast();
-                wrapEnabled = false;
+                jumpTipEnabled = false;
                 break;
 
-            case 48:// '0'
+            case Canvas.KEY_NUM0:
                 // The theme index wraps around, so theme 3 is followed by theme 0.
                 KQQMIDlet.mainMenu.setTheme((themeIndex + 1) % themeCount);
                 KQQMIDlet.mainMenu.applyTheme();
 
                 break;
 
-            case 56:// '8'
+            case Canvas.KEY_NUM8:
                 break;
 
-            case 42:// '*'
+            case Canvas.KEY_STAR:
                 if (listMode == 0) {
-                    setDetailMode();
+                    showAllFriends();
                 } else {
-                    setCompactMode();
+                    showOnlineFriends();
                 }
-                pendingHintA = false;
+                pendingModeTip = false;
                 break;
 
-            case 35:// '#'
+            case Canvas.KEY_POUND:
                 // Hash first dismisses a short banner if one is showing. Only when no banner is
                 // showing does it act as back.
                 if (messageFrames > 0) {
@@ -351,34 +349,33 @@ public final class ItemListCanvas
                 } else {
                     handleCommand(detailCommand);
                 }
-                pendingHintB = false;
+                pendingHashKeyTip = false;
                 break;
 
             default:
-                flag = false;
+                consumed = false;
                 break;
         }
-        return flag;
+        return consumed;
     }
 
     private void handleGameAction(int key) {
-        int gameAction;
-        switch (gameAction = getGameAction(key)) {
+        switch (getGameAction(key)) {
             case Canvas.UP:
                 if (hasPrevious() != 0) {
                     cursor--;
-                    if (scrollTop > 0) {
-                        scrollTop--;
+                    if (cursorRow > 0) {
+                        cursorRow--;
                     }
                     clampScroll();
                 }
                 // Presses count even at either end of the list. After one screenful of net presses
                 // in one direction, the tip for the paging keys is shown.
-                if (scrollEdgeEnabled) {
-                    edgeCounter--;
-                    if (edgeCounter <= 0 - visibleRowCount) {
+                if (pagingTipEnabled) {
+                    arrowPressCount--;
+                    if (arrowPressCount <= -visibleRowCount) {
                         showTimedMessage(KQQMIDlet.strings.pagingTip, true);
-                        edgeCounter = 0;
+                        arrowPressCount = 0;
 
                     }
                 }
@@ -387,16 +384,16 @@ public final class ItemListCanvas
             case Canvas.DOWN:
                 if (hasNext() != 0) {
                     cursor++;
-                    if (scrollTop < visibleRowCount - 1) {
-                        scrollTop++;
+                    if (cursorRow < visibleRowCount - 1) {
+                        cursorRow++;
                     }
                     clampScroll();
                 }
-                if (scrollEdgeEnabled) {
-                    edgeCounter++;
-                    if (edgeCounter >= visibleRowCount) {
+                if (pagingTipEnabled) {
+                    arrowPressCount++;
+                    if (arrowPressCount >= visibleRowCount) {
                         showTimedMessage(KQQMIDlet.strings.pagingTip, true);
-                        edgeCounter = 0;
+                        arrowPressCount = 0;
 
                     }
                 }
@@ -416,34 +413,34 @@ public final class ItemListCanvas
                 if ((index = currentItemId()) == -1) {
                     return;
                 }
-                long itemId = KQQMIDlet.friendList.getUin(tabIndex,
+                long uin = KQQMIDlet.friendList.getUin(tabIndex,
                         index);
-                int inputType = 0;
-                // A default type of 0 means the type is taken from the item's location. An item
+                int listId = 0;
+                // A default type of 0 means the list id is taken from the item's position. An item
                 // that cannot be found is ignored.
                 if (KQQMIDlet.mainMenu.defaultItemType == 0) {
-                    int[] info;
-                    if ((info = KQQMIDlet.friendList.findPosition(itemId)) == null) {
+                    int[] position;
+                    if ((position = KQQMIDlet.friendList.findPosition(uin)) == null) {
                         return;
                     }
-                    inputType = info[0];
+                    listId = position[0];
                 } else {
-                    inputType = KQQMIDlet.mainMenu.defaultItemType;
+                    listId = KQQMIDlet.mainMenu.defaultItemType;
                 }
-                // dispatch the selected item by its type and state
-                if (inputType == 3) {
-                    KQQMIDlet.messageLog.openNumber(itemId);
+                // dispatch the selected item by its list and state
+                if (listId == 3) {
+                    KQQMIDlet.messageLog.openNumber(uin);
 
                 } else if (KQQMIDlet.messageCenter.indexOfMessage(
-                        itemId) >= 0) {
+                        uin) >= 0) {
                     KQQMIDlet.messageCenter.displayNext(true,
 
-                            itemId);
-                } else if (itemId < AdMsgHandler.iAckTimeout) {
-                    KQQMIDlet.adMsgHandler.tryDispatch(itemId);
+                            uin);
+                } else if (uin < AdMsgHandler.iAckTimeout) {
+                    KQQMIDlet.adMsgHandler.tryDispatch(uin);
 
                 } else {
-                    KQQMIDlet.messageComposer.showInput(itemId, false);
+                    KQQMIDlet.messageComposer.showInput(uin, false);
 
                 }
                 return;
@@ -472,10 +469,10 @@ public final class ItemListCanvas
             if (KQQMIDlet.mainMenu.canShowHints()) {
                 idleTicks++;
                 if (idleTicks > 120) {
-                    if (pendingHintA) {
+                    if (pendingModeTip) {
                         showTimedMessage(KQQMIDlet.strings.modeTip,
                                 false);
-                    } else if (pendingHintB) {
+                    } else if (pendingHashKeyTip) {
                         showTimedMessage(KQQMIDlet.strings.hashKeyTip,
                                 false);
                     }
@@ -494,10 +491,10 @@ public final class ItemListCanvas
             showDetailOverlay(KQQMIDlet.strings.introText);
         }
         itemCount = KQQMIDlet.friendList.collectIndices(itemIds, tabIndex, listMode);
-        // The earlier selection is looked up by its key in the rebuilt list. If it is gone, the
+        // The earlier selection is looked up by its UIN in the rebuilt list. If it is gone, the
         // cursor stays where it was and refreshWindow clamps it.
         selectById(KQQMIDlet.friendList.findIndex(tabIndex,
-                selectedId));
+                selectedUin));
         clampScroll();
         needsInit = false;
     }
@@ -506,8 +503,8 @@ public final class ItemListCanvas
         if (cmd == this.playCommand) {
             int index;
             if ((index = currentItemId()) >= 0) {
-                long itemId = KQQMIDlet.friendList.getUin(this.tabIndex, index);
-                KQQMIDlet.mainMenu.openItem(itemId);
+                long uin = KQQMIDlet.friendList.getUin(this.tabIndex, index);
+                KQQMIDlet.mainMenu.openItem(uin);
             } else {
 
                 KQQMIDlet.mainMenu.openItem(0L);
@@ -521,10 +518,10 @@ public final class ItemListCanvas
     }
 
     private void clampScroll() {
-        if (this.scrollTop < 0) { this.scrollTop = 0; }
-        if (this.scrollTop >= this.visibleRowCount) {
+        if (this.cursorRow < 0) { this.cursorRow = 0; }
+        if (this.cursorRow >= this.visibleRowCount) {
 
-            this.scrollTop = this.visibleRowCount - 1;
+            this.cursorRow = this.visibleRowCount - 1;
         }
         refreshWindow();
     }
@@ -536,7 +533,7 @@ public final class ItemListCanvas
             for (int index = 0; index < this.rowSlots; index++) {
                 this.visibleIds[index] = -1;
             }
-            this.selectedId = 0;
+            this.selectedUin = 0;
             repaint();
             return;
         }
@@ -545,24 +542,24 @@ public final class ItemListCanvas
         int end = this.itemCount;
         // With fewer items than rows, the window always starts at item 0, so the cursor's row
         // equals its index.
-        if (this.itemCount - 0 < this.visibleRowCount) {
+        if (this.itemCount < this.visibleRowCount) {
 
-            this.scrollTop = this.cursor;
+            this.cursorRow = this.cursor;
         } else {
             // The window start is the cursor's index minus its row on screen. If the rows below
             // the cursor run past the last item, the window is pulled back so it ends on the last
             // item. Example: 30 items, 10 rows, cursor 28 at row 5 gives start 23 and overflow 3,
             // so row becomes 8 and start becomes 20.
-            if ((startIdx = this.cursor - this.scrollTop) < 0) {
+            if ((startIdx = this.cursor - this.cursorRow) < 0) {
                 startIdx = 0;
-                this.scrollTop = this.cursor - 0;
+                this.cursorRow = this.cursor;
             }
             int stop;
             if (startIdx + this.visibleRowCount <= this.itemCount) {
                 stop = startIdx + this.visibleRowCount;
             } else {
                 int overflow = startIdx + this.visibleRowCount - this.itemCount;
-                this.scrollTop += overflow;
+                this.cursorRow += overflow;
                 startIdx = this.itemCount - this.visibleRowCount;
                 stop = this.itemCount;
             }
@@ -585,9 +582,9 @@ public final class ItemListCanvas
         int current;
         current = this.currentItemId();
 
-        // selectedId keeps the selection as a tab key rather than an index, so reloadItems can
+        // selectedUin keeps the selection as a UIN rather than an index, so reloadItems can
         // find the same item again after the list is rebuilt.
-        this.selectedId = current >= 0 ? KQQMIDlet.friendList.getUin(tabIndex, current) : 0L;
+        this.selectedUin = current >= 0 ? KQQMIDlet.friendList.getUin(tabIndex, current) : 0L;
         repaint();
     }
 
@@ -603,14 +600,14 @@ public final class ItemListCanvas
 
     private int canScrollUp() {
         // A nonzero window start means items sit above the first visible row.
-        if (this.cursor - this.scrollTop > 0) { return 1; }
+        if (this.cursor - this.cursorRow > 0) { return 1; }
         return 0;
     }
 
     private int canScrollDown() {
         // The window start (cursor minus row) is below its last possible value, itemCount minus
         // visibleRowCount, so a further page exists.
-        if (this.cursor - this.scrollTop <
+        if (this.cursor - this.cursorRow <
                 this.itemCount - this.visibleRowCount) {
             return 1;
         }
@@ -627,7 +624,7 @@ public final class ItemListCanvas
         if ((tab < 0) || (tab > 3)) { return; }
         this.tabIndex = tab;
         this.cursor = 0;
-        this.scrollTop = 0;
+        this.cursorRow = 0;
         // The list is reloaded before selectFirst, because selectFirst does nothing while the list
         // is empty.
         this.reloadItems();
@@ -650,7 +647,7 @@ public final class ItemListCanvas
         // Does nothing on an empty list.
         if (currentItemId == -1) { return; }
         this.cursor = 0;
-        this.scrollTop = 0;
+        this.cursorRow = 0;
         clampScroll();
     }
 
@@ -658,37 +655,37 @@ public final class ItemListCanvas
         int currentItemId = currentItemId();
         if (currentItemId == -1) { return; }
         this.cursor = (this.itemCount - 1);
-        this.scrollTop = (this.visibleRowCount - 1);
+        this.cursorRow = (this.visibleRowCount - 1);
         clampScroll();
     }
 
-    private void jumpToSelected() {
-        int[] arrayOfInt;
-        long selectedId;
+    private void jumpToMessageSender() {
+        int[] position;
+        long senderUin;
         // A last id of 0 means there is nothing to jump to. Only locations on tabs 1 and 2 are
         // handled.
-        if ((selectedId = KQQMIDlet.messageCenter.findNextId()) == 0L) { return; }
+        if ((senderUin = KQQMIDlet.messageCenter.findNextId()) == 0L) { return; }
 
-        if ((arrayOfInt = KQQMIDlet.friendList.findPosition(selectedId)) == null) {
+        if ((position = KQQMIDlet.friendList.findPosition(senderUin)) == null) {
             return;
         }
-        switch (arrayOfInt[0]) {
+        switch (position[0]) {
             case 1:
                 switchTab(1);
 
-                // In mode 0, any type other than 10 or 30 switches to mode 1 first. The item is
+                // In mode 0, any status other than 10 or 30 switches to mode 1 first. The item is
                 // looked up in the reloaded list afterwards.
                 if (this.listMode == 0) {
-                    short type;
-                    if ((type = KQQMIDlet.friendList.getLevel(arrayOfInt[0],
-                            arrayOfInt[1])) != 10) {
-                        if (type != 30) {
-                            setDetailMode();
+                    short status;
+                    if ((status = KQQMIDlet.friendList.getLevel(position[0],
+                            position[1])) != 10) {
+                        if (status != 30) {
+                            showAllFriends();
 
                         }
                     }
                 }
-                selectById(arrayOfInt[1]);
+                selectById(position[1]);
 
                 clampScroll();
                 if (this.pendingIntro) {
@@ -698,7 +695,7 @@ public final class ItemListCanvas
 
             case 2:
                 switchTab(2);
-                selectById(arrayOfInt[1]);
+                selectById(position[1]);
 
                 clampScroll();
                 if (this.pendingIntro) {
@@ -706,7 +703,6 @@ public final class ItemListCanvas
                 }
                 break;
         }
-        return;
     }
 
     private int selectById(int targetId) {
@@ -727,8 +723,8 @@ public final class ItemListCanvas
         if (this.cursor < 0) { this.cursor = 0; }
         // A cursor above the window's own row would need a negative window start, so paging snaps
         // to the first item on row 0.
-        if (this.cursor < this.scrollTop) {
-            this.scrollTop = 0;
+        if (this.cursor < this.cursorRow) {
+            this.cursorRow = 0;
             this.cursor = 0;
         }
         clampScroll();
@@ -743,24 +739,24 @@ public final class ItemListCanvas
         // When fewer items remain after the cursor than rows remain below its row, the page lands
         // on the last item, drawn on the bottom row.
         if (this.itemCount - this.cursor <
-                this.visibleRowCount - this.scrollTop) {
-            this.scrollTop = (this.visibleRowCount - 1);
+                this.visibleRowCount - this.cursorRow) {
+            this.cursorRow = (this.visibleRowCount - 1);
             this.cursor = (this.itemCount - 1);
         }
         clampScroll();
     }
 
-    private void setDetailMode() {
+    private void showAllFriends() {
         this.listMode = 1;
         reloadItems();
     }
 
-    private void setCompactMode() {
+    private void showOnlineFriends() {
         this.listMode = 0;
         reloadItems();
     }
 
-    private static void stopPlayback() {
+    private static void showNextMessage() {
         KQQMIDlet.messageCenter.displayNext(false, 0L);
 
     }
@@ -782,8 +778,8 @@ public final class ItemListCanvas
                 // An expired timed message closes here as well, so it disappears even without a
                 // key press.
                 overlayState = OVERLAY_NONE;
-                wrapCounter = 0;
-                edgeCounter = 0;
+                pagePressCount = 0;
+                arrowPressCount = 0;
             }
         } else if (messageFrames > 0) {
             drawMessage(backGraphics);
@@ -794,21 +790,19 @@ public final class ItemListCanvas
     private void drawFooter(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        int width = canvasWidth;
-        int height = canvasHeight;
-        int y = height - 20;
-        int iconIndex = tick % 2;
+        int y = canvasHeight - 20;
+        int blinkPhase = tick % 2;
         graphics.setColor(colorLine);
-        graphics.drawLine(0, y, width, y);
+        graphics.drawLine(0, y, canvasWidth, y);
         y++;
         graphics.setColor(colorWhite);
-        graphics.fillRect(0, y, width, 3);
+        graphics.fillRect(0, y, canvasWidth, 3);
         y += 3;
         // The white strip and the four stripes add up to 19 pixels. Together with the line above,
         // they fill the 20-pixel footer band.
         for (int i = 0; i < 4; i++) {
             graphics.setColor(palette[themeIndex][i]);
-            graphics.fillRect(0, y, width, 4);
+            graphics.fillRect(0, y, canvasWidth, 4);
             y += 4;
         }
 
@@ -817,42 +811,42 @@ public final class ItemListCanvas
         if (KQQMIDlet.messageCenter.pendingCount > 0) {
 
             // blink the status icon every other tick
-            if (iconIndex % 2 == 0) {
+            if (blinkPhase % 2 == 0) {
 
                 graphics.drawImage(imageCache.getSysIcon(0), centerX, centerY,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
 
-            // The stop tip is offered on every paint during playback until key 5 clears
-            // pendingTip. showTimedMessage ignores it while another overlay is showing.
-            if (pendingTip) {
+            // The new-message tip is offered on every paint until key 5 clears
+            // pendingMessageTip. showTimedMessage ignores it while another overlay is showing.
+            if (pendingMessageTip) {
                 showTimedMessage(KQQMIDlet.strings.stopTip, false);
             }
 
         } else {
-            long playingId;
-            if ((playingId = KQQMIDlet.messageCenter.firstMessageId()) > 0) {
-                short quality;
-                // A negative status is drawn with the icon for status 0.
-                if ((quality = KQQMIDlet.friendList.getGroupByNumber(
-                        playingId)) < 0) {
-                    quality = 0;
+            long senderUin;
+            if ((senderUin = KQQMIDlet.messageCenter.firstMessageId()) > 0) {
+                short face;
+                // A negative face (an unknown number) is drawn as face 0.
+                if ((face = KQQMIDlet.friendList.getGroupByNumber(
+                        senderUin)) < 0) {
+                    face = 0;
                 }
 
-                if (iconIndex % 2 == 0) {
+                if (blinkPhase % 2 == 0) {
 
                     graphics.drawImage(
-                            imageCache.getAvatar(quality,
+                            imageCache.getAvatar(face,
                                     10), centerX, centerY,
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
-                if (pendingTip) {
+                if (pendingMessageTip) {
                     showTimedMessage(KQQMIDlet.strings.stopTip,
                             false);
                 }
             } else {
                 // Integer division. The default meter value of 10 selects status image 1.
-                int meterIndex = (int) (meterValue / 10);
+                int meterIndex = meterValue / 10;
 
                 graphics.drawImage(
 
@@ -893,21 +887,21 @@ public final class ItemListCanvas
         g.fillRect(0, y, this.canvasWidth, 2);
 
         int x = 0;
-        Image activeTab = null;
+        Image tabImage = null;
 
         for (i = 0; i < 4; i++) {
 
             if (i == this.tabIndex) {
-                activeTab = this.imageCache.getTab(i, true);
+                tabImage = this.imageCache.getTab(i, true);
                 g.setColor(this.palette[this.themeIndex][0]);
             } else {
-                activeTab = this.imageCache.getTab(i, false);
+                tabImage = this.imageCache.getTab(i, false);
                 g.setColor(this.palette[this.themeIndex][1]);
             }
 
-            int width = activeTab.getWidth();
+            int width = tabImage.getWidth();
             g.fillRect(x, 0, width, ImageLoader.tabHeight);
-            g.drawImage(activeTab, x, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(tabImage, x, 0, Graphics.LEFT | Graphics.TOP);
             // neighbouring tabs overlap by one pixel
             x += width - 1;
         }
@@ -917,27 +911,25 @@ public final class ItemListCanvas
         int[][] bounceOffsets =
                 {{0, 0}, {-3, 3}, {0, 0}, {3, 3}};
         int frame = tick % 4;
-        int canvasWidth = this.canvasWidth;
-        int rowHeight = this.rowHeight;
         graphics.setFont(normalFont);
         for (int slot = 0; slot < visibleCount; slot++) {
-            int timerId = visibleIds[slot];
-            long timerKey;
-            // A key of 0 means the list no longer matches the data. The list is reloaded and this
+            int itemId = visibleIds[slot];
+            long uin;
+            // A UIN of 0 means the list no longer matches the data. The list is reloaded and this
             // frame stops drawing items.
-            if ((timerKey = KQQMIDlet.friendList.getUin(tabIndex, timerId))
+            if ((uin = KQQMIDlet.friendList.getUin(tabIndex, itemId))
                     == 0L) {
                 reloadItems();
                 return;
             }
-            short timerType;
-            timerType = KQQMIDlet.friendList.getLevel(tabIndex, timerId);
-            short iconIndex;
-            iconIndex = KQQMIDlet.friendList.getGroup(tabIndex, timerId);
-            int iconX = columnWidth;
+            short status;
+            status = KQQMIDlet.friendList.getLevel(tabIndex, itemId);
+            short face;
+            face = KQQMIDlet.friendList.getGroup(tabIndex, itemId);
+            int iconX = indent;
             int rowY = listTop + slot * rowHeight;
             // The highlighted row is the cursor's row in the window.
-            if (scrollTop == slot) {
+            if (cursorRow == slot) {
 
                 graphics.setColor(palette[themeIndex][0]);
                 graphics.fillRect(0, rowY, canvasWidth, rowHeight);
@@ -950,29 +942,29 @@ public final class ItemListCanvas
             }
             rowY += 3;
             // active items wobble
-            if (KQQMIDlet.messageCenter.indexOfMessage(timerKey) >= 0) {
+            if (KQQMIDlet.messageCenter.indexOfMessage(uin) >= 0) {
                 iconX += bounceOffsets[frame][0];
                 rowY += bounceOffsets[frame][1];
             }
             graphics.drawImage(
-                    imageCache.getAvatar(iconIndex, timerType),
+                    imageCache.getAvatar(face, status),
                     iconX, rowY, Graphics.LEFT | Graphics.TOP);
-            if (timerType == 30) {
+            if (status == 30) {
                 graphics.drawImage(imageCache.defaultIcon,
                         iconX, rowY, Graphics.LEFT | Graphics.TOP);
             }
-            int textColor = scrollTop == slot ? colorWhite :
-                    (timerType == 30 ? colorHighlight : colorBlack);
+            int textColor = cursorRow == slot ? colorWhite :
+                    (status == 30 ? colorHighlight : colorBlack);
             graphics.setColor(textColor);
             String titleText;
             if ((titleText =
-                    KQQMIDlet.friendList.getNick(tabIndex, timerId)).length() == 0) {
-                // An item with an empty name is labelled with the digits of its key.
-                titleText = "" + timerKey;
+                    KQQMIDlet.friendList.getNick(tabIndex, itemId)).length() == 0) {
+                // An item with an empty name is labelled with its UIN.
+                titleText = "" + uin;
 
             }
             graphics.drawString(titleText, iconX + 14 +
-                    columnWidth, rowY,
+                    indent, rowY,
                     Graphics.LEFT | Graphics.TOP);
         }
         // The area below the last row, down to the footer, is cleared with the background shade.
@@ -1091,7 +1083,7 @@ public final class ItemListCanvas
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.drawString(new String((char[]) messageLines.elementAt(index)),
-                        0 + messagePadding,
+                        messagePadding,
                         boxY + messagePadding + index * lineHeight,
                         Graphics.LEFT | Graphics.TOP);
             }
