@@ -21,31 +21,31 @@ public final class LogWriter implements CommandListener, ResponseListener {
 
     // type 1 added you, 2 asks to add you, 3 accepted, 4 refused, else plain text
     public final void write(int type, String uin, String text) {
-        Strings s = KQQMIDlet.strings;
+        Strings strings = KQQMIDlet.strings;
         StringBuffer sb = new StringBuffer();
         requestUin = null;
         switch (type) {
         case 1:
-            sb.append(uin).append(s.sysAddedYou);
+            sb.append(uin).append(strings.sysAddedYou);
             break;
         case 2:
-            sb.append(uin).append(s.sysRequest);
+            sb.append(uin).append(strings.sysRequest);
             if (text != null && text.length() > 0) {
-                sb.append('\n').append(s.sysVerifyPrefix).append(text);
+                sb.append('\n').append(strings.sysVerifyPrefix).append(text);
             }
             requestUin = uin;
             break;
         case 3:
-            sb.append(uin).append(s.sysAccepted);
+            sb.append(uin).append(strings.sysAccepted);
             break;
         case 4:
-            sb.append(uin).append(s.sysRefused);
+            sb.append(uin).append(strings.sysRefused);
             break;
         default:
             if (text != null) sb.append(text);
             break;
         }
-        Form form = new Form(s.sysMsgTitle);
+        Form form = new Form(strings.sysMsgTitle);
         form.append(sb.toString());
         if (requestUin != null) {
             form.addCommand(acceptCommand);

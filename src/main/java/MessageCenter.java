@@ -46,12 +46,11 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         try {
             Calendar cal = Calendar.getInstance();
             StringBuffer buf = new StringBuffer();
-            // Calendar fields 2, 5, 11, 12, 13 are MONTH (zero-based, hence +1), DAY_OF_MONTH,
-            // HOUR_OF_DAY, MINUTE and SECOND. Example: "(3-7 9:05:02) name:" followed by a newline
-            // and the text. The hour is not padded.
-            buf.append('(').append(cal.get(2) + 1).append('-').append(cal.get(5)).append(' ');
+            // The month is zero-based, hence +1. Example: "(3-7 9:05:02) name:" followed by a
+            // newline and the text. The hour is not padded.
+            buf.append('(').append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.DAY_OF_MONTH)).append(' ');
             // A non-numeric qqId throws here and the whole message is dropped.
-            buf.append(cal.get(11)).append(':').append(DataStoreUtil.padTwoDigits(cal.get(12))).append(':').append(DataStoreUtil.padTwoDigits(cal.get(13))).append(") ").append(KQQMIDlet.friendList.getDisplayName(Long.parseLong(qqId))).append(":\n").append(content);
+            buf.append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(DataStoreUtil.padTwoDigits(cal.get(Calendar.MINUTE))).append(':').append(DataStoreUtil.padTwoDigits(cal.get(Calendar.SECOND))).append(") ").append(KQQMIDlet.friendList.getDisplayName(Long.parseLong(qqId))).append(":\n").append(content);
             addMessage(qqId, buf.toString());
             // 标记后刷新
             try {
@@ -66,32 +65,32 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     }
 
     // 添加消息到队列
-    public final synchronized void addMessage(String label, String content) {
+    public final synchronized void addMessage(String qqId, String content) {
         // A sender with no position in the buddy lists is added to group 2.
-        int[] pos = KQQMIDlet.friendList.lookupPosition(label);
+        int[] pos = KQQMIDlet.friendList.lookupPosition(qqId);
         if (pos == null) {
             // 新好友消息
-            KQQMIDlet.friendList.addEntry(label, 2);
+            KQQMIDlet.friendList.addEntry(qqId, 2);
             KQQMIDlet.listCanvas.reloadItems();
         } else {
             QqNumber qq = KQQMIDlet.friendList.getEntry(pos[0], pos[1]);
             if (qq.level != 30) {
-                Alerts.handleMessage(label, "10");  // 设为在线状态
+                Alerts.handleMessage(qqId, "10");  // 设为在线状态
             }
-            if (qq.uinText.equals(label)) {
-                KQQMIDlet.userInfoForm.showInfo(label, null);  // 刷新好友显示
+            if (qq.uinText.equals(qqId)) {
+                KQQMIDlet.userInfoForm.showInfo(qqId, null);  // 刷新好友显示
             }
         }
         KQQMIDlet.instance.playSound(1);  // 播放消息提示音
         if (messageList == null) {
             messageList = new Vector();
         }
-        // The label goes first and the content second. indexOfMessage, takeMessage and findNextId
-        // read labels at even indexes.
-        messageList.addElement(label);
+        // The qqId goes first and the content second. indexOfMessage, takeMessage and findNextId
+        // read ids at even indexes.
+        messageList.addElement(qqId);
         messageList.addElement(content);
         unreadCount++;
-        KQQMIDlet.messageLog.logMessage(label, content);  // 记录消息
+        KQQMIDlet.messageLog.logMessage(qqId, content);  // 记录消息
     }
 
     // 添加到待处理队列
@@ -124,15 +123,14 @@ public final class MessageCenter implements CommandListener, ResponseListener {
 
     // 获取消息队列中第一个消息的 QQ 号
     public final long firstMessageId() {
-        // Returns 0 for an empty queue or a non-numeric first label.
+        // Returns 0 for an empty queue or a non-numeric first id.
         if (messageList == null) return 0L;
         if (messageList.size() == 0) return 0L;
-        long num1 = 0L;
         long result;
         try {
             result = Long.parseLong((String) messageList.elementAt(0));
         } catch (NumberFormatException ex) {
-            result = num1;
+            result = 0L;
         }
         return result;
     }
@@ -145,20 +143,20 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             if (messageList == null) return 0L;
             if (messageList.size() == 0) return 0L;
             // 优先查找比上次大的最小 ID
-            long maxBound = bestId;
+            long candidate = bestId;
             for (int i = 0; i < messageList.size(); i += 2) {
                 long id = Long.parseLong((String) messageList.elementAt(i));
                 if (KQQMIDlet.friendList.isBlacklisted(id)) continue;
-                if (id > lastPollId && id < maxBound) maxBound = id;
+                if (id > lastPollId && id < candidate) candidate = id;
             }
-            if (maxBound != bestId) { bestId = maxBound; } else {
+            if (candidate != bestId) { bestId = candidate; } else {
                 // 没找到则取最小的
                 for (int i = 0; i < messageList.size(); i += 2) {
                     long id = Long.parseLong((String) messageList.elementAt(i));
                     if (KQQMIDlet.friendList.isBlacklisted(id)) continue;
-                    if (id < maxBound) maxBound = id;
+                    if (id < candidate) candidate = id;
                 }
-                bestId = maxBound;
+                bestId = candidate;
             }
             // When every sender is blacklisted the result is 0, and lastPollId is reset to 0 as
             // well.
@@ -313,8 +311,8 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                     if (content.equals("10")) {
                         String name = KQQMIDlet.friendList.getDisplayName(numId);
                         short stat;
-                        // The old status is read before setStatus below, so the sound plays only
-                        // on a change to "10".
+                        // The old status is read before Alerts.handleMessage below sets the new
+                        // one, so the sound plays only on a change to "10".
                         if ((stat = KQQMIDlet.friendList.getLevelByNumber(numId)) != 10) {
                             KQQMIDlet.instance.playSound(2);
                         }
@@ -337,32 +335,32 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     }
 
     // 处理长连接响应
-    public final void handleResponse(String cmdField, String data) {
+    public final void handleResponse(String request, String data) {
         try {
-            String CMD = DataStoreUtil.getParamValue("CMD", data).toUpperCase();
-            String RES;
+            String cmd = DataStoreUtil.getParamValue("CMD", data).toUpperCase();
+            String res;
             // RES "20" is handled before CMD is looked at, so it applies to every command.
-            if ((RES = DataStoreUtil.getParamValue("RES", data)).equals("20")) {
+            if ((res = DataStoreUtil.getParamValue("RES", data)).equals("20")) {
                 KQQMIDlet.instance.showConnecting(true);
                 return;
             }
-            if (CMD.equals("SERVER_MSG") && RES.equals("0")) {
+            if (cmd.equals("SERVER_MSG") && res.equals("0")) {
                 // 服务器推送消息
-                String MT = DataStoreUtil.getParamValue("MT", data);
-                String UN = DataStoreUtil.getParamValue("UN", data);
+                String msgType = DataStoreUtil.getParamValue("MT", data);
+                String qqId = DataStoreUtil.getParamValue("UN", data);
                 // Only SERVER_MSG text is URL-decoded here. SVRSMS text below is stored as
                 // received, and only for MT 0.
-                String MG = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("MG", data));
-                dispatchMessage(MT, UN, MG);
+                String content = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("MG", data));
+                dispatchMessage(msgType, qqId, content);
                 return;
             }
-            if (CMD.equals("UPDATE_STAT") && RES.equals("0")) {
+            if (cmd.equals("UPDATE_STAT") && res.equals("0")) {
                 // 好友状态更新
-                String UN = DataStoreUtil.getParamValue("UN", data);
-                String ST = DataStoreUtil.getParamValue("ST", data);
-                if (ST.equals("10")) {
-                    // A non-numeric UN throws here, and setStatus below is then skipped.
-                    long numId = Long.parseLong(UN);
+                String qqId = DataStoreUtil.getParamValue("UN", data);
+                String status = DataStoreUtil.getParamValue("ST", data);
+                if (status.equals("10")) {
+                    // A non-numeric qqId throws here, and Alerts.handleMessage below is then skipped.
+                    long numId = Long.parseLong(qqId);
                     String name = KQQMIDlet.friendList.getDisplayName(numId);
                     short prevStat;
                     if ((prevStat = KQQMIDlet.friendList.getLevelByNumber(numId)) != 10) {
@@ -371,72 +369,66 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                         KQQMIDlet.listCanvas.showMessage(name + '↑');
                         KQQMIDlet.instance.playSound(2);
                     }
-                    if (name.equals(UN)) {
-                        KQQMIDlet.userInfoForm.showInfo(UN, null);
+                    if (name.equals(qqId)) {
+                        KQQMIDlet.userInfoForm.showInfo(qqId, null);
                     }
                 }
-                Alerts.handleMessage(UN, ST);
+                Alerts.handleMessage(qqId, status);
                 return;
             }
-            if (CMD.equals("SVRSMS") && RES.equals("0")) {
+            if (cmd.equals("SVRSMS") && res.equals("0")) {
                 // 服务器短信
-                int MT = Integer.parseInt(DataStoreUtil.getParamValue("MT", data));
-                String UN = DataStoreUtil.getParamValue("UN", data);
-                String NK = DataStoreUtil.getParamValue("NK", data);
-                String MG = DataStoreUtil.getParamValue("MG", data);
-                if (MT == 0) {
-                    storeTimestamped(UN, MG);
+                int msgType = Integer.parseInt(DataStoreUtil.getParamValue("MT", data));
+                String qqId = DataStoreUtil.getParamValue("UN", data);
+                String content = DataStoreUtil.getParamValue("MG", data);
+                if (msgType == 0) {
+                    storeTimestamped(qqId, content);
                 }
                 return;
             }
-            if (CMD.equals("GETMSGEX") && RES.equals("0")) {
+            if (cmd.equals("GETMSGEX") && res.equals("0")) {
                 // 批量消息
-                int MN = Integer.parseInt(DataStoreUtil.getParamValue("MN", data));
-                if (MN == 0) return;
-                String MT = DataStoreUtil.getParamValue("MT", data);
-                String UN = DataStoreUtil.getParamValue("UN", data);
-                String MG = DataStoreUtil.getParamValue("MG", data);
-                String[] rawMT = new String[MN];
-                String[] rawUN = new String[MN];
-                String[] rawMG = new String[MN];
+                int count = Integer.parseInt(DataStoreUtil.getParamValue("MN", data));
+                if (count == 0) return;
+                String msgTypeList = DataStoreUtil.getParamValue("MT", data);
+                String qqIdList = DataStoreUtil.getParamValue("UN", data);
+                String contentList = DataStoreUtil.getParamValue("MG", data);
+                String[] msgTypes = new String[count];
+                String[] qqIds = new String[count];
+                String[] contents = new String[count];
                 int parsed = 0;
-                parsed = DataStoreUtil.splitCsv(rawMT, MT);
-                // Each comma list must yield exactly MN items. Any mismatch drops the whole batch,
-                // not just the extra items.
-                if (MN != parsed) {
-                    new StringBuffer().append("getmsgex return  wrong number mt:").append(MN).append(parsed);
+                parsed = DataStoreUtil.splitCsv(msgTypes, msgTypeList);
+                // Each comma list must yield exactly count items. Any mismatch drops the whole
+                // batch, not just the extra items.
+                if (count != parsed) {
                     return;
                 }
-                parsed = DataStoreUtil.splitCsv(rawUN, UN);
-                if (MN != parsed) {
-                    new StringBuffer().append("getmsgex return  wrong number un:").append(MN).append(parsed);
+                parsed = DataStoreUtil.splitCsv(qqIds, qqIdList);
+                if (count != parsed) {
                     return;
                 }
-                parsed = DataStoreUtil.splitCsv(rawMG, MG);
-                if (MN != parsed) {
-                    new StringBuffer().append("getmsgex return  wrong number mg:").append(MN).append(parsed);
+                parsed = DataStoreUtil.splitCsv(contents, contentList);
+                if (count != parsed) {
                     return;
                 }
-                for (int i = 0; i < MN; i++) {
+                for (int i = 0; i < count; i++) {
                     // Each item is decoded after splitting and then goes through the same dispatch
                     // as a single SERVER_MSG.
-                    String decodedMG = DataStoreUtil.urlDecode(rawMG[i]);
-                    dispatchMessage(rawMT[i], rawUN[i], decodedMG);
+                    String content = DataStoreUtil.urlDecode(contents[i]);
+                    dispatchMessage(msgTypes[i], qqIds[i], content);
                 }
                 return;
             }
-            if (CMD.equals("HELLO") && RES.equals("0")) {
+            if (cmd.equals("HELLO") && res.equals("0")) {
                 // 心跳包确认
                 return;
             }
-            new StringBuffer().append("getmsgdlg,wrong response：").append(data);
         } catch (Exception ex) {
         }
     }
 
     // 请求失败
     public final void onError(String status) {
-        new StringBuffer().append("getmsgdlg").append(status);
     }
 
     public final void enablePolling() {
@@ -529,7 +521,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             lineHeight = textFont.getHeight();
             lines = DataStoreUtil.wrapText(text, textFont, width, DataStoreUtil.escapeChar, ImageLoader.emoteSize);
-            // Lines are at least iconSize high so that emoticons do not overlap the next line.
+            // Lines are at least emoteSize high so that emoticons do not overlap the next line.
             if (lineHeight < ImageLoader.emoteSize) {
                 lineHeight = ImageLoader.emoteSize;
             }

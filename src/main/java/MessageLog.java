@@ -14,20 +14,19 @@ public final class MessageLog implements CommandListener
     /**
      * Number of sender/message pairs held, at most 100.
      */
-    private int        cOffset         = 0;
+    private int        pairCount       = 0;
     /**
      * Vector index of the sender of the entry last shown. Next continues below it.
      */
-    private int        cIndex          = 0;
-    private long       curId           = 0;
+    private int        shownIndex      = 0;
+    private long       currentTarget   = 0;
     private Vector     messageLog      = new Vector();
     private Displayable previousScreen = null;
 
     public MessageLog()
     {
-        // In MIDP, command type 2 is BACK and type 1 is SCREEN.
-        backCommand  = new Command(KQQMIDlet.strings.backLabel, 2, 3);
-        nextCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
+        backCommand  = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
+        nextCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
     }
 
     public final void logTimestamped(String qq, String msg)
@@ -35,14 +34,13 @@ public final class MessageLog implements CommandListener
         Calendar cal                = Calendar.getInstance();
         StringBuffer sb             = new StringBuffer();
 
-        // Calendar fields are 2 month (zero-based, hence +1), 5 day, 11 hour of day, 12 minute and
-        // 13 second. Example: "(3-7 9:05:02) nick:" with the message on the next line; the hour is
-        // not padded.
-        sb.append('('); sb.append((cal.get(2)+1)); sb.append('-');
-            sb.append(cal.get(5)); sb.append(' ');
-        sb.append(cal.get(11)); sb.append(':');
-            sb.append(DataStoreUtil.padTwoDigits(cal.get(12))); sb.append(':');
-            sb.append(DataStoreUtil.padTwoDigits(cal.get(13)));
+        // The month is zero-based, hence +1. Example: "(3-7 9:05:02) <own uin>:" with the message on
+        // the next line; the hour is not padded.
+        sb.append('('); sb.append((cal.get(Calendar.MONTH)+1)); sb.append('-');
+            sb.append(cal.get(Calendar.DAY_OF_MONTH)); sb.append(' ');
+        sb.append(cal.get(Calendar.HOUR_OF_DAY)); sb.append(':');
+            sb.append(DataStoreUtil.padTwoDigits(cal.get(Calendar.MINUTE))); sb.append(':');
+            sb.append(DataStoreUtil.padTwoDigits(cal.get(Calendar.SECOND)));
         sb.append(") ");
         sb.append(KQQMIDlet.connectionManager.uin); sb.append(":\n"); sb.append(msg);
         appendLog(qq, sb.toString());
@@ -58,48 +56,48 @@ public final class MessageLog implements CommandListener
     {
         // Senders sit at even indexes and messages at odd ones. When full, the oldest pair is
         // dropped; index 1 goes before 0 so the second removal still hits the right element.
-        if(cOffset == 100)
+        if(pairCount == 100)
         {
             messageLog.removeElementAt(1);
             messageLog.removeElementAt(0);
-            cOffset--;
+            pairCount--;
         }
 
         messageLog.addElement(qq);
         messageLog.addElement(msg);
-        cOffset++;
+        pairCount++;
     }
 
     // walks backwards to the next entry for target; the flag tells whether an older one exists
-    private String findLogEntry(long target, boolean forward, boolean[] multipleFlags)
+    private String findLogEntry(long target, boolean continuing, boolean[] hasOlder)
     {
         String result   = null;
         int hitCount    = 0;
-        // forward true continues from the pair before cIndex, and false starts at the newest pair.
-        // Senders are compared as decimal text.
-        int startIndex  = forward ? cIndex : messageLog.size();
+        // continuing true goes on from the pair before shownIndex, and false starts at the newest
+        // pair. Senders are compared as decimal text.
+        int startIndex  = continuing ? shownIndex : messageLog.size();
         startIndex -= 2;
-        multipleFlags[0] = false;
+        hasOlder[0] = false;
         for(int i=startIndex; i>=0; i-=2)
         {
-            String qqStr = (String)messageLog.elementAt(i);
-            if(!qqStr.equals(Long.toString(target))) continue;
+            String sender = (String)messageLog.elementAt(i);
+            if(!sender.equals(Long.toString(target))) continue;
 
-            // Stops at a second match. cIndex points at the newest match, and the flag says an
+            // Stops at a second match. shownIndex points at the newest match, and the flag says an
             // older one exists.
             if(hitCount != 0)
             {
-                multipleFlags[0] = true;
+                hasOlder[0] = true;
                 break;
             }
 
-            cIndex   = i;
+            shownIndex = i;
             hitCount = 1;
         }
 
         if(hitCount != 0)
         {
-            result = (String)messageLog.elementAt(cIndex + 1);
+            result = (String)messageLog.elementAt(shownIndex + 1);
         }
 
         return result;
@@ -107,14 +105,14 @@ public final class MessageLog implements CommandListener
 
     private void showEntry(long target)
     {
-        boolean[] hasMultiple = new boolean[1];
-        String body           = findLogEntry(target, false, hasMultiple);
+        boolean[] hasOlder    = new boolean[1];
+        String body           = findLogEntry(target, false, hasOlder);
         if(body == null)
         {
             // With no history, only back is offered.
             KQQMIDlet.messageCenter.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, KQQMIDlet.strings.noHistoryText, this, backCommand, null, null);
         }
-        else if(hasMultiple[0])
+        else if(hasOlder[0])
         {
             KQQMIDlet.messageCenter.messageCanvas.show(target, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
         }
@@ -126,18 +124,18 @@ public final class MessageLog implements CommandListener
 
     private void showCurrentEntry()
     {
-        boolean[] hasMultiple = new boolean[1];
-        String body           = findLogEntry(curId, true, hasMultiple);
+        boolean[] hasOlder    = new boolean[1];
+        String body           = findLogEntry(currentTarget, true, hasOlder);
         // Past the oldest match, the screen stays as it is.
         if(body != null)
         {
-            if(hasMultiple[0])
+            if(hasOlder[0])
             {
-                KQQMIDlet.messageCenter.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
+                KQQMIDlet.messageCenter.messageCanvas.show(currentTarget, KQQMIDlet.strings.historyTitle, body, this, nextCommand, backCommand, null);
             }
             else
             {
-                KQQMIDlet.messageCenter.messageCanvas.show(curId, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
+                KQQMIDlet.messageCenter.messageCanvas.show(currentTarget, KQQMIDlet.strings.historyTitle, body, this, backCommand, null, null);
             }
         }
     }
@@ -146,7 +144,7 @@ public final class MessageLog implements CommandListener
     {
         // Remembered so back returns here. Without one, back goes to the main screen.
         previousScreen  = KQQMIDlet.display.getCurrent();
-        curId            = target;
+        currentTarget   = target;
         showEntry(target);
     }
 
