@@ -16,9 +16,9 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
     private TextBox inputBox = null;
     private String pendingId = null;           // 待添加的 QQ 号
     private Displayable returnScreen = null;
-    private TextBox remarkBox;
-    private Command remarkCommand;
-    private Command saveRemarkCommand;
+    private TextBox verifyBox;
+    private Command verifyCommand;
+    private Command sendVerifyCommand;
 
     public AddFriendForm() {
         okCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
@@ -102,24 +102,24 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
             // no-op.
             pendingId = null;
             KQQMIDlet.display.setCurrent(returnScreen);
-        } else if (cmd == remarkCommand) {
-            // 输入备注
-            remarkBox = new TextBox(KQQMIDlet.strings.verifyMessage, "", 19, TextField.ANY);
-            saveRemarkCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
-            remarkBox.addCommand(saveRemarkCommand);
-            remarkBox.addCommand(cancelCommand);
-            remarkBox.setCommandListener(this);
-            KQQMIDlet.display.setCurrent(remarkBox);
-        } else if (cmd == saveRemarkCommand) {
-            String remark = remarkBox.getString();
+        } else if (cmd == verifyCommand) {
+            // 输入验证信息
+            verifyBox = new TextBox(KQQMIDlet.strings.verifyMessage, "", 19, TextField.ANY);
+            sendVerifyCommand = new Command(KQQMIDlet.strings.ok, Command.OK, 1);
+            verifyBox.addCommand(sendVerifyCommand);
+            verifyBox.addCommand(cancelCommand);
+            verifyBox.setCommandListener(this);
+            KQQMIDlet.display.setCurrent(verifyBox);
+        } else if (cmd == sendVerifyCommand) {
+            String verifyText = verifyBox.getString();
             // 发送验证请求
-            KQQMIDlet.connectionManager.sendAckAddToList(pendingId, "2", DataStoreUtil.urlEncode(remark), this);
+            KQQMIDlet.connectionManager.sendAckAddToList(pendingId, "2", DataStoreUtil.urlEncode(verifyText), this);
             KQQMIDlet.display.setCurrent(returnScreen);
         }
     }
 
     // 处理添加好友响应
-    public final void handleResponse(String cmdField, String data) {
+    public final void handleResponse(String request, String data) {
         try {
             if (pendingId == null) return;
             String CMD = DataStoreUtil.getParamValue("CMD", data).toUpperCase();
@@ -153,8 +153,8 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                     KQQMIDlet.userInfoForm.showInfo(pendingId, null);
                 } else if (CD.equals("1")) {
                     // 需要验证
-                    remarkCommand = new Command(KQQMIDlet.strings.verify, Command.SCREEN, 1);
-                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.needsVerify).toString(), this, remarkCommand, cancelCommand);
+                    verifyCommand = new Command(KQQMIDlet.strings.verify, Command.SCREEN, 1);
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.needsVerify).toString(), this, verifyCommand, cancelCommand);
                 } else if (CD.equals("2")) {
                     // 不允许添加
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.refusesAdd).toString(), AlertType.INFO, returnScreen);

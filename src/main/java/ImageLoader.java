@@ -23,7 +23,7 @@ public final class ImageLoader
     public static short emoteSpan = 96;
     public static short emoteOffset = 65;
     public static short[] emoteIndexMap = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 80, 81, 82, 83, 84, 45, 85, 44, 43, 40, 41, 86, 42, 87, 57, 88, 52, 89, 63, 64, 65, 66, 67, 53, 69, 90, 91, 74, 92, 93, 75, 76, 77, 94, 95, 15, 16, 17, 18, 19, 26, 27, 28, 29, 46, 47, 48, 49, 60, 61, 62, 68, 70, 71, 72, 73, 78, 59, 20, 21, 22, 23, 24, 25, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 50, 51, 54, 55, 56, 58, 79 };
-    public Image[] emoteImages = new Image[((ImageLoader)null).emoteCount];;
+    public Image[] emoteImages = new Image[emoteCount];
     public static int emoteSize = 15;
     public static int emoteCols = 10;
     public static int emoteRows = 10;
@@ -40,29 +40,29 @@ public final class ImageLoader
     }
     
     private void loadSysIcons() {
-        final Image loadImage = loadImage("/SysIcon.png");
+        final Image strip = loadImage("/SysIcon.png");
         // Cells are 14x14 along one row. The slot order differs from the x order, and the default
         // icon is cut from x=126.
-        this.sysIcons[1] = Image.createImage(loadImage, 0, 0, 14, 14, 0);
-        this.sysIcons[4] = Image.createImage(loadImage, 14, 0, 14, 14, 0);
-        this.sysIcons[3] = Image.createImage(loadImage, 28, 0, 14, 14, 0);
-        this.sysIcons[2] = Image.createImage(loadImage, 42, 0, 14, 14, 0);
-        this.sysIcons[0] = Image.createImage(loadImage, 56, 0, 14, 14, 0);
-        this.statusIcons[0] = Image.createImage(loadImage, 70, 0, 14, 14, 0);
-        this.statusIcons[1] = Image.createImage(loadImage, 84, 0, 14, 14, 0);
-        this.defaultIcon = Image.createImage(loadImage, 126, 0, 14, 14, 0);
+        this.sysIcons[1] = Image.createImage(strip, 0, 0, 14, 14, 0);
+        this.sysIcons[4] = Image.createImage(strip, 14, 0, 14, 14, 0);
+        this.sysIcons[3] = Image.createImage(strip, 28, 0, 14, 14, 0);
+        this.sysIcons[2] = Image.createImage(strip, 42, 0, 14, 14, 0);
+        this.sysIcons[0] = Image.createImage(strip, 56, 0, 14, 14, 0);
+        this.statusIcons[0] = Image.createImage(strip, 70, 0, 14, 14, 0);
+        this.statusIcons[1] = Image.createImage(strip, 84, 0, 14, 14, 0);
+        this.defaultIcon = Image.createImage(strip, 126, 0, 14, 14, 0);
     }
     
-    public final Image getSysIcon(final int n) {
-        if (n >= 0 && n < this.sysIcons.length) {
-            return this.sysIcons[n];
+    public final Image getSysIcon(final int index) {
+        if (index >= 0 && index < this.sysIcons.length) {
+            return this.sysIcons[index];
         }
         return null;
     }
     
-    public final Image getStatusIcon(final int n) {
-        if (n < this.statusIcons.length) {
-            return this.statusIcons[n];
+    public final Image getStatusIcon(final int index) {
+        if (index < this.statusIcons.length) {
+            return this.statusIcons[index];
         }
         return null;
     }
@@ -71,40 +71,39 @@ public final class ImageLoader
      * Heads are cut on first use and cached per set, with 0 for online and 1 for offline. Each
      * cache miss reloads the whole strip. Head 11 is cut from x=154.
      */
-    private Image getHeadIcon(final int index, final int n) {
-        if (this.headImages[n][index] == null) {
-            final Image loadImage = loadImage((n == 0) ? "/HeadOnLine.png" : "/HeadOffLine.png");
-            this.headImages[n][index] = Image.createImage(loadImage, index * 14, 0, 14, 14, 0);
+    private Image getHeadIcon(final int index, final int headSet) {
+        if (this.headImages[headSet][index] == null) {
+            final Image strip = loadImage((headSet == 0) ? "/HeadOnLine.png" : "/HeadOffLine.png");
+            this.headImages[headSet][index] = Image.createImage(strip, index * 14, 0, 14, 14, 0);
         }
-        return this.headImages[n][index];
+        return this.headImages[headSet][index];
     }
     
-    public final Image getAvatar(final int n, final int n2) {
-        ImageLoader instance = this;
-        int n3;
-        // Three face codes share one head, so n=35 gives head 11. Heads outside 0..99 fall back to
-        // head 0.
-        if ((n3 = n / 3) < 0 || n3 > 99) {
-            n3 = 0;
+    public final Image getAvatar(final int faceCode, final int status) {
+        int headIndex;
+        // Three face codes share one head, so faceCode=35 gives head 11. Heads outside 0..99 fall
+        // back to head 0.
+        if ((headIndex = faceCode / 3) < 0 || headIndex > 99) {
+            headIndex = 0;
         }
         Image headIcon = null;
         // status 10 and 30 use the online head set, all others the offline one
-        switch (n2) {
+        switch (status) {
             case 10: {
-                headIcon = instance.getHeadIcon(n3, 0);
+                headIcon = this.getHeadIcon(headIndex, 0);
                 break;
             }
             case 20:
             case 40: {
-                headIcon = instance.getHeadIcon(n3, 1);
+                headIcon = this.getHeadIcon(headIndex, 1);
                 break;
             }
             case 30: {
-                headIcon = instance.getHeadIcon(n3, 0);
+                headIcon = this.getHeadIcon(headIndex, 0);
                 break;
             }
             default: {
-                headIcon = instance.getHeadIcon(n3, 1);
+                headIcon = this.getHeadIcon(headIndex, 1);
                 break;
             }
         }
@@ -112,20 +111,20 @@ public final class ImageLoader
     }
     
     private void loadTabs() {
-        final Image loadImage = loadImage("/tab.png");
-        int n = 0;
+        final Image strip = loadImage("/tab.png");
+        int x = 0;
         for (int i = 0; i < this.tabCount; ++i) {
-            this.tabImages[i] = Image.createImage(loadImage, n, 0, this.tabWidths[i], ImageLoader.tabHeight, 0);
-            n += this.tabWidths[i];
+            this.tabImages[i] = Image.createImage(strip, x, 0, this.tabWidths[i], ImageLoader.tabHeight, 0);
+            x += this.tabWidths[i];
         }
     }
     
-    public final Image getTab(final int n, final boolean b) {
+    public final Image getTab(final int tab, final boolean selected) {
         // Each tab has two images side by side: the even slot for false and the odd slot for true.
-        // Tab 1 with b true is slot 3, width 47, at x=95.
-        final int n2 = b ? (n * 2 + 1) : (n * 2);
-        if (n2 >= 0 && n2 < this.tabCount) {
-            return this.tabImages[n2];
+        // Tab 1 with selected true is slot 3, width 47, at x=95.
+        final int slot = selected ? (tab * 2 + 1) : (tab * 2);
+        if (slot >= 0 && slot < this.tabCount) {
+            return this.tabImages[slot];
         }
         return null;
     }
@@ -145,14 +144,14 @@ public final class ImageLoader
     private void loadEmoticons() {
         // Any failure stops slicing and leaves the remaining slots null.
         try {
-            final Image loadImage = Image.createImage("/emo.png");
+            final Image strip = Image.createImage("/emo.png");
             for (int i = 0; i < ImageLoader.emoteRows; ++i) {
                 for (int j = 0; j < ImageLoader.emoteCols; ++j) {
-                    final int n;
+                    final int index;
                     // The 10x10 grid has 100 cells, but only the first 96 are cut. Cell 23 is
                     // taken from x=45, y=30.
-                    if ((n = i * ImageLoader.emoteCols + j) < this.emoteCount) {
-                        this.emoteImages[n] = Image.createImage(loadImage, j * ImageLoader.emoteSize, i * ImageLoader.emoteSize, ImageLoader.emoteSize, ImageLoader.emoteSize, 0);
+                    if ((index = i * ImageLoader.emoteCols + j) < this.emoteCount) {
+                        this.emoteImages[index] = Image.createImage(strip, j * ImageLoader.emoteSize, i * ImageLoader.emoteSize, ImageLoader.emoteSize, ImageLoader.emoteSize, 0);
                     }
                 }
             }
@@ -160,14 +159,14 @@ public final class ImageLoader
         catch (Exception ex) {}
     }
     
-    public final Image getEmoticon(final int n) {
-        final short n2;
-        // The map index is always in 0..95. For example, n=64 gives |-1|=1 and map[1]=1, and n=80
-        // gives 15 and map[15]=80.
-        if ((n2 = ImageLoader.emoteIndexMap[Math.abs(n - ImageLoader.emoteOffset) % ImageLoader.emoteSpan]) >= 0 && n2 < this.emoteCount) {
-            return this.emoteImages[n2];
+    public final Image getEmoticon(final int code) {
+        final short index;
+        // The map index is always in 0..95. For example, code=64 gives |-1|=1 and map[1]=1, and
+        // code=80 gives 15 and map[15]=80.
+        if ((index = ImageLoader.emoteIndexMap[Math.abs(code - ImageLoader.emoteOffset) % ImageLoader.emoteSpan]) >= 0 && index < this.emoteCount) {
+            return this.emoteImages[index];
         }
-        if (n2 < ImageLoader.emoteSpan) {
+        if (index < ImageLoader.emoteSpan) {
             return this.emoteImages[0];
         }
         return null;

@@ -181,9 +181,9 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 	    			// 设置布局高度
 	    			gridHeight = layoutRows*cellSize;
 	    			// 设置布局偏移X
-	    			offsetX = (canvasWidth > gridWidth) ? ((canvasWidth - gridWidth) / 2 - 0) : 0;
+	    			offsetX = (canvasWidth > gridWidth) ? ((canvasWidth - gridWidth) / 2) : 0;
 	    			// 设置布局偏移Y
-	    			offsetY = (canvasHeight > gridHeight) ? ((canvasHeight - gridHeight) / 2 - 0) : 0;
+	    			offsetY = (canvasHeight > gridHeight) ? ((canvasHeight - gridHeight) / 2) : 0;
     			}
     			
     			/**
@@ -202,13 +202,13 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 					// 计算起点Y
 					int originY = offsetY+pad;
 					// 获得下一个游标列
-					int selCol1 = cursorCol + 1;
+					int nextCol = cursorCol + 1;
 					// 获得下一个游标行
-					int selRow1 = cursorRow + 1;
+					int nextRow = cursorRow + 1;
 					// 设置起始列
-					int firstCol = (selCol1 > columns) ? (selCol1 - columns) : 0;
+					int firstCol = (nextCol > columns) ? (nextCol - columns) : 0;
 					// 设置起始行
-					int firstRow = (selRow1 > rows) ? (selRow1 - rows) : 0;
+					int firstRow = (nextRow > rows) ? (nextRow - rows) : 0;
 					// 循环所有行
 					for(int row=firstRow; row<layoutRows; row++){
 						// 循环所有列
@@ -227,9 +227,9 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 						}
 					}
 					// 检查列标记
-					if(selCol1 == columns){
+					if(nextCol == columns){
 						// 检查行标记
-						if(selRow1 >= rows){
+						if(nextRow >= rows){
 							// 绘制游标框
 							g.drawRect(originX+(cursorCol-firstCol)*cellSize-2*pad,
 						               originY+(cursorRow-firstRow)*cellSize-2*pad,
@@ -244,7 +244,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 						}
 					}else{
 						// 检查行标记
-						if(selRow1 >= rows){
+						if(nextRow >= rows){
 							// 绘制游标框
 							g.drawRect(originX+(cursorCol-firstCol)*cellSize-pad,
 						               originY+(cursorRow-firstRow)*cellSize-2*pad,
@@ -265,9 +265,9 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 					// 获得字体
 					Font font = g.getFont();
 					// 获得表情代码
-					String path = emoticonCodes[(cursorRow*layoutCols)+cursorCol];
+					String code = emoticonCodes[(cursorRow*layoutCols)+cursorCol];
 					// 计算宽度
-					int width = font.stringWidth(path) + 4;
+					int width = font.stringWidth(code) + 4;
 					// 计算高度
 					int height = font.getHeight() + 4;
 					// 检查宽度溢出
@@ -287,7 +287,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 					// 设置颜色
 					g.setColor(0x000000);
 					// 绘制字符窜
-					g.drawString(path, tipX+2, tipY+2, Graphics.LEFT|Graphics.TOP);
+					g.drawString(code, tipX+2, tipY+2, Graphics.LEFT|Graphics.TOP);
 					// 绘制边框
 					g.drawRect(tipX, tipY, width-1, height-1);
 				}
@@ -304,9 +304,9 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 						// The grid is row-major with layoutCols cells per row, so a cell's icon
 						// index is cursorRow*layoutCols+cursorCol; with 8 columns, row 2, column 3
 						// is index 19. UP and LEFT only stop at zero. RIGHT and DOWN also refuse
-						// to move onto an index at or past iconCount, so the cursor always stays
-						// on a real icon, which paint and FIRE rely on to index emoticonCodes.
-						// Each case repaints only when the cursor moved.
+						// to move onto an index at or past ImageLoader.emoteCount, so the cursor
+						// always stays on a real icon, which paint and FIRE rely on to index
+						// emoticonCodes. Each case repaints only when the cursor moved.
 						case Canvas.UP:
 							// 判断是否到达最上边
 							if(cursorRow > 0){
@@ -370,24 +370,24 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 				 */
 				public final String encodeEmoticons(String body){
 					// 创建暂存器
-					char[] letter = new char[2];
+					char[] escaped = new char[2];
 					// 设置默认转义标识符
-					letter[0] = DataStoreUtil.escapeChar;
+					escaped[0] = DataStoreUtil.escapeChar;
 					// 循环所有图标
 					for(int i=0; i<ImageLoader.emoteCount; i++){
 						// 计算表情对应的编码字符
-						letter[1] = (char)(charCodes[i]+ImageLoader.emoteOffset);
+						escaped[1] = (char)(charCodes[i]+ImageLoader.emoteOffset);
 						// 将数组转换为字符窜
-						String str = new String(letter);
+						String replacement = new String(escaped);
 						// 替换字符窜
-						body = DataStoreUtil.replaceAll(body, 0, emoticonCodes[i], str);
+						body = DataStoreUtil.replaceAll(body, 0, emoticonCodes[i], replacement);
 					}
 					// Each icon i is replaced by two chars: escapeChar, then
-					// charCodes[i]+charBase. Here charCodes[i] is the last map position whose
-					// indexMap entry is i, or 0 if none is. Replacements run in index order over
-					// the running result, so where one code contains an earlier one, the earlier
-					// replacement applies first. emoticonCodes must hold at least iconCount
-					// entries.
+					// charCodes[i]+ImageLoader.emoteOffset. Here charCodes[i] is the last map
+					// position whose emoteIndexMap entry is i, or 0 if none is. Replacements
+					// run in index order over the running result, so where one code contains an
+					// earlier one, the earlier replacement applies first. emoticonCodes must hold
+					// at least ImageLoader.emoteCount entries.
 					return body;
 				}
 			};
@@ -422,11 +422,11 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     /**
      * 显示输入框
      * @param userId 接收人ID
-     * @param returnPrev 是否恢复暂存内容
+     * @param restorePending 是否恢复暂存内容
      */
-    public final void showInput(long userId, boolean returnPrev){
+    public final void showInput(long userId, boolean restorePending){
     	// 检查是否恢复暂存内容
-    	if(returnPrev){
+    	if(restorePending){
     		// 检查暂存器长度
     		if(pendingText.length() > 100){
     			// 剪切暂存内容
@@ -466,13 +466,13 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     	}
         // 发送HTTP请求
         KQQMIDlet.connectionManager.sendMessage(String.valueOf(targetId), DataStoreUtil.urlEncode(pendingText), this);
-        // 重置提醒
+        // 返回好友列表
         Alerts.showMainForm();
         // 缓存已发送消息
         KQQMIDlet.messageLog.logTimestamped(String.valueOf(targetId), pendingText);
-        // 启动定时器
+        // 加入最近联系人
         KQQMIDlet.friendList.addRecent(targetId);
-        // 保存设置
+        // 保存最近联系人
         KQQMIDlet.friendList.saveRecent();
     }
 
@@ -533,10 +533,10 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     
     /**
      * 处理 HTTP 响应
-	 * @param from 来源
+	 * @param request 请求
 	 * @param packet 反馈包
      */
-    public final void handleResponse(String from, String packet){
+    public final void handleResponse(String request, String packet){
     	// 获取命令
         String cmd = DataStoreUtil.getParamValue("CMD", packet).toUpperCase();
         // 获取应答码
@@ -549,8 +549,6 @@ public final class MessageComposer implements CommandListener, ResponseListener 
  	    	// RES 20 is handled apart from every other failure, whatever CMD is, by calling
  	    	// showConnecting(true). The CLTMSG success path needs both CMD and RES to match.
  	    	KQQMIDlet.instance.showConnecting(true);
-        }else{
-            new StringBuffer().append("sendmsg-wrongresponse：").append(packet);
         }
     }
     
@@ -560,7 +558,6 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 	 * @param reason 错误原因
 	 */
 	public final void onError(String reason){
-		new StringBuffer().append("SendMsg-handleHttpError:").append(reason);
 	}
 
 

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.ImageItem;
 /**
  * Shows one user's profile fetched by GETINFO. Only a showInfo call with a non-null return screen
  * records targetUser, so only its reply builds and shows the form; other replies just refresh the
- * cache through cacheUserInfo. restoreScreen clears targetUser and replaces returnScreen with the
- * screen current when the reply arrives. A later reply for the same user is therefore not shown
- * until showInfo is called again with a return screen.
+ * cache through friendList.updateEntry. showInfoForm clears targetUser and replaces returnScreen
+ * with the screen current when the reply arrives. A later reply for the same user is therefore not
+ * shown until showInfo is called again with a return screen.
  */
 public final class UserInfoForm implements CommandListener, ResponseListener {
 	/** 返回命令 */
@@ -30,8 +30,8 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	}
 	
 	
-	/** 重建/显示屏幕 */
-	private void restoreScreen(){
+	/** 显示信息表单 */
+	private void showInfoForm(){
         // 缓存当前窗口
         returnScreen = KQQMIDlet.instance.currentScreen();
         // 清空查询的用户
@@ -42,13 +42,13 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 
 	
 	/** handle 显示信息界面 */
-	public final void showInfo(String userId, Displayable retrun){
+	public final void showInfo(String userId, Displayable returnTo){
 		// 判断参数是否指定返回界面
-		if(retrun != null){
+		if(returnTo != null){
 			// 缓存查询的用户
 			targetUser = userId;
 			// 缓存调用来源界面
-			returnScreen = retrun;
+			returnScreen = returnTo;
 		}
         // 发送 HTTP 请求
 		KQQMIDlet.connectionManager.sendGetInfo(userId, this);
@@ -78,7 +78,7 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	/**
 	 * 处理 HTTP 回应
 	 */
-	public final void handleResponse(String from, String packet){
+	public final void handleResponse(String request, String packet){
 	    // 获得命令
 	    String cmd = DataStoreUtil.getParamValue("CMD", packet).toUpperCase();
         // 获得应答码
@@ -107,9 +107,9 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    			iconId = Integer.parseInt(avatarId);
 	    		}catch (Exception e){}
 	    		// 取头像图像
-	    		Image rawData = KQQMIDlet.listCanvas.imageCache.getAvatar(iconId, 10);
+	    		Image headImage = KQQMIDlet.listCanvas.imageCache.getAvatar(iconId, 10);
 	    		// 创建图像
-	    		Image avatar = Image.createImage(rawData);
+	    		Image avatar = Image.createImage(headImage);
 	    		// 创建图片项
 	    		ImageItem avatarItem = new ImageItem(null, avatar, ImageItem.LAYOUT_NEWLINE_BEFORE|ImageItem.LAYOUT_LEFT, null);
 	    		// 添加图标项
@@ -137,8 +137,8 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    		infoForm.append(text);
 	    		// 追加返回选项 
 	    		infoForm.addCommand(backCommand);
-	    		// 重建/显示屏幕
-	    		restoreScreen();
+	    		// 显示信息表单
+	    		showInfoForm();
 	    		// 退出
 	    		return;
 	    	}
