@@ -12,8 +12,8 @@ public final class Alerts extends TimerTask implements ResponseListener {
     private int elapsedTicks = 0;
     public boolean firstLoad = true;
     private boolean refreshPending = false;
-    private boolean fastPoll = false;
-    private int timeoutTicks = 0;
+    private boolean statusReceived = false;
+    private int quitTicks = 0;
 
     public static void showMainForm() {
         KQQMIDlet.display.setCurrent(KQQMIDlet.listCanvas);
@@ -29,8 +29,8 @@ public final class Alerts extends TimerTask implements ResponseListener {
      * once.
      */
     public final void checkTimeout() {
-        if (this.timeoutTicks == 0) {
-            this.timeoutTicks = 1;
+        if (this.quitTicks == 0) {
+            this.quitTicks = 1;
             return;
         }
         KQQMIDlet.instance.quit();
@@ -65,17 +65,17 @@ public final class Alerts extends TimerTask implements ResponseListener {
 
     public final void resetRefresh() {
         this.refreshPending = false;
-        this.fastPoll = false;
+        this.statusReceived = false;
     }
 
     public final void run() {
         // Called on every tick, even during the quit countdown.
         KQQMIDlet.connectionManager.pollTick();
         // once checkTimeout has started the countdown, quit after 12 more ticks
-        if (this.timeoutTicks != 0) {
-            ++this.timeoutTicks;
+        if (this.quitTicks != 0) {
+            ++this.quitTicks;
             // At 500 ms per tick this is about six seconds.
-            if (this.timeoutTicks > 12) {
+            if (this.quitTicks > 12) {
                 KQQMIDlet.instance.quit();
             }
             return;
@@ -85,10 +85,10 @@ public final class Alerts extends TimerTask implements ResponseListener {
         KQQMIDlet.messageCenter.tick();
         KQQMIDlet.friendList.onTick();
         if (this.refreshPending) {
-            // 20 ticks is about 10 s. Once a QUERY_STAT succeeds, fastPoll is set and the wait
-            // becomes 299 ticks, about 150 s.
-            int n = this.fastPoll ? 299 : 20;
-            if (this.elapsedTicks >= n) {
+            // 20 ticks is about 10 s. Once a QUERY_STAT succeeds, statusReceived is set and the
+            // wait becomes 299 ticks, about 150 s.
+            int pollInterval = this.statusReceived ? 299 : 20;
+            if (this.elapsedTicks >= pollInterval) {
                 this.elapsedTicks = 0;
                 KQQMIDlet.connectionManager.sendQueryStat(this);
             }
@@ -99,51 +99,46 @@ public final class Alerts extends TimerTask implements ResponseListener {
         KQQMIDlet.listCanvas.update();
     }
 
-    public static void handleMessage(final String lastMessage, final String text) {
-        KQQMIDlet.friendList.setStatus(lastMessage, text);
+    public static void handleMessage(final String uinText, final String statusText) {
+        KQQMIDlet.friendList.setStatus(uinText, statusText);
         KQQMIDlet.listCanvas.update();
     }
 
-    public final void handleResponse(final String s, final String s2) {
-        final String upperCase = DataStoreUtil.getParamValue("CMD", s2).toUpperCase();
-        final String paramValue = DataStoreUtil.getParamValue("RES", s2);
-        String[] key = null;
-        String[] key2 = null;
-        String[] key3 = null;
-        String[] key4 = null;
-        String[] key5 = null;
+    public final void handleResponse(final String request, final String response) {
+        final String cmd = DataStoreUtil.getParamValue("CMD", response).toUpperCase();
+        final String res = DataStoreUtil.getParamValue("RES", response);
+        String[] uins = null;
+        String[] faces = null;
+        String[] statuses = null;
+        String[] nicks = null;
+        String[] listedUins = null;
         // A non-numeric SN throws and is reported as a connection error.
         try {
-            if (upperCase.equals("QUERY_STAT") && paramValue.equals("0")) {
-                this.fastPoll = true;
-                final String paramValue2 = DataStoreUtil.getParamValue("SN", s2);
-                final String paramValue3 = DataStoreUtil.getParamValue("UN", s2);
-                final String paramValue4 = DataStoreUtil.getParamValue("FC", s2);
-                final String paramValue5 = DataStoreUtil.getParamValue("ST", s2);
-                final String paramValue6 = DataStoreUtil.getParamValue("NK", s2);
-                final int int1;
-                if ((int1 = Integer.parseInt(paramValue2)) > 0) {
-                    int splitCsv;
+            if (cmd.equals("QUERY_STAT") && res.equals("0")) {
+                this.statusReceived = true;
+                final String countText = DataStoreUtil.getParamValue("SN", response);
+                final String uinCsv = DataStoreUtil.getParamValue("UN", response);
+                final String faceCsv = DataStoreUtil.getParamValue("FC", response);
+                final String statusCsv = DataStoreUtil.getParamValue("ST", response);
+                final String nickCsv = DataStoreUtil.getParamValue("NK", response);
+                final int count;
+                if ((count = Integer.parseInt(countText)) > 0) {
                     // UN, FC, NK and ST must each split into exactly SN items. On any mismatch the
                     // whole response is dropped without touching the friend data.
-                    if (int1 != (splitCsv = DataStoreUtil.splitCsv(key = new String[int1], paramValue3))) {
-                        new StringBuffer().append("getFriend return  wrong number UN:").append(paramValue2).append(splitCsv);
+                    if (count != DataStoreUtil.splitCsv(uins = new String[count], uinCsv)) {
                         return;
                     }
-                    if (int1 != (splitCsv = DataStoreUtil.splitCsv(key2 = new String[int1], paramValue4))) {
-                        new StringBuffer().append("getFriend return  wrong number FC:").append(paramValue2).append(splitCsv);
+                    if (count != DataStoreUtil.splitCsv(faces = new String[count], faceCsv)) {
                         return;
                     }
-                    if (int1 != (splitCsv = DataStoreUtil.splitCsv(key4 = new String[int1], paramValue6))) {
-                        new StringBuffer().append("getFriend return  wrong number NK:").append(paramValue2).append(splitCsv);
+                    if (count != DataStoreUtil.splitCsv(nicks = new String[count], nickCsv)) {
                         return;
                     }
-                    if (int1 != (splitCsv = DataStoreUtil.splitCsv(key3 = new String[int1], paramValue5))) {
-                        new StringBuffer().append("getFriend return  wrong number ST:").append(paramValue2).append(splitCsv);
+                    if (count != DataStoreUtil.splitCsv(statuses = new String[count], statusCsv)) {
                         return;
                     }
                     // Arguments go in UN, NK, FC, ST order.
-                    if (KQQMIDlet.friendList.syncFriends(key, key4, key2, key3) < 0) {
+                    if (KQQMIDlet.friendList.syncFriends(uins, nicks, faces, statuses) < 0) {
                         return;
                     }
                 }
@@ -158,24 +153,21 @@ public final class Alerts extends TimerTask implements ResponseListener {
                 KQQMIDlet.friendList.enablePolling();
                 return;
             }
-            if (upperCase.equals("LIST") && paramValue.equals("0")) {
+            if (cmd.equals("LIST") && res.equals("0")) {
                 // Only a LIST that arrives while logging in is used. The flag is cleared before
                 // parsing, so a later LIST is ignored even if this one fails.
                 if (!KQQMIDlet.instance.loggingIn) {
                     return;
                 }
                 KQQMIDlet.instance.loggingIn = false;
-                final String paramValue7;
-                final int int1;
-                if ((int1 = Integer.parseInt(paramValue7 = DataStoreUtil.getParamValue("SN", s2))) > 0) {
-                    final String paramValue8 = DataStoreUtil.getParamValue("UN", s2);
-                    final int splitCsv;
-                    if (int1 != (splitCsv = DataStoreUtil.splitCsv(key5 = new String[int1], paramValue8))) {
-                        new StringBuffer().append("getList return  wrong number:").append(paramValue7).append(splitCsv);
+                final int count;
+                if ((count = Integer.parseInt(DataStoreUtil.getParamValue("SN", response))) > 0) {
+                    final String uinCsv = DataStoreUtil.getParamValue("UN", response);
+                    if (count != DataStoreUtil.splitCsv(listedUins = new String[count], uinCsv)) {
                         KQQMIDlet.instance.onError(null);
                         return;
                     }
-                    if (KQQMIDlet.friendList.addFriends(key5) < 0) {
+                    if (KQQMIDlet.friendList.addFriends(listedUins) < 0) {
                         KQQMIDlet.instance.onError(null);
                         return;
                     }
@@ -196,11 +188,10 @@ public final class Alerts extends TimerTask implements ResponseListener {
                 return;
             }
             // RES 20 shows the connecting screen instead of reporting an error.
-            if (paramValue.equals("20")) {
+            if (res.equals("20")) {
                 KQQMIDlet.instance.showConnecting(true);
                 return;
             }
-            new StringBuffer().append("getfriendlisterror-error response：").append(s2);
             KQQMIDlet.instance.onError(null);
         }
         catch (Exception ex) {
@@ -208,8 +199,7 @@ public final class Alerts extends TimerTask implements ResponseListener {
         }
     }
 
-    public final void onError(final String s) {
-        new StringBuffer().append("mainform-handleHttpError:").append(s);
+    public final void onError(final String reason) {
         KQQMIDlet.instance.onError(null);
     }
 }

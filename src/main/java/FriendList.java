@@ -27,7 +27,7 @@ public final class FriendList implements ResponseListener
      * This flag blocks onTick. It is set only when a scan finds no unfetched friend, and it is
      * cleared by a new friend, by any response or by an HTTP error.
      */
-    private boolean fetchPending = false;
+    private boolean nothingToFetch = false;
     /**
      * Index just past the last friend handed to the poll, so the next scan resumes there.
      */
@@ -62,8 +62,7 @@ public final class FriendList implements ResponseListener
                 friendCount++;
                 // Clearing the flag lets onTick resume scanning if it had stopped after finding
                 // nothing to fetch.
-                fetchPending    = false;
-                qq = null;
+                nothingToFetch  = false;
             break;
 
             case 2:
@@ -73,7 +72,6 @@ public final class FriendList implements ResponseListener
                 strangers.addElement(qq);
                 KQQMIDlet.userInfoForm.showInfo(uinText,null);
                 strangerCount++;
-                qq = null;
             break;
 
             default: return false;
@@ -157,7 +155,6 @@ public final class FriendList implements ResponseListener
     public final int addFriends(String[] uins)
     {
         int uinCount = uins.length;
-        new StringBuffer().append("friendNo=").append(uinCount);
         // More than 500 numbers are rejected outright, before any is added.
         if(uinCount > 500) return -1;
 
@@ -173,13 +170,13 @@ public final class FriendList implements ResponseListener
         return i;
     }
 
-    public final int syncFriends(String[] uins, String[] uinTexts, String[] levels, String[] statuses)
+    public final int syncFriends(String[] uins, String[] nicks, String[] faces, String[] statuses)
     {
         QqNumber qq = null;
         int count = uins.length;
         // All four arrays must have the same length, at most 500. Otherwise nothing changes and -1
         // is returned.
-        if(count > 500 || count != uinTexts.length || count != levels.length || count != statuses.length)
+        if(count > 500 || count != nicks.length || count != faces.length || count != statuses.length)
         {
             return -1;
         }
@@ -227,22 +224,22 @@ public final class FriendList implements ResponseListener
                 {
                     // new friend not yet in cache - add from server data
                     qq          = new QqNumber(uins[i]);
-                    qq.uinText  = DataStoreUtil.urlDecode(uinTexts[i]);
-                    // The level is read from statuses[i] and the status from levels[i], for new
+                    qq.uinText  = DataStoreUtil.urlDecode(nicks[i]);
+                    // The level is read from statuses[i] and the status from faces[i], for new
                     // and existing friends alike.
                     qq.level    = Short.parseShort(statuses[i]);
-                    qq.status   = Short.parseShort(levels[i]);
+                    qq.status   = Short.parseShort(faces[i]);
                     // insertEntry silently refuses once 500 friends are held.
                     insertEntry(qq,1);      // LIST_FRIENDS
                 }
                 else if(idx < friendCount)
                 {
                     qq          = (QqNumber)friends.elementAt(idx);
-                    qq.uinText  = DataStoreUtil.urlDecode(uinTexts[i]);
-                    // A bad number in statuses or levels skips the rest of this entry. An existing
+                    qq.uinText  = DataStoreUtil.urlDecode(nicks[i]);
+                    // A bad number in statuses or faces skips the rest of this entry. An existing
                     // friend keeps the nick already set.
                     qq.level    = Short.parseShort(statuses[i]);
-                    qq.status   = Short.parseShort(levels[i]);
+                    qq.status   = Short.parseShort(faces[i]);
                 }
             }
             catch(NumberFormatException nfe) {}
@@ -353,25 +350,25 @@ public final class FriendList implements ResponseListener
         return 0;
     }
 
-    public final String getDisplayName(long qq)
+    public final String getDisplayName(long uin)
     {
         int[] loc = null;
-        if((loc = findPosition(qq)) != null)
+        if((loc = findPosition(uin)) != null)
         {
             return getNick(loc[0],loc[1]);
         }
 
         // fall back to bare number if contact not in cache
-        return new StringBuffer().append("").append(qq).toString();
+        return new StringBuffer().append("").append(uin).toString();
     }
 
     /**
      * -1 marks an unknown number, distinct from a stored 0.
      */
-    public final short getGroupByNumber(long qq)
+    public final short getGroupByNumber(long uin)
     {
         int[] loc = null;
-        if((loc = findPosition(qq)) != null)
+        if((loc = findPosition(uin)) != null)
         {
             return getGroup(loc[0], loc[1]);
         }
@@ -397,7 +394,7 @@ public final class FriendList implements ResponseListener
      * Round-robin scan for a friend at level 0 (not yet fetched). It starts at scanCursor, wraps
      * once, and returns the UIN as text or null.
      */
-    private String nextUnsentNumber()
+    private String nextUnfetchedNumber()
     {
         QqNumber qq = null;
         int i       = scanCursor;
@@ -444,43 +441,43 @@ public final class FriendList implements ResponseListener
         tickCount++;
 
         // one contact every 40 ticks
-        if(tickCount % 40 != 0 || fetchPending) return;
+        if(tickCount % 40 != 0 || nothingToFetch) return;
 
-        // A fetch fires on ticks 40, 80, 120 and so on. Dispatching leaves fetchPending clear;
+        // A fetch fires on ticks 40, 80, 120 and so on. Dispatching leaves nothingToFetch clear;
         // only an empty scan sets it, which halts polling until something clears it.
         String uinText;
-        if((uinText = nextUnsentNumber()) != null)
+        if((uinText = nextUnfetchedNumber()) != null)
         {
             // dispatch fetch; result comes back to handleResponse
             KQQMIDlet.connectionManager.sendGetInfo(uinText, this);
         }
         else
         {
-            fetchPending = true;
+            nothingToFetch = true;
         }
     }
 
     /**
-     * Non-numeric numbers or status are dropped silently.
+     * Non-numeric numbers or faces are dropped silently.
      */
-    public final void updateEntry(String uinText, boolean fromFetch, String nick, String status)
+    public final void updateEntry(String uinText, boolean fromFetch, String nick, String face)
     {
         int[] pos = null;
         if((pos = lookupPosition(uinText)) != null)
         {
             try
             {
-                applyEntry(pos[0],pos[1],fromFetch,nick,Short.parseShort(status));
+                applyEntry(pos[0],pos[1],fromFetch,nick,Short.parseShort(face));
             }
             catch(Exception e) {}
         }
     }
 
     /**
-     * The level argument is stored in the status field. The level field only moves from 0 to 1
+     * The face argument is stored in the status field. The level field only moves from 0 to 1
      * here.
      */
-    public final void applyEntry(int listId, int index, boolean fromFetch, String nick, short level)
+    public final void applyEntry(int listId, int index, boolean fromFetch, String nick, short face)
     {
         QqNumber qq = null;
         if((qq = getEntry(listId,index)) != null)
@@ -504,11 +501,11 @@ public final class FriendList implements ResponseListener
             }
 
             qq.uinText  = nick;
-            qq.status   = level;
+            qq.status   = face;
         }
     }
 
-    public final void handleResponse(String cmdTag, String body)
+    public final void handleResponse(String request, String body)
     {
         // CMD is compared case-insensitively, RES exactly.
         String cmd = DataStoreUtil.getParamValue("CMD", body).toUpperCase();
@@ -516,12 +513,12 @@ public final class FriendList implements ResponseListener
 
         if(cmd.equals("GETINFO") && res.equals("0"))
         {
-            // background-poll result - nick and online status update
+            // background-poll result - nick and avatar update
             String uin    = DataStoreUtil.getParamValue("UN", body);
             String nick   = DataStoreUtil.getParamValue("NK", body);
-            String online = DataStoreUtil.getParamValue("FC", body); // raw status code
+            String face   = DataStoreUtil.getParamValue("FC", body); // avatar number
             nick = DataStoreUtil.urlDecode(nick);
-            updateEntry(uin,true, nick,online);
+            updateEntry(uin,true, nick,face);
         }
         else if(res.equals("20"))
         {
@@ -530,31 +527,30 @@ public final class FriendList implements ResponseListener
         }
 
         // Cleared on every response, so the poll can move on.
-        fetchPending = false;
+        nothingToFetch = false;
     }
 
     public final void onError(String error)
     {
-        new StringBuffer().append("handleHttpError").append(error);
-        fetchPending = false;   // release flag so poll can retry on next tick
+        nothingToFetch = false;   // release flag so poll can retry on next tick
     }
 
     // category: 0=recent, 1=friends, 2=strangers, 3=blacklist
-    public final int collectIndices(int[] indices, int category, int sortMode)
+    public final int collectIndices(int[] indices, int category, int listMode)
     {
         // indices must hold at least the size of the chosen list. The values are positions in that
         // list, not UINs, and an unknown category returns 0.
-        int[] uns_0             = null; // level-10 entries
-        int uns_0_ptr           = 0;
-        int[] buddies_0         = null; // level-30 entries
-        int buddies_0_ptr       = 0;
-        int[] tmpll_0           = null; // remaining entries
-        int tmpll_0_ptr         = 0;
+        int[] level10           = null; // level-10 entries
+        int level10Count        = 0;
+        int[] level30           = null; // level-30 entries
+        int level30Count        = 0;
+        int[] others            = null; // remaining entries
+        int othersCount         = 0;
         int retCount            = 0;
         // Scratch arrays are sized by friendCount and allocated for every category.
-        uns_0                   = new int[friendCount];
-        buddies_0               = new int[friendCount];
-        tmpll_0                 = new int[friendCount];
+        level10                 = new int[friendCount];
+        level30                 = new int[friendCount];
+        others                  = new int[friendCount];
         QqNumber qq             = null;
         switch(category)
         {
@@ -575,30 +571,30 @@ public final class FriendList implements ResponseListener
                 {
                     qq = (QqNumber)friends.elementAt(i);
                     if(isBlacklisted(qq.uin)) continue;
-                    // Example: friend levels [30, 1, 10] with sortMode 0 give [2, 0] and count 2.
-                    // With sortMode 1 they give [2, 0, 1].
+                    // Example: friend levels [30, 1, 10] with listMode 0 give [2, 0] and count 2.
+                    // With listMode 1 they give [2, 0, 1].
                     if(qq.level == 10)
                     {
-                        uns_0[uns_0_ptr++] = i;
+                        level10[level10Count++] = i;
                     }
                     else if(qq.level == 30)
                     {
-                        buddies_0[buddies_0_ptr++] = i;
+                        level30[level30Count++] = i;
                     }
-                    else if(sortMode != 0)
+                    else if(listMode != 0)
                     {
-                        // other entries only included when sortMode is non-zero
-                        tmpll_0[tmpll_0_ptr++] = i;
+                        // other entries only included when listMode is non-zero
+                        others[othersCount++] = i;
                     }
                 }
 
                 // assemble merged list: level 10, then level 30, then remainder
-                System.arraycopy(uns_0,0,indices,0,uns_0_ptr);
-                retCount = uns_0_ptr;
-                System.arraycopy(buddies_0,0,indices,retCount,buddies_0_ptr);
-                retCount += buddies_0_ptr;
-                System.arraycopy(tmpll_0,0,indices,retCount,tmpll_0_ptr);
-                retCount += tmpll_0_ptr;
+                System.arraycopy(level10,0,indices,0,level10Count);
+                retCount = level10Count;
+                System.arraycopy(level30,0,indices,retCount,level30Count);
+                retCount += level30Count;
+                System.arraycopy(others,0,indices,retCount,othersCount);
+                retCount += othersCount;
             }
             break;
 
@@ -686,11 +682,11 @@ public final class FriendList implements ResponseListener
 
             case 0:     // recent
             {
-                long key  = 0;
+                long recentUin  = 0;
                 for(int i=0; i<recentCount; i++)
                 {
-                    key  = ((Long)recentNumbers.elementAt(i)).longValue();
-                    if(key == uin) return i;
+                    recentUin  = ((Long)recentNumbers.elementAt(i)).longValue();
+                    if(recentUin == uin) return i;
                 }
             }
             break;
@@ -799,8 +795,8 @@ public final class FriendList implements ResponseListener
         return true;
     }
 
-    // group: 0=recent, 1=friends, 2=strangers, 3=blacklist
-    public final int addToBlacklist(int group, int index)
+    // listId: 0=recent, 1=friends, 2=strangers, 3=blacklist
+    public final int addToBlacklist(int listId, int index)
     {
         int result = 0;     // no such entry
         // Returns -1 at 10 entries, 0 when there is no such entry, and 1 when the entry is added
@@ -809,7 +805,7 @@ public final class FriendList implements ResponseListener
         else
         {
             QqNumber qq = null;
-            if((qq = getEntry(group, index)) != null)
+            if((qq = getEntry(listId, index)) != null)
             {
                 if(isBlacklisted(qq.uin))
                 {
@@ -829,8 +825,7 @@ public final class FriendList implements ResponseListener
             }
         }
 
-        int retCode = result;
-        return retCode;
+        return result;
     }
 
     public final QqNumber removeFromBlacklist(long uin)
@@ -858,11 +853,11 @@ public final class FriendList implements ResponseListener
      */
     public final synchronized void addRecent(long uin)
     {
-        long fCounter                   = 0;
+        long recentUin                  = 0;
         for(int i=0; i<recentCount; i++)
         {
-            fCounter = ((Long)recentNumbers.elementAt(i)).longValue();
-            if(fCounter == uin)
+            recentUin = ((Long)recentNumbers.elementAt(i)).longValue();
+            if(recentUin == uin)
             {
                 // move to most-recent position at end
                 recentNumbers.removeElementAt(i);
@@ -886,11 +881,11 @@ public final class FriendList implements ResponseListener
 
     public final synchronized void removeRecent(long uin)
     {
-        long fCounter                   = 0;
+        long recentUin                  = 0;
         for(int i=0; i<recentCount; i++)
         {
-            fCounter = ((Long)recentNumbers.elementAt(i)).longValue();
-            if(fCounter == uin)
+            recentUin = ((Long)recentNumbers.elementAt(i)).longValue();
+            if(recentUin == uin)
             {
                 recentNumbers.removeElementAt(i);
                 recentCount--;

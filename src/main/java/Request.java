@@ -1,5 +1,5 @@
 /**
- * Pairs a request code and payload with the listener for its reply.
+ * Pairs a request's sequence number and payload with the listener for its reply.
  */
 public final class Request
 {
@@ -7,9 +7,9 @@ public final class Request
     public String requestData;
     public ResponseListener responseListener;
 
-    public Request(int requestCode, String requestData, ResponseListener responseListener)
+    public Request(int seq, String requestData, ResponseListener responseListener)
     {
-        this.requestCode = requestCode;
+        this.requestCode = seq;
         this.requestData = requestData;
         this.responseListener = responseListener;
     }
