@@ -37,29 +37,29 @@ public final class Codec
         }
         int[] h = { 0x67452301, 0xefcdab89, 0x98badcfe, 0x10325476 };
         int[] x = new int[16];
-        for (int b = 0; b < blocks; b++)
+        for (int block = 0; block < blocks; block++)
         {
             for (int i = 0; i < 16; i++)
             {
-                int p = b * 64 + i * 4;
+                int p = block * 64 + i * 4;
                 x[i] = (msg[p] & 0xFF) | (msg[p + 1] & 0xFF) << 8 | (msg[p + 2] & 0xFF) << 16 | (msg[p + 3] & 0xFF) << 24;
             }
-            int a = h[0], bb = h[1], c = h[2], d = h[3];
+            int a = h[0], b = h[1], c = h[2], d = h[3];
             for (int i = 0; i < 64; i++)
             {
                 int f, g;
-                if (i < 16) { f = (bb & c) | (~bb & d); g = i; }
-                else if (i < 32) { f = (d & bb) | (~d & c); g = (5 * i + 1) % 16; }
-                else if (i < 48) { f = bb ^ c ^ d; g = (3 * i + 5) % 16; }
-                else { f = c ^ (bb | ~d); g = (7 * i) % 16; }
+                if (i < 16) { f = (b & c) | (~b & d); g = i; }
+                else if (i < 32) { f = (d & b) | (~d & c); g = (5 * i + 1) % 16; }
+                else if (i < 48) { f = b ^ c ^ d; g = (3 * i + 5) % 16; }
+                else { f = c ^ (b | ~d); g = (7 * i) % 16; }
                 int t = d;
                 d = c;
-                c = bb;
+                c = b;
                 int sum = a + f + K[i] + x[g];
-                bb = bb + ((sum << S[i]) | (sum >>> (32 - S[i])));
+                b = b + ((sum << S[i]) | (sum >>> (32 - S[i])));
                 a = t;
             }
-            h[0] += a; h[1] += bb; h[2] += c; h[3] += d;
+            h[0] += a; h[1] += b; h[2] += c; h[3] += d;
         }
         byte[] out = new byte[16];
         for (int i = 0; i < 16; i++)

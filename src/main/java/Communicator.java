@@ -8,7 +8,7 @@ import javax.microedition.io.SocketConnection;
 public final class Communicator
         extends Thread {
 
-    public volatile int state = 0;
+    public volatile int state = STATE_IDLE;
     public static int STATE_IDLE = 0; // 空闲状态
     public static int STATE_CONNECTING = 1; // 正在连接
     public static int STATE_CONNECTED = 2; // 已经连接
@@ -130,7 +130,7 @@ public final class Communicator
                     continue;
                 }
             } else if (state == STATE_CONNECTED) {
-                String str;
+                String message;
                 synchronized (this) {
                     while (pendingMessages.size() == 0) {
                         try {
@@ -146,16 +146,14 @@ public final class Communicator
                     }
                     try {
                         while (pendingMessages.size() > 0) {
-                            str = (String) pendingMessages.elementAt(0);
-                            byte bytes[] = DataStoreUtil.toUtf8Bytes(str);
-                            new StringBuffer().append("send:").append(str);
+                            message = (String) pendingMessages.elementAt(0);
+                            byte bytes[] = DataStoreUtil.toUtf8Bytes(message);
                             output.write(bytes);
                             output.write("\r\n".getBytes());
                             output.flush();
-                            pendingMessages.removeElement(str);
+                            pendingMessages.removeElement(message);
                         }
                     } catch (IOException e) {
-                        new StringBuffer().append("Communicator IOException: ").append(e.getMessage());
                         disconnect();
                     }
                 }

@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 final public class DataStoreUtil { //各种对象和字符串方法
 	static public char escapeChar = 0x14;
 	
-	static public String padTwoDigits(int n) {
+	static public String padTwoDigits(int value) {
 		// Example: 5 gives "05" and 12 gives "12".
-		if (n < 10) {
-			return "0" + n;
+		if (value < 10) {
+			return "0" + value;
 		}
-		return "" + n;
+		return "" + value;
 	}
 	/**
 	 * 删除form中的所有项
@@ -30,19 +30,19 @@ final public class DataStoreUtil { //各种对象和字符串方法
 	}
 	
 	private static String percentEncodeChar(char c) {
-		String s = Integer.toHexString(c);
-		if (s.length() == 1) {
-			return "%0" + s;
+		String hex = Integer.toHexString(c);
+		if (hex.length() == 1) {
+			return "%0" + hex;
 		}
-		return "%" + s;
+		return "%" + hex;
 	}
 	//字符串编码
-	public static String urlEncode(String url) {
+	public static String urlEncode(String text) {
 		StringBuffer result = new StringBuffer();
-		if (url == null) {
+		if (text == null) {
 			return "";
 		}
-		char[] cs = url.toCharArray();
+		char[] cs = text.toCharArray();
 		int len = cs.length;
 		if (len == 0) {
 			return "";
@@ -64,12 +64,12 @@ final public class DataStoreUtil { //各种对象和字符串方法
 	}
 
 	//解码
-	public static String urlDecode(String url) {
+	public static String urlDecode(String text) {
 		StringBuffer result = new StringBuffer();
-		if (url == null) {
+		if (text == null) {
 			return "";
 		}
-		char[] cs = url.toCharArray();
+		char[] cs = text.toCharArray();
 		int len = cs.length;
 		if (len == 0) {
 			return "";
@@ -79,10 +79,10 @@ final public class DataStoreUtil { //各种对象和字符串方法
 			if (cs[index] == '%') {
 				char c;
 				try {
-					String ts = String.valueOf(cs, index + 1, 2);
+					String hex = String.valueOf(cs, index + 1, 2);
 					// Exactly two hex digits are read after each '%', and bad or missing hex
 					// decodes as a space. Example: "a%2cb" becomes "a,b".
-					c = (char) Integer.parseInt(ts, 16);
+					c = (char) Integer.parseInt(hex, 16);
 				} catch (Exception ex) {
 					c = ' ';
 				}
@@ -98,38 +98,38 @@ final public class DataStoreUtil { //各种对象和字符串方法
 	}
 
 	//取key=value&key2=value2&key3=value3 
-	public static String getParamValue(String key, String dest) {
+	public static String getParamValue(String key, String params) {
 		int start = 0;
 		int end = 0;
 		int keyLen = 0;
-		int destLen = 0;
-		if (key == null || dest == null) {
+		int paramsLen = 0;
+		if (key == null || params == null) {
 			return "";
 		}
 		String newKey = key + "=";
 		keyLen = newKey.length();
-		destLen = dest.length();
-		if (destLen == 0) {
+		paramsLen = params.length();
+		if (paramsLen == 0) {
 			return "";
 		}
 		if (keyLen == 0) {
 			return "";
 		}
-		// Takes the first "key=" at the start of dest or just after a '&', up to the next '&' or
+		// Takes the first "key=" at the start of params or just after a '&', up to the next '&' or
 		// the end. Example: key "b" in "a=1&b=2" gives "2", and key "DESC" in "RESPDESC=1&DESC=2"
 		// gives "2".
-		start = dest.indexOf(newKey);
-		while (start > 0 && dest.charAt(start - 1) != '&') {
-			start = dest.indexOf(newKey, start + 1);
+		start = params.indexOf(newKey);
+		while (start > 0 && params.charAt(start - 1) != '&') {
+			start = params.indexOf(newKey, start + 1);
 		}
 		if (start == -1) {
 			return "";
 		}
-		end = dest.indexOf((int) '&', start);
+		end = params.indexOf('&', start);
 		if (end == -1) {
-			return dest.substring(start + keyLen);
+			return params.substring(start + keyLen);
 		}
-		return dest.substring(start + keyLen, end);
+		return params.substring(start + keyLen, end);
 	}
 	/**
 	 * 取csv格式的数据
@@ -141,7 +141,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		int csvLen = 0;
 		int end = 0;
 		int pos = 0;
-		int formsCount = 0;
+		int count = 0;
 		if (container == null || csv == null) {
 			return -1;
 		}
@@ -150,94 +150,94 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		if (csvLen >= 2560) {
 			return -1;
 		}
-		pos = csv.indexOf((int) ',');
+		pos = csv.indexOf(',');
 		if (pos == -1) {
 			// Without a comma the whole string is one item, so container needs at least one slot.
-			container[formsCount] = csv;
+			container[count] = csv;
 			return 1;
 		} else {
-			container[formsCount] = csv.substring(0, pos);
-			formsCount++;
+			container[count] = csv.substring(0, pos);
+			count++;
 			if (1 == container.length) {
 				return 1;
 			}
 			end = pos;
 		}
-		String tmpstr;
+		String rest;
 		while (true) {
 			// end indexes into csv, which is replaced by the remaining tail each round. Example:
 			// "a,b,c" with three slots gives a, b, c and returns 3. With two slots it gives a, b
 			// and returns 2.
-			tmpstr = csv.substring(end + 1);
-			pos = tmpstr.indexOf(',');
+			rest = csv.substring(end + 1);
+			pos = rest.indexOf(',');
 			if (pos != -1) {
 				end = pos;
 			} else {
 				break;
 			}
-			container[formsCount] = tmpstr.substring(0, pos);
-			csv = tmpstr;
-			formsCount++;
-			if (formsCount == container.length) {
-				return formsCount;
+			container[count] = rest.substring(0, pos);
+			csv = rest;
+			count++;
+			if (count == container.length) {
+				return count;
 			}
 		}
-		container[formsCount] = tmpstr;
-		formsCount++;
-		return formsCount;
+		container[count] = rest;
+		count++;
+		return count;
 	}
 	/*
 	 * convert Unicode string to UTF-8 byte array.
-	 * @param s Unicode string for converting.
+	 * @param text Unicode string for converting.
 	 * @return Converted UTF-8 byte array.
 	 */	
-    public static byte[] toUtf8Bytes(String s){
-        int i, len = s.length();
-        int si, uv, mask;
+    public static byte[] toUtf8Bytes(String text){
+        int i, len = text.length();
+        int ch, uv, mask;
         // Sized at four bytes per char as a worst case, then trimmed to cur bytes below.
-        byte[] buf = new byte[len << 2];;
+        byte[] buf = new byte[len << 2];
         int cur = 0;
         // charAt yields at most 0xFFFF, so the four-byte branch is never reached and each half of
         // a surrogate pair becomes its own three-byte sequence. Example: 0xE9 gives C3 A9, and
         // 0x4E2D gives E4 B8 AD.
         for (i = 0; i < len; i++) {
-            si = (int) s.charAt(i);
-            if (si < 128) {
-                buf[cur++] = (byte) si;
-            } else if (si < 2048) {
-                uv = (si >> 6) & 0x001F;
+            ch = text.charAt(i);
+            if (ch < 128) {
+                buf[cur++] = (byte) ch;
+            } else if (ch < 2048) {
+                uv = (ch >> 6) & 0x001F;
                 mask = 0x00C0;
                 buf[cur++] = (byte) (mask | uv);
 
-                uv = si & 0x003F;
+                uv = ch & 0x003F;
                 mask = 0x0080;
                 buf[cur++] = (byte) (mask | uv);
-            } else if (si < 65536) {
-                uv = (si >> 12) & 0x000F;
+            } else if (ch < 65536) {
+                uv = (ch >> 12) & 0x000F;
                 mask = 0x00E0;
                 buf[cur++] = (byte) (mask | uv);
 
-                uv = (si >> 6) & 0x003F;
+                uv = (ch >> 6) & 0x003F;
                 mask = 0x0080;
                 buf[cur++] = (byte) (mask | uv);
 
-                uv = si & 0x003F;
+                uv = ch & 0x003F;
                 mask = 0x0080;
                 buf[cur++] = (byte) (mask | uv);
-            } else if (si < 2097152) {
-                uv = (si >> 18) & 0x0007;
+            } else if (ch < 2097152) {
+                uv = (ch >> 18) & 0x0007;
                 mask = 0x00F0;
                 buf[cur++] = (byte) (mask | uv);
 
-                uv = (si >> 12) & 0x003F;
+                uv = (ch >> 12) & 0x003F;
                 mask = 0x0080;
                 buf[cur++] = (byte) (mask | uv);
 
-                uv = (si >> 6) & 0x003F;
+                uv = (ch >> 6) & 0x003F;
                 mask = 0x0080;
                 buf[cur++] = (byte) (mask | uv);
 
-                uv = si & 0x003F;
+                uv = ch & 0x003F;
                 mask = 0x0080;
                 buf[cur++] = (byte) (mask | uv);
             }
@@ -249,14 +249,14 @@ final public class DataStoreUtil { //各种对象和字符串方法
         return ret;
     }
 	
-	// 按maxWidth折行,escapeChar及其后一个字符当成宽度为originLen的整体
-	public static Vector wrapText(String text, Font font, int maxWidth,char escapeChar, int originLen) {
+	// 按maxWidth折行,escapeChar及其后一个字符当成宽度为escapeWidth的整体
+	public static Vector wrapText(String text, Font font, int maxWidth,char escapeChar, int escapeWidth) {
 		Vector lines = new Vector(5);
 		char[] chars;
 		char[] lineChars;
 		int width = 0;
 		int startIndex = 0;
-		int endIndex = 0;
+		int lineLen = 0;
 		char c;
 		int len = (chars = text.toCharArray()).length;
 		int nextWidth = 0;
@@ -264,17 +264,17 @@ final public class DataStoreUtil { //各种对象和字符串方法
 			// '\n' ends a line and is not copied into it. A trailing '\n' adds no empty line.
 			if (chars[i] == '\n') {
 				width = 0;
-				endIndex = i - startIndex;
-				lineChars = new char[endIndex];
-				System.arraycopy(chars, startIndex, lineChars, 0, endIndex);
+				lineLen = i - startIndex;
+				lineChars = new char[lineLen];
+				System.arraycopy(chars, startIndex, lineChars, 0, lineLen);
 				lines.addElement(lineChars);
 				startIndex = i + 1;
 				continue;
 			} else {
 				c = chars[i];
-				// An escape char and the char after it count as one unit of width originLen and
+				// An escape char and the char after it count as one unit of width escapeWidth and
 				// are never split across lines.
-				if (originLen > 0 && c == escapeChar) {
+				if (escapeWidth > 0 && c == escapeChar) {
 					if (i + 1 == len) { //最后一个字符是转义符,不再添加
 						// Only the escape char is dropped; the text before it still ends the last line.
 						if (i > startIndex) {
@@ -286,10 +286,10 @@ final public class DataStoreUtil { //各种对象和字符串方法
 					}
 					// If the pair would overflow, i-- cancels the i++ below, so the line is cut
 					// before the escape char and the pair starts the next line.
-					if (width + originLen > maxWidth) {
+					if (width + escapeWidth > maxWidth) {
 						i--;
 					}
-					width += originLen;
+					width += escapeWidth;
 					i++; //直接到下一个字符
 				} else {
 					nextWidth = font.charWidth(c);
@@ -309,16 +309,16 @@ final public class DataStoreUtil { //各种对象和字符串方法
 				}
 				if (width > maxWidth) {
 					width = 0;
-					endIndex = i - startIndex;
-					lineChars = new char[endIndex];
-					System.arraycopy(chars, startIndex, lineChars, 0, endIndex);
+					lineLen = i - startIndex;
+					lineChars = new char[lineLen];
+					System.arraycopy(chars, startIndex, lineChars, 0, lineLen);
 					lines.addElement(lineChars);
 					startIndex = i;
 					i--; // 下轮把这个加上
 				} else if (i == len - 1) { //最后一个字
-					endIndex = i + 1 - startIndex;
-					lineChars = new char[endIndex];
-					System.arraycopy(chars, startIndex, lineChars, 0, endIndex);
+					lineLen = i + 1 - startIndex;
+					lineChars = new char[lineLen];
+					System.arraycopy(chars, startIndex, lineChars, 0, lineLen);
 					lines.addElement(lineChars);
 					break;
 				} //否则继续看看
@@ -442,10 +442,10 @@ final public class DataStoreUtil { //各种对象和字符串方法
 	private static String sessionKey = "";
 	private static boolean rememberLogin = false;
 
-	public static void saveCredentials(String un, String sk, boolean remeblogin) {
-		userName = un;
-		sessionKey = sk;
-		rememberLogin = remeblogin;
+	public static void saveCredentials(String name, String key, boolean remember) {
+		userName = name;
+		sessionKey = key;
+		rememberLogin = remember;
 		saveSettings();
 	}
 
@@ -464,12 +464,12 @@ final public class DataStoreUtil { //各种对象和字符串方法
 	/*
 	 * 把四个int值保存到RMS数据库的第二个record
 	 */
-	public static void saveIntRecord(int[] info) {
+	public static void saveIntRecord(int[] values) {
 		RecordStore recordStore = null;
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream dataStream = new DataOutputStream(byteStream);
 		byte[] writeInfo = null;
-		if (info.length < 4) {
+		if (values.length < 4) {
 			return;
 		}
 		try {
@@ -479,7 +479,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 			}
 			// Only the first four values are stored, as 16 bytes.
 			for (int i = 0; i < 4; i++) {
-				dataStream.writeInt(info[i]);
+				dataStream.writeInt(values[i]);
 			}
 			writeInfo = byteStream.toByteArray();
 			recordStore.setRecord(2, writeInfo, 0, writeInfo.length);
@@ -542,7 +542,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		RecordStore recordStore = null;
 		byte[] info = null;
 		DataInputStream dis = null;
-		long longNumber = 0;
+		long uin = 0;
 		try {
 			recordStore = RecordStore.openRecordStore("QQDB", true);
 			if (recordStore.getNumRecords() < recordID) {
@@ -553,28 +553,28 @@ final public class DataStoreUtil { //各种对象和字符串方法
 				return;
 			}
 			dis = new DataInputStream(new ByteArrayInputStream(info));
-			String uin = dis.readUTF();
+			String ownerUin = dis.readUTF();
 			// The record belongs to another account, so nothing is restored.
-			if (!uin.equals(KQQMIDlet.connectionManager.uin)) {
+			if (!ownerUin.equals(KQQMIDlet.connectionManager.uin)) {
 				return;
 			}
 			if (recordID == 6) {
 				// The list ends at a 0 long, which means an entry of 0 cannot be stored. A missing
 				// terminator ends reading by an exception that is ignored.
-				while ((longNumber = dis.readLong()) != 0) {
-					KQQMIDlet.friendList.addRecent(longNumber);
+				while ((uin = dis.readLong()) != 0) {
+					KQQMIDlet.friendList.addRecent(uin);
 				}
 			} else {
-				while ((longNumber = dis.readLong()) != 0) {
+				while ((uin = dis.readLong()) != 0) {
 					String uinText = dis.readUTF();
 					short status = dis.readShort();
 					if (recordID == 3) {
-						int[] forms = null;
-						if ((forms = KQQMIDlet.friendList.findPosition(longNumber)) != null) {
-							KQQMIDlet.friendList.applyEntry(forms[0], forms[1], true, uinText, status);
+						int[] position = null;
+						if ((position = KQQMIDlet.friendList.findPosition(uin)) != null) {
+							KQQMIDlet.friendList.applyEntry(position[0], position[1], true, uinText, status);
 						}
 					} else if (recordID == 4) {
-						QqNumber number = new QqNumber(longNumber);
+						QqNumber number = new QqNumber(uin);
 						number.uinText = uinText;
 						number.status = status;
 						// Restored entries get level 20, so they pass the level 0 filter when
@@ -584,11 +584,8 @@ final public class DataStoreUtil { //各种对象和字符串方法
 					}
 				}
 			}
-			String msg = "read QQDB record ok:" + recordID;
 		} catch (RecordStoreNotFoundException e) {
-			String msg = "read QQDB record error:" + recordID;
 		} catch (Exception e) {
-			String msg = "read QQDB record error:" + recordID;
 		} finally {
 			try {
 				if (dis != null) {
@@ -598,7 +595,6 @@ final public class DataStoreUtil { //各种对象和字符串方法
 					recordStore.closeRecordStore();
 				}
 			} catch (Exception ex2) {
-				String msg = "close QQDB record error:" + recordID;
 			}
 		}
 	}
@@ -619,11 +615,11 @@ final public class DataStoreUtil { //各种对象和字符串方法
 			dataStream.writeUTF(KQQMIDlet.connectionManager.uin);
 			if (recordID == 6) {
 				for (int i = 0; i < list.size(); i++) {
-					long lObject = ((Long) list.elementAt(i)).longValue();
-					int[] forms = null;
-					// Only ids with info whose first value is not 2 are kept.
-					if ((forms = KQQMIDlet.friendList.findPosition(lObject)) != null && forms[0] != 2) {
-						dataStream.writeLong(lObject);
+					long uin = ((Long) list.elementAt(i)).longValue();
+					int[] position = null;
+					// Only numbers found in a list other than strangers (2) are kept.
+					if ((position = KQQMIDlet.friendList.findPosition(uin)) != null && position[0] != 2) {
+						dataStream.writeLong(uin);
 					}
 				}
 			} else {
@@ -642,9 +638,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 			dataStream.writeLong(0);
 			writeInfo = byteStream.toByteArray();
 			recordStore.setRecord(recordID, writeInfo, 0, writeInfo.length);
-			String msg = "write QQDB record ok:" + recordID;
 		} catch (Exception e) {
-			String msg = "write QQDB record error:" + recordID;
 		} finally {
 			try {
 				dataStream.close();
@@ -652,7 +646,6 @@ final public class DataStoreUtil { //各种对象和字符串方法
 					recordStore.closeRecordStore();
 				}
 			} catch (Exception ex) {
-				String msg = "close QQDB record error:" + recordID;
 			}
 		}
 	}

@@ -89,7 +89,7 @@ public final class SmsSender implements Runnable
             // check that every byte is within the ASCII digit range
             for(int i=0; i<bytes.length; i++)
             {
-                byte b = new Byte(bytes[i]);
+                byte b = bytes[i];
                 // Bytes 48 to 57 are ASCII '0' to '9'. A non-ASCII character encodes to bytes
                 // outside that range, so it is refused.
                 if(b < 48 || b > 57)
