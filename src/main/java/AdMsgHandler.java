@@ -16,7 +16,7 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
   private int pendingCount;
   private int state = 0;
   private int pendingKind;
-  private final String[] KIND_LABELS = {"", "QQMSG", "AUTOQQMSG", "HTTP",
+  private final String[] SUPPORTED_TYPES = {"", "QQMSG", "AUTOQQMSG", "HTTP",
       "WAP", "AUTOSMS", "USERSMS"};
   
   private HttpClient httpClient;
@@ -49,8 +49,6 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
         processNext();
       }
     } else if (waitCounter > 0) {
-      new StringBuffer().append("AckADMsg.onTimer:iWaitCnt=").append(
-          waitCounter);
       waitCounter++;
       // give up waiting for a reply after 120 ticks
       if (waitCounter >= 120) {
@@ -71,19 +69,13 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
   }
   
   public final void addMessage(long uin, String message) {
-    new StringBuffer().append("ADMsgPkg=").append(message);
     AdMsgItem item;
     (item = new AdMsgItem(this, message.trim())).uin = uin;
-    new StringBuffer().append("item.isAvailable=").append(item.available);
-    new StringBuffer().append("item.sDesc=").append(item.description);
-    new StringBuffer().append("item.sSubject=").append(item.subject);
-    new StringBuffer().append("item.sRespCondition=").append(
-        item.respCondition);
     boolean found = false;
     if (item.available) {
       for (int i = 0; i < item.respContentTypeCount; i++) {
-        for (int j = 0; j < KIND_LABELS.length; j++) {
-          if (item.respContentTypes[i].equals(KIND_LABELS[j])) {
+        for (int j = 0; j < SUPPORTED_TYPES.length; j++) {
+          if (item.respContentTypes[i].equals(SUPPORTED_TYPES[j])) {
             found = true;
             break;
           }
@@ -259,13 +251,11 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
   }
   
   public final void handleResponse(String request, String response) {
-    new StringBuffer().append("AckADMsg.receiveHttpResponse:")
-        .append(response);
     String cmd = DataStoreUtil.getParamValue("CMD", response)
         .toUpperCase();
-    String results = DataStoreUtil.getParamValue("RES", response);
+    String resultCode = DataStoreUtil.getParamValue("RES", response);
     if (cmd.equals("GETINFO")) {
-      if (results.equals("0")) {
+      if (resultCode.equals("0")) {
         try {
           long uin = Long.parseLong(DataStoreUtil.getParamValue("UN", response));
           cacheParsedItem(uin, DataStoreUtil.urlDecode(DataStoreUtil
@@ -287,8 +277,7 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
     waitCounter = 0;
   }
   
-  public final void onError(String request) {
-    new StringBuffer().append("AckADMsg.handleHttpError:").append(request);
+  public final void onError(String reason) {
     if (pendingKind == 0 && httpClient != null) {
       httpClient.cancel();
       httpClient = null;
@@ -301,8 +290,6 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
   }
   
   public final void onSmsResult(int result) {
-    new StringBuffer().append("AckADMsg.receiveSMSSenderResult:").append(
-        result);
     if (pendingKind == 0 && smsSender != null) {
       smsSender.clear();
       smsSender = null;
@@ -333,8 +320,8 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
     boolean found = false;
     if (item.available) {
       for (int i = 0; i < item.respContentTypeCount; i++) {
-        for (int j = 0; j < KIND_LABELS.length; j++) {
-          if (item.respContentTypes[i].equals(KIND_LABELS[j])) {
+        for (int j = 0; j < SUPPORTED_TYPES.length; j++) {
+          if (item.respContentTypes[i].equals(SUPPORTED_TYPES[j])) {
             found = true;
             break;
           }
@@ -347,8 +334,6 @@ public final class AdMsgHandler implements CommandListener, ResponseListener {
   }
   
   public final void tryDispatch(long uin) {
-    new StringBuffer().append("state=").append(state);
-    new StringBuffer().append("iMsgNum=").append(pendingCount);
     AdMsgItem item;
     if (state == 0 && pendingCount == 0
         && (item = (AdMsgItem) cachedItems.get(new Long(uin))) != null) {

@@ -20,9 +20,7 @@ public final class AdMsgItem {
     subject = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue(
         "SUBJECT", filled));
     respCondition = DataStoreUtil.getParamValue("RESPCONDITION", filled);
-    if (!respCondition.equals("MANUAL") && !respCondition.equals("AUTO")) {
-      new StringBuffer().append("sRespCondition=").append(respCondition);
-    } else {
+    if (respCondition.equals("MANUAL") || respCondition.equals("AUTO")) {
       String descText = DataStoreUtil.getParamValue("RESPDESC", filled);
       respDescCount = DataStoreUtil.splitCsv(respDescs, descText);
       String typesText = DataStoreUtil.getParamValue(
@@ -35,10 +33,6 @@ public final class AdMsgItem {
           "RESPCONTENTS", filled);
       respContentCount = DataStoreUtil.splitCsv(respContents,
           contentsText);
-      new StringBuffer().append("iRDescNum=").append(respDescCount)
-          .append(",iRCTypeNum=").append(respContentTypeCount).append(
-              ",iRDestNum=").append(respDestCount).append(",iRCNum=")
-          .append(respContentCount);
       // the item is only usable when all response lists have the same length
       if (respDescCount == respContentTypeCount
           && respContentTypeCount == respDestCount
@@ -53,10 +47,9 @@ public final class AdMsgItem {
     }
   }
   
-  private static String fillPlaceholders(String sAdMsg) {
-    Object unusedRef = null;
+  private static String fillPlaceholders(String message) {
     return DataStoreUtil.replaceAll(DataStoreUtil.replaceAll(
-        sAdMsg, 0, "||QQNO||", KQQMIDlet.connectionManager.uin), 0,
+        message, 0, "||QQNO||", KQQMIDlet.connectionManager.uin), 0,
         "||LICENCE||", QqSession.serverHost);
   }
 }

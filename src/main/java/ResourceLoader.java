@@ -49,43 +49,26 @@ public final class ResourceLoader implements CommandListener, ResponseListener
     private Displayable returnDisplay;
     
     public ResourceLoader() {
-        this.viewCommand = null;
-        this.prevCommand = null;
-        this.nextCommand = null;
-        this.applyCommand = null;
-        this.settingsCommand = null;
-        this.closeCommand = null;
         this.entries = new Vector<Object>();
         this.pendingResults = new Vector<Object>();
-        this.resultForm = null;
-        this.settingsForm = null;
-        this.optionChoice = null;
-        this.ageChoice = null;
         this.ageRanges = new String[] { "< 16", "16 - 22", "22 - 30", "30 - 40", "> 40" };
-        this.genderChoice = null;
         this.genderLabels = new String[2];
-        this.ageCode = null;
-        this.genderCode = null;
-        this.typeCode = null;
-        this.returnDisplay = null;
-        // Command types 1, 2 and 4 are SCREEN, BACK and OK. settingsCommand and closeCommand share
-        // the back label but lead to different places.
-        this.viewCommand = new Command(KQQMIDlet.strings.viewLabel, 1, 2);
-        this.prevCommand = new Command(KQQMIDlet.strings.prevLabel, 1, 2);
-        this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, 1, 1);
-        this.closeCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
-        this.applyCommand = new Command(KQQMIDlet.strings.applyLabel, 4, 1);
-        this.settingsCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
+        // settingsCommand and closeCommand share the back label but lead to different places.
+        this.viewCommand = new Command(KQQMIDlet.strings.viewLabel, Command.SCREEN, 2);
+        this.prevCommand = new Command(KQQMIDlet.strings.prevLabel, Command.SCREEN, 2);
+        this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
+        this.closeCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
+        this.applyCommand = new Command(KQQMIDlet.strings.applyLabel, Command.OK, 1);
+        this.settingsCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
     }
     
     public final void showSettings() {
         if (this.settingsForm == null) {
             this.genderLabels[0] = KQQMIDlet.strings.firstGenderLabel;
             this.genderLabels[1] = KQQMIDlet.strings.secondGenderLabel;
-            // ChoiceGroup type 4 is POPUP.
-            this.optionChoice = new ChoiceGroup(KQQMIDlet.strings.optionTitle, 4, KQQMIDlet.strings.optionLabels, null);
-            this.ageChoice = new ChoiceGroup(KQQMIDlet.strings.ageTitle, 4, this.ageRanges, null);
-            this.genderChoice = new ChoiceGroup(KQQMIDlet.strings.genderTitle, 4, this.genderLabels, null);
+            this.optionChoice = new ChoiceGroup(KQQMIDlet.strings.optionTitle, ChoiceGroup.POPUP, KQQMIDlet.strings.optionLabels, null);
+            this.ageChoice = new ChoiceGroup(KQQMIDlet.strings.ageTitle, ChoiceGroup.POPUP, this.ageRanges, null);
+            this.genderChoice = new ChoiceGroup(KQQMIDlet.strings.genderTitle, ChoiceGroup.POPUP, this.genderLabels, null);
             final Item[] items = { this.optionChoice, this.ageChoice, this.genderChoice };
             (this.settingsForm = new Form(KQQMIDlet.strings.settingsTitle, items)).addCommand(this.applyCommand);
             this.settingsForm.addCommand(this.settingsCommand);
@@ -94,14 +77,14 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         KQQMIDlet.display.setCurrent(this.settingsForm);
     }
     
-    private void showEntry(final int currentIndex) {
+    private void showEntry(final int index) {
         // currentIndex is stored even when out of range, and the form is then left as it was.
-        this.currentIndex = currentIndex;
-        if (currentIndex * ResourceLoader.pageSize >= this.entries.size()) {
+        this.currentIndex = index;
+        if (index * ResourceLoader.pageSize >= this.entries.size()) {
             return;
         }
         // each entry takes pageSize slots: face, NK, UN, SX, AG, PV
-        final int n = currentIndex * ResourceLoader.pageSize;
+        final int firstSlot = index * ResourceLoader.pageSize;
         this.resultForm = new Form(KQQMIDlet.strings.resultTitle);
         this.resultForm.addCommand(this.viewCommand);
         this.resultForm.addCommand(this.prevCommand);
@@ -109,13 +92,12 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         this.resultForm.addCommand(this.closeCommand);
         this.resultForm.setCommandListener(this);
         // The face code picks an avatar from the online head set (status 10).
-        final int intValue = (int)this.entries.elementAt(n);
-        final Image image = Image.createImage(KQQMIDlet.listCanvas.imageCache.getAvatar(intValue, 10));
-        // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER.
-        this.resultForm.append(new ImageItem(null, image, 513, null));
+        final int faceCode = (int)this.entries.elementAt(firstSlot);
+        final Image image = Image.createImage(KQQMIDlet.listCanvas.imageCache.getAvatar(faceCode, 10));
+        this.resultForm.append(new ImageItem(null, image, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         final StringBuffer sb = new StringBuffer();
         for (int i = 1; i < ResourceLoader.pageSize; ++i) {
-            sb.append(new StringBuffer().append((String)this.entries.elementAt(n + i)).append("\n").toString());
+            sb.append(new StringBuffer().append((String)this.entries.elementAt(firstSlot + i)).append("\n").toString());
         }
         this.resultForm.append(sb.toString());
     }
@@ -124,7 +106,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
      * commandAction and handleResponse share this object's lock, so queueing and closing do not
      * interleave.
      */
-    public final synchronized void commandAction(final Command command, final Displayable returnDisplay) {
+    public final synchronized void commandAction(final Command command, final Displayable displayable) {
         try {
             if (command == this.viewCommand) {
                 // Result 3 reads slot 3*6+2 = 20, which is its UN.
@@ -186,16 +168,16 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         catch (Exception ex) {}
     }
     
-    private void parseFingerResult(final String s) {
-        final String paramValue = DataStoreUtil.getParamValue("SN", s);
-        final String paramValue2 = DataStoreUtil.getParamValue("UN", s);
-        final String paramValue3 = DataStoreUtil.getParamValue("NK", s);
-        final String paramValue4 = DataStoreUtil.getParamValue("AG", s);
-        final String paramValue5 = DataStoreUtil.getParamValue("SX", s);
-        final String paramValue6 = DataStoreUtil.getParamValue("PV", s);
-        final String paramValue7 = DataStoreUtil.getParamValue("FC", s);
+    private void parseFingerResult(final String response) {
+        final String countText = DataStoreUtil.getParamValue("SN", response);
+        final String uinText = DataStoreUtil.getParamValue("UN", response);
+        final String nickText = DataStoreUtil.getParamValue("NK", response);
+        final String ageText = DataStoreUtil.getParamValue("AG", response);
+        final String sexText = DataStoreUtil.getParamValue("SX", response);
+        final String regionText = DataStoreUtil.getParamValue("PV", response);
+        final String faceText = DataStoreUtil.getParamValue("FC", response);
         try {
-            this.entryCount = Integer.parseInt(paramValue);
+            this.entryCount = Integer.parseInt(countText);
         }
         catch (NumberFormatException ex) {
             this.entryCount = 0;
@@ -203,97 +185,88 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         // A missing, non-numeric or nonpositive SN leaves the current results untouched and takes
         // the answer off the queue.
         if (this.entryCount <= 0) {
-            this.pendingResults.removeElement(s);
-            new StringBuffer().append("fingererror-wrongresponse：").append(s);
+            this.pendingResults.removeElement(response);
             return;
         }
-        int splitCount;
-        final String[] array;
+        final String[] uins;
         // All six lists must split into exactly SN items. Any mismatch takes the answer off the
         // queue and returns before entries are cleared, so the earlier results stay.
-        if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array = new String[this.entryCount], paramValue2))) {
-            new StringBuffer().append("finger return  wrong number-UN:").append(paramValue).append("").append(splitCount);
-            this.pendingResults.removeElement(s);
+        if (this.entryCount != DataStoreUtil.splitCsv(uins = new String[this.entryCount], uinText)) {
+            this.pendingResults.removeElement(response);
             return;
         }
-        final String[] array2;
-        if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array2 = new String[this.entryCount], paramValue3))) {
-            new StringBuffer().append("finger return  wrong number-NK:").append(paramValue).append("").append(splitCount);
-            this.pendingResults.removeElement(s);
+        final String[] nicks;
+        if (this.entryCount != DataStoreUtil.splitCsv(nicks = new String[this.entryCount], nickText)) {
+            this.pendingResults.removeElement(response);
             return;
         }
-        final String[] array3;
-        if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array3 = new String[this.entryCount], paramValue4))) {
-            new StringBuffer().append("finger return  wrong number-AG:").append(paramValue).append("").append(splitCount);
-            this.pendingResults.removeElement(s);
+        final String[] ages;
+        if (this.entryCount != DataStoreUtil.splitCsv(ages = new String[this.entryCount], ageText)) {
+            this.pendingResults.removeElement(response);
             return;
         }
-        final String[] array4;
-        if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array4 = new String[this.entryCount], paramValue5))) {
-            new StringBuffer().append("finger return  wrong number-SX:").append(paramValue).append("").append(splitCount);
-            this.pendingResults.removeElement(s);
+        final String[] sexes;
+        if (this.entryCount != DataStoreUtil.splitCsv(sexes = new String[this.entryCount], sexText)) {
+            this.pendingResults.removeElement(response);
             return;
         }
-        final String[] array5;
-        if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array5 = new String[this.entryCount], paramValue6))) {
-            new StringBuffer().append("finger return  wrong number-PV:").append(paramValue).append("").append(splitCount);
-            this.pendingResults.removeElement(s);
+        final String[] regions;
+        if (this.entryCount != DataStoreUtil.splitCsv(regions = new String[this.entryCount], regionText)) {
+            this.pendingResults.removeElement(response);
             return;
         }
-        final String[] array6;
-        if (this.entryCount != (splitCount = DataStoreUtil.splitCsv(array6 = new String[this.entryCount], paramValue7))) {
-            new StringBuffer().append("finger return  wrong number-FC:").append(paramValue).append("").append(splitCount);
-            this.pendingResults.removeElement(s);
+        final String[] faces;
+        if (this.entryCount != DataStoreUtil.splitCsv(faces = new String[this.entryCount], faceText)) {
+            this.pendingResults.removeElement(response);
             return;
         }
         this.entries.removeAllElements();
         for (int i = 0; i < this.entryCount; ++i) {
-            int intValue;
+            int faceCode;
             try {
                 // A non-numeric face code falls back to 0.
-                intValue = Integer.valueOf(array6[i]);
+                faceCode = Integer.valueOf(faces[i]);
             }
             catch (NumberFormatException ex2) {
-                intValue = 0;
+                faceCode = 0;
             }
             // This order must match the slot layout read by showEntry and viewCommand.
-            this.entries.addElement(intValue);
-            this.entries.addElement(DataStoreUtil.urlDecode(array2[i]));
-            this.entries.addElement(array[i]);
+            this.entries.addElement(faceCode);
+            this.entries.addElement(DataStoreUtil.urlDecode(nicks[i]));
+            this.entries.addElement(uins[i]);
             // SX "0" picks one label, and any other value picks the other.
-            this.entries.addElement(array4[i].equals("0") ? KQQMIDlet.strings.genderZeroText : KQQMIDlet.strings.genderOtherText);
-            this.entries.addElement(new StringBuffer().append(KQQMIDlet.strings.agePrefix).append(array3[i]).toString());
-            this.entries.addElement(new StringBuffer().append(KQQMIDlet.strings.regionPrefix).append(DataStoreUtil.urlDecode(array5[i])).toString());
+            this.entries.addElement(sexes[i].equals("0") ? KQQMIDlet.strings.genderZeroText : KQQMIDlet.strings.genderOtherText);
+            this.entries.addElement(new StringBuffer().append(KQQMIDlet.strings.agePrefix).append(ages[i]).toString());
+            this.entries.addElement(new StringBuffer().append(KQQMIDlet.strings.regionPrefix).append(DataStoreUtil.urlDecode(regions[i])).toString());
         }
         this.showEntry(0);
         KQQMIDlet.display.setCurrent(this.resultForm);
     }
     
-    public final synchronized void handleResponse(final String s, final String s2) {
-        final String upperCase = DataStoreUtil.getParamValue("CMD", s2).toUpperCase();
-        final String paramValue = DataStoreUtil.getParamValue("RES", s2);
+    public final synchronized void handleResponse(final String request, final String response) {
+        final String cmd = DataStoreUtil.getParamValue("CMD", response).toUpperCase();
+        final String resultCode = DataStoreUtil.getParamValue("RES", response);
         try {
-            if (!upperCase.equals("FINGER") || !paramValue.equals("0")) {
-                if (paramValue.equals("20")) {
+            if (!cmd.equals("FINGER") || !resultCode.equals("0")) {
+                if (resultCode.equals("20")) {
                     KQQMIDlet.instance.showConnecting(true);
                 }
                 return;
             }
             // Every successful response is queued first. While results are on screen, it waits its
             // turn.
-            this.pendingResults.addElement(s2);
+            this.pendingResults.addElement(response);
             if (this.resultForm != null && this.resultForm.isShown()) {
                 return;
             }
             // The return screen is captured only when no result is showing, so it stays the screen
             // from before the first result.
             this.returnDisplay = KQQMIDlet.instance.currentScreen();
-            this.parseFingerResult(s2);
+            this.parseFingerResult(response);
         }
         catch (Exception ex) {}
     }
     
-    public final void onError(final String s) {
-        new StringBuffer().append("error in Finger-handleHttpError").append(s);
+    public final void onError(final String reason) {
     }
 }
