@@ -55,13 +55,13 @@ public class KQQMIDlet extends MIDlet
     private Command exitCommand;
     private Command retryCommand;
     private Command helpCommand;
-    private Command reconnectCommand;
-    private Command aboutCommand;
-    private Command tipsCommand;
-    private Command okCommand;
-    private Command infoCommand;
-    private Command detailCommand;
-    private Command hintCommand;
+    private Command cancelReconnectCommand;
+    private Command nextToTipsCommand;
+    private Command nextToInfoCommand;
+    private Command previousToTipsCommand;
+    private Command previousToHelpCommand;
+    private Command previousToWarningCommand;
+    private Command nextToWarningCommand;
     private Command backCommand;
     private int loginStage              = 0;
     private String account;
@@ -111,13 +111,13 @@ public class KQQMIDlet extends MIDlet
         exitCommand     = new Command(strings.exitLabel, Command.BACK, 2);
         retryCommand    = new Command(strings.retryLabel, Command.SCREEN, 1);
         helpCommand     = new Command(strings.helpLabel, Command.SCREEN, 2);
-        reconnectCommand = new Command(strings.cancelLabel, Command.BACK, 2);
-        aboutCommand    = new Command(strings.nextLabel, Command.SCREEN, 1);
-        tipsCommand     = new Command(strings.nextLabel, Command.SCREEN, 1);
-        okCommand       = new Command(strings.previousLabel, Command.BACK, 1);
-        infoCommand     = new Command(strings.previousLabel, Command.BACK, 1);
-        hintCommand     = new Command(strings.nextLabel, Command.SCREEN, 1);
-        detailCommand   = new Command(strings.previousLabel, Command.BACK, 1);
+        cancelReconnectCommand = new Command(strings.cancelLabel, Command.BACK, 2);
+        nextToTipsCommand = new Command(strings.nextLabel, Command.SCREEN, 1);
+        nextToInfoCommand = new Command(strings.nextLabel, Command.SCREEN, 1);
+        previousToTipsCommand = new Command(strings.previousLabel, Command.BACK, 1);
+        previousToHelpCommand = new Command(strings.previousLabel, Command.BACK, 1);
+        nextToWarningCommand = new Command(strings.nextLabel, Command.SCREEN, 1);
+        previousToWarningCommand = new Command(strings.previousLabel, Command.BACK, 1);
         backCommand     = new Command(strings.cancelLabel, Command.BACK, 1);
     }
 
@@ -126,7 +126,6 @@ public class KQQMIDlet extends MIDlet
     {
         int type = 0;
         String vendor = instance.getAppProperty("Mobile-Type");
-        new StringBuffer().append(vendor).append(instance.getAppProperty("Mobile-Modle"));
         if (vendor != null)
         {
             for (int index = 0; index < mobileTypeNames.length; index++)
@@ -138,7 +137,6 @@ public class KQQMIDlet extends MIDlet
                 }
             }
         }
-        new StringBuffer().append("Mobile-Type=").append(type);
         return type;
     }
 
@@ -208,10 +206,8 @@ public class KQQMIDlet extends MIDlet
             prefillAccount  = DataStoreUtil.getUserName();
             prefillPassword = DataStoreUtil.getSessionKey();
         }
-        String defaultPassword = prefillPassword;
-        String defaultAccount  = prefillAccount;
-        accountField = new TextField(strings.accountLabel, defaultAccount, 10, TextField.NUMERIC);
-        passwordField = new TextField(strings.passwordLabel, defaultPassword, 16, TextField.PASSWORD);
+        accountField = new TextField(strings.accountLabel, prefillAccount, 10, TextField.NUMERIC);
+        passwordField = new TextField(strings.passwordLabel, prefillPassword, 16, TextField.PASSWORD);
         rememberChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         rememberChoice.append(strings.rememberLabel, null);
         boolean[] defaultChecked = new boolean[1];
@@ -345,7 +341,7 @@ public class KQQMIDlet extends MIDlet
             case 1:
                 if (msgPlayer == null)
                 {
-                    msgStream = ((Object) this).getClass().getResourceAsStream("/msg.mid");
+                    msgStream = getClass().getResourceAsStream("/msg.mid");
                     msgPlayer = Manager.createPlayer(msgStream, "audio/midi");
                     msgPlayer.addPlayerListener(this);
                 }
@@ -356,7 +352,7 @@ public class KQQMIDlet extends MIDlet
             case 2:
                 if (globalPlayer == null)
                 {
-                    globalStream = ((Object) this).getClass().getResourceAsStream("/Global.mid");
+                    globalStream = getClass().getResourceAsStream("/Global.mid");
                     globalPlayer = Manager.createPlayer(globalStream, "audio/midi");
                     globalPlayer.addPlayerListener(this);
                 }
@@ -408,17 +404,17 @@ public class KQQMIDlet extends MIDlet
 
     public final void showHelp()
     {
-        showForm(strings.helpTitle, strings.helpText, this, aboutCommand, backCommand);
+        showForm(strings.helpTitle, strings.helpText, this, nextToTipsCommand, backCommand);
     }
 
     private void showTips()
     {
-        showForm(strings.tipsTitle, strings.tipsText, this, hintCommand, backCommand);
+        showForm(strings.tipsTitle, strings.tipsText, this, nextToWarningCommand, backCommand);
     }
 
     private void showWarning()
     {
-        showForm(strings.warningTitle, strings.warningText, this, tipsCommand, backCommand);
+        showForm(strings.warningTitle, strings.warningText, this, nextToInfoCommand, backCommand);
     }
 
     private void showInfo()
@@ -478,7 +474,7 @@ public class KQQMIDlet extends MIDlet
             return;
         }
         loggingIn = true;
-        showForm(strings.progressTitle, strings.progressText, this, null, reconnectCommand);
+        showForm(strings.progressTitle, strings.progressText, this, null, cancelReconnectCommand);
         progressGauge = new Gauge("", false, 20, 0);
         resultForm.append(progressGauge);
         setProgressMode(2);
@@ -492,8 +488,8 @@ public class KQQMIDlet extends MIDlet
     {
         try
         {
-            boolean waiting = platformRequest(url);
-            if (waiting)
+            boolean mustExit = platformRequest(url);
+            if (mustExit)
                 showAlert(strings.progressTitle, strings.urlOpenedText, AlertType.INFO, null);
         }
         catch (ConnectionNotFoundException ex)
@@ -516,7 +512,7 @@ public class KQQMIDlet extends MIDlet
             connectionManager.deactivate();
             display.setCurrent(loginForm);
         }
-        else if (command == reconnectCommand)
+        else if (command == cancelReconnectCommand)
         {
             showConnecting(true);
         }
@@ -532,19 +528,19 @@ public class KQQMIDlet extends MIDlet
         {
             quit();
         }
-        else if (command == helpCommand || command == infoCommand)
+        else if (command == helpCommand || command == previousToHelpCommand)
         {
             showHelp();
         }
-        else if (command == detailCommand || command == hintCommand)
+        else if (command == previousToWarningCommand || command == nextToWarningCommand)
         {
             showWarning();
         }
-        else if (command == aboutCommand || command == okCommand)
+        else if (command == nextToTipsCommand || command == previousToTipsCommand)
         {
             showTips();
         }
-        else if (command == tipsCommand)
+        else if (command == nextToInfoCommand)
         {
             showInfo();
         }
@@ -573,14 +569,14 @@ public class KQQMIDlet extends MIDlet
         }
     }
 
-    public final void handleResponse(String url, String json)
+    public final void handleResponse(String request, String response)
     {
         if (!loggingIn)
             return;
-        String cmd = DataStoreUtil.getParamValue("CMD", json).toUpperCase();
-        String res = DataStoreUtil.getParamValue("RES", json);
-        String rs  = DataStoreUtil.getParamValue("RS",  json);
-        String ra  = DataStoreUtil.getParamValue("RA",  json);
+        String cmd = DataStoreUtil.getParamValue("CMD", response).toUpperCase();
+        String res = DataStoreUtil.getParamValue("RES", response);
+        String rs  = DataStoreUtil.getParamValue("RS",  response);
+        String ra  = DataStoreUtil.getParamValue("RA",  response);
 
         if (cmd.equals("LOGIN") && res.equals("0"))
 {
@@ -592,8 +588,8 @@ public class KQQMIDlet extends MIDlet
     {
         // Redirect to another server address
         connectionManager.deactivate();
-        String ip   = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("SI", json));
-        String port = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("SP", json));
+        String ip   = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("SI", response));
+        String port = DataStoreUtil.urlDecode(DataStoreUtil.getParamValue("SP", response));
         serverUrl = "socket://" + ip + ":" + port;
         connectionManager.login(account, password, this);
         connectionManager.activate();
@@ -613,8 +609,8 @@ public class KQQMIDlet extends MIDlet
     else if (rs.equals("12"))
     {
         loggingIn = false;
-        String linkFlag = DataStoreUtil.getParamValue("LF", json);
-        showAlert(strings.loginLabel, strings.noticePrefix + linkFlag, AlertType.INFO, null);
+        String noticeText = DataStoreUtil.getParamValue("LF", response);
+        showAlert(strings.loginLabel, strings.noticePrefix + noticeText, AlertType.INFO, null);
         onLoginSuccess();
     }
     else if (rs.equals("13"))
@@ -640,7 +636,6 @@ public class KQQMIDlet extends MIDlet
         }
         else
         {
-            new StringBuffer().append("kqqmidlet,wrong response:").append(json);
             loggingIn = false;
             showAlert(strings.errorTitle, strings.badResponseText, AlertType.INFO, loginForm);
         }
@@ -648,7 +643,6 @@ public class KQQMIDlet extends MIDlet
 
     public final void onError(String message)
     {
-        new StringBuffer().append("kqqmidlet:").append(message);
         loggingIn = false;
         connectionManager.deactivate();
         if (!keepAlive.firstLoad)

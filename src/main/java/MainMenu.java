@@ -66,24 +66,24 @@ public final class MainMenu implements CommandListener, ResponseListener {
     // builds the menu for uin, or the general entries only when uin is 0
     public final void openItem(long uin) {
         FriendList friends = KQQMIDlet.friendList;
-        Strings s = KQQMIDlet.strings;
+        Strings strings = KQQMIDlet.strings;
         menuUin = uin;
-        menuList = new List(s.menuTitle, List.IMPLICIT);
+        menuList = new List(strings.menuTitle, List.IMPLICIT);
         if (uin != 0L) {
-            addAction(ACT_PROFILE, s.menuProfile);
-            addAction(ACT_HISTORY, s.historyTitle);
+            addAction(ACT_PROFILE, strings.menuProfile);
+            addAction(ACT_HISTORY, strings.historyTitle);
             boolean blocked = friends.isBlacklisted(uin);
-            addAction(blocked ? ACT_UNBLOCK : ACT_BLOCK, blocked ? s.menuUnblock : s.menuBlock);
+            addAction(blocked ? ACT_UNBLOCK : ACT_BLOCK, blocked ? strings.menuUnblock : strings.menuBlock);
             // delete only a friend; list 0 is the recent list
-            if (friends.findIndex(1, uin) >= 0) addAction(ACT_DELETE, s.menuDelete);
-            if (friends.findIndex(0, uin) >= 0) addAction(ACT_RECENT, s.menuRemoveRecent);
+            if (friends.findIndex(1, uin) >= 0) addAction(ACT_DELETE, strings.menuDelete);
+            if (friends.findIndex(0, uin) >= 0) addAction(ACT_RECENT, strings.menuRemoveRecent);
         }
-        addAction(ACT_ADD, s.addFriend);
-        addAction(ACT_SEARCH, s.settingsTitle);
-        addAction(ACT_STATUS, s.menuStatus);
-        addAction(ACT_SOUND, firstOption == 0 ? s.soundOffLabel : s.soundOnLabel);
-        addAction(ACT_HINTS, hintsOff == 0 ? s.hintsOffLabel : s.hintsOnLabel);
-        addAction(ACT_HELP, s.helpLabel);
+        addAction(ACT_ADD, strings.addFriend);
+        addAction(ACT_SEARCH, strings.settingsTitle);
+        addAction(ACT_STATUS, strings.menuStatus);
+        addAction(ACT_SOUND, firstOption == 0 ? strings.soundOffLabel : strings.soundOnLabel);
+        addAction(ACT_HINTS, hintsOff == 0 ? strings.hintsOffLabel : strings.hintsOnLabel);
+        addAction(ACT_HELP, strings.helpLabel);
         menuList.addCommand(backCommand);
         menuList.setCommandListener(this);
         KQQMIDlet.display.setCurrent(menuList);

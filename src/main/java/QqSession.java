@@ -10,12 +10,12 @@ public final class QqSession {
   private String sessionId;
   
   private volatile boolean shutdown = false;
-  private Vector sentPackets = new Vector();
+  private Vector outgoingPackets = new Vector();
   private Vector requestList = new Vector();
   private int queueBudget = 0;
   private Vector pendingRequests = new Vector();
   private boolean active = false;
-  private int idleTicks = 0;
+  private int connectAttempts = 0;
   private int heartbeatTicks = 0;
   public Communicator receiverThread = null;
   
@@ -30,7 +30,7 @@ public final class QqSession {
   
   public final void deactivate() {
     active = false;
-    sentPackets.removeAllElements();
+    outgoingPackets.removeAllElements();
     requestList.removeAllElements();
     pendingRequests.removeAllElements();
     stopReceiver();
@@ -41,8 +41,8 @@ public final class QqSession {
       return;
     }
     drainOneQueued();
-    if (idleTicks > 60) {
-      idleTicks = 0;
+    if (connectAttempts > 60) {
+      connectAttempts = 0;
       KQQMIDlet.instance.showConnecting(true);
     }
     heartbeatTicks++;
@@ -52,16 +52,16 @@ public final class QqSession {
     }
     if (receiverThread == null) {
       receiverThread = new Communicator();
-      receiverThread.setPriority(1);
+      receiverThread.setPriority(Thread.MIN_PRIORITY);
       receiverThread.setListener(this);
       receiverThread.start();
     }
     if (receiverThread.state == Communicator.STATE_CONNECTED) {
       // deactivate may empty the queue from another thread
-      synchronized (sentPackets) {
-        while (sentPackets.size() > 0) {
-          receiverThread.queueMessage((String) sentPackets.elementAt(0));
-          sentPackets.removeElementAt(0);
+      synchronized (outgoingPackets) {
+        while (outgoingPackets.size() > 0) {
+          receiverThread.queueMessage((String) outgoingPackets.elementAt(0));
+          outgoingPackets.removeElementAt(0);
         }
       }
     } else if (receiverThread.state == Communicator.STATE_IDLE) {
@@ -70,14 +70,14 @@ public final class QqSession {
   }
   
   // throttled send: while the budget is non-zero, requests wait in pendingRequests
-  private void enqueueRequest(int seq, String request, ResponseListener listener) {
+  private void enqueueRequest(int requestSeq, String request, ResponseListener listener) {
     if (queueBudget != 0) {
       synchronized (pendingRequests) {
-        Request pending = new Request(seq, request, listener);
+        Request pending = new Request(requestSeq, request, listener);
         pendingRequests.addElement(pending);
       }
     } else {
-      addRequest(seq, request, listener);
+      addRequest(requestSeq, request, listener);
     }
     queueBudget += 12;
     if (this.seq == 65535) {
@@ -109,7 +109,6 @@ public final class QqSession {
   }
   
   public final void login(String accountUin, String password, ResponseListener listener) {
-    Object unusedRef = null;
     uin = accountUin;
     String clientType = KQQMIDlet.deviceKeys[KQQMIDlet.mobileType];
     String encoded = Codec.encodePassword(password);
@@ -119,70 +118,60 @@ public final class QqSession {
   }
   
   public final void sendHello(ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Hello&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).toString();
     addRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendMessage(String target, String text, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=CLTMSG&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).append("&MG=").append(text).toString();
     addRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendList(ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=List&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&TN=160&UN=0").toString();
     addRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendQueryStat(ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Query_Stat&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&TN=60&UN=0").toString();
     enqueueRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendGetInfo(String target, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=GetInfo&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&LV=2").append("&UN=").append(target).toString();
     enqueueRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendAddToList(String target, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=AddToList&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).toString();
     enqueueRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendAckAddToList(String target, String code, String result, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Ack_AddToList&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).append("&CD=").append(code).append("&RS=").append(result).toString();
     enqueueRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendDelFromList(String target, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=DelFromList&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&UN=").append(target).toString();
     enqueueRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendFinger(String agent, String sx, String pv, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Finger&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&AG=").append(agent).append("&SX=").append(sx).append("&PV=").append(pv).toString();
     addRequest(seq, request, listener);
     seq++;
   }
   
   public final void sendChangeStat(String status, ResponseListener listener) {
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Change_Stat&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&ST=").append(status).toString();
     addRequest(seq, request, listener);
     seq++;
@@ -190,17 +179,16 @@ public final class QqSession {
   
   public final void sendLogout(ResponseListener listener) {
     KQQMIDlet.keepAlive.stopTimer();
-    Object unusedRef = null;
     String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Logout&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).toString();
     addRequest(seq, request, listener);
     seq++;
   }
   
-  private void addRequest(int seq, String request, ResponseListener listener) {
-    Request pending = new Request(seq, request, listener);
+  private void addRequest(int requestSeq, String request, ResponseListener listener) {
+    Request pending = new Request(requestSeq, request, listener);
     synchronized (this) {
       requestList.addElement(pending);
-      sentPackets.addElement(request);
+      outgoingPackets.addElement(request);
     }
     if (this.seq == 65535) {
       this.seq = 1;
@@ -208,10 +196,8 @@ public final class QqSession {
   }
   
   private void handleResponse(String response) {
-    int unusedFlag = 0;
     String request = null;
     ResponseListener listener = null;
-    int unusedCount = 0;
     String cmd = DataStoreUtil.getParamValue("CMD", response).toUpperCase();
     int responseSeq;
     try {
@@ -232,7 +218,6 @@ public final class QqSession {
       return;
     }
     synchronized (this) {
-      new StringBuffer().append("requestQueue=").append(requestList.size());
       for (int i = 0; i < requestList.size(); i++) {
         Request pending;
         if ((pending = (Request) requestList.elementAt(i)).requestCode == responseSeq) {
@@ -272,15 +257,15 @@ public final class QqSession {
   }
   
   public final boolean handlePacket(String packet) {
-    idleTicks = 0;
+    connectAttempts = 0;
     heartbeatTicks = 0;
     handleResponse(packet);
     return true;
   }
   
-  public final boolean onConnectFailed(boolean timedOut) {
-    idleTicks++;
-    if (timedOut) {
+  public final boolean onConnectFailed(boolean connected) {
+    connectAttempts++;
+    if (connected) {
       return true;
     }
     synchronized (this) {
@@ -292,7 +277,7 @@ public final class QqSession {
       if (pending != null) {
         listener = pending.responseListener;
         requestList.removeElement(pending);
-        sentPackets.removeElement(pending.requestData);
+        outgoingPackets.removeElement(pending.requestData);
       }
       if (listener != null) {
         listener.onError("connect faile but not cancel");
@@ -302,16 +287,15 @@ public final class QqSession {
   }
   
   public final boolean onConnectCancelled() {
-    idleTicks++;
+    connectAttempts++;
     synchronized (this) {
       ResponseListener listener = null;
-      Object unusedRef = null;
       if (requestList.size() > 0) {
         Request pending;
         if ((pending = (Request) requestList.lastElement()) != null) {
           listener = pending.responseListener;
           requestList.removeElement(pending);
-          sentPackets.removeElement(pending.requestData);
+          outgoingPackets.removeElement(pending.requestData);
         }
         if (listener != null) {
           listener.onError("connect faile, cancle the connect");
