@@ -147,7 +147,7 @@ public final class Alerts extends TimerTask implements ResponseListener {
                 // successful status query.
                 if (this.firstLoad) {
                     this.firstLoad = false;
-                    FriendList.persistAll();
+                    FriendList.loadFriends();
                 }
                 KQQMIDlet.messageCenter.enablePolling();
                 KQQMIDlet.friendList.enablePolling();

@@ -566,17 +566,17 @@ final public class DataStoreUtil { //各种对象和字符串方法
 				}
 			} else {
 				while ((uin = dis.readLong()) != 0) {
-					String uinText = dis.readUTF();
-					short status = dis.readShort();
+					String nick = dis.readUTF();
+					short face = dis.readShort();
 					if (recordID == 3) {
 						int[] position = null;
 						if ((position = KQQMIDlet.friendList.findPosition(uin)) != null) {
-							KQQMIDlet.friendList.applyEntry(position[0], position[1], true, uinText, status);
+							KQQMIDlet.friendList.applyEntry(position[0], position[1], true, nick, face);
 						}
 					} else if (recordID == 4) {
 						QqNumber number = new QqNumber(uin);
-						number.uinText = uinText;
-						number.status = status;
+						number.nick = nick;
+						number.face = face;
 						// Restored entries get level 20, so they pass the level 0 filter when
 						// saved again.
 						number.level = 20;
@@ -630,8 +630,8 @@ final public class DataStoreUtil { //各种对象和字符串方法
 						continue; 
 					}
 					dataStream.writeLong(number.uin);
-					dataStream.writeUTF(number.uinText);
-					dataStream.writeShort(number.status);
+					dataStream.writeUTF(number.nick);
+					dataStream.writeShort(number.face);
 				}
 			}
 			// Terminator that loadListRecord stops on.

@@ -224,22 +224,22 @@ public final class FriendList implements ResponseListener
                 {
                     // new friend not yet in cache - add from server data
                     qq          = new QqNumber(uins[i]);
-                    qq.uinText  = DataStoreUtil.urlDecode(nicks[i]);
-                    // The level is read from statuses[i] and the status from faces[i], for new
+                    qq.nick     = DataStoreUtil.urlDecode(nicks[i]);
+                    // The level is read from statuses[i] and the face from faces[i], for new
                     // and existing friends alike.
                     qq.level    = Short.parseShort(statuses[i]);
-                    qq.status   = Short.parseShort(faces[i]);
+                    qq.face     = Short.parseShort(faces[i]);
                     // insertEntry silently refuses once 500 friends are held.
                     insertEntry(qq,1);      // LIST_FRIENDS
                 }
                 else if(idx < friendCount)
                 {
                     qq          = (QqNumber)friends.elementAt(idx);
-                    qq.uinText  = DataStoreUtil.urlDecode(nicks[i]);
+                    qq.nick     = DataStoreUtil.urlDecode(nicks[i]);
                     // A bad number in statuses or faces skips the rest of this entry. An existing
                     // friend keeps the nick already set.
                     qq.level    = Short.parseShort(statuses[i]);
-                    qq.status   = Short.parseShort(faces[i]);
+                    qq.face     = Short.parseShort(faces[i]);
                 }
             }
             catch(NumberFormatException nfe) {}
@@ -301,7 +301,7 @@ public final class FriendList implements ResponseListener
         }
         
         QqNumber qq = null;
-        if((qq = getEntry(listId,index)) != null) return qq.uinText;
+        if((qq = getEntry(listId,index)) != null) return qq.nick;
         return "";
     }
 
@@ -327,9 +327,9 @@ public final class FriendList implements ResponseListener
     }
 
     /**
-     * Returns the entry's status field. Recent indexes resolve as in getNick.
+     * Returns the entry's face. Recent indexes resolve as in getNick.
      */
-    public final short getGroup(int listId, int index)
+    public final short getFace(int listId, int index)
     {
         if(listId == 0)
         {
@@ -346,7 +346,7 @@ public final class FriendList implements ResponseListener
         }
 
         QqNumber qq = null;
-        if((qq = getEntry(listId,index)) != null) return qq.status;
+        if((qq = getEntry(listId,index)) != null) return qq.face;
         return 0;
     }
 
@@ -365,19 +365,19 @@ public final class FriendList implements ResponseListener
     /**
      * -1 marks an unknown number, distinct from a stored 0.
      */
-    public final short getGroupByNumber(long uin)
+    public final short getFaceByNumber(long uin)
     {
         int[] loc = null;
         if((loc = findPosition(uin)) != null)
         {
-            return getGroup(loc[0], loc[1]);
+            return getFace(loc[0], loc[1]);
         }
 
         return -1;
     }
 
     /**
-     * As with getGroupByNumber, -1 marks an unknown number.
+     * As with getFaceByNumber, -1 marks an unknown number.
      */
     public final short getLevelByNumber(long uin)
     {
@@ -474,7 +474,7 @@ public final class FriendList implements ResponseListener
     }
 
     /**
-     * The face argument is stored in the status field. The level field only moves from 0 to 1
+     * The face argument is stored in the face field. The level field only moves from 0 to 1
      * here.
      */
     public final void applyEntry(int listId, int index, boolean fromFetch, String nick, short face)
@@ -500,8 +500,8 @@ public final class FriendList implements ResponseListener
                 qq.level = 1;
             }
 
-            qq.uinText  = nick;
-            qq.status   = face;
+            qq.nick     = nick;
+            qq.face     = face;
         }
     }
 
@@ -626,7 +626,7 @@ public final class FriendList implements ResponseListener
     /**
      * Loads record 3, the same record saveFriends writes, then has the data store reload friends.
      */
-    public static void persistAll()
+    public static void loadFriends()
     {
         DataStoreUtil.loadListRecord(3);
         KQQMIDlet.listCanvas.reloadItems();

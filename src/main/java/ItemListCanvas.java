@@ -828,7 +828,7 @@ public final class ItemListCanvas
             if ((senderUin = KQQMIDlet.messageCenter.firstMessageId()) > 0) {
                 short face;
                 // A negative face (an unknown number) is drawn as face 0.
-                if ((face = KQQMIDlet.friendList.getGroupByNumber(
+                if ((face = KQQMIDlet.friendList.getFaceByNumber(
                         senderUin)) < 0) {
                     face = 0;
                 }
@@ -925,7 +925,7 @@ public final class ItemListCanvas
             short status;
             status = KQQMIDlet.friendList.getLevel(tabIndex, itemId);
             short face;
-            face = KQQMIDlet.friendList.getGroup(tabIndex, itemId);
+            face = KQQMIDlet.friendList.getFace(tabIndex, itemId);
             int iconX = indent;
             int rowY = listTop + slot * rowHeight;
             // The highlighted row is the cursor's row in the window.

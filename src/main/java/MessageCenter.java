@@ -77,7 +77,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             if (qq.level != 30) {
                 Alerts.handleMessage(qqId, "10");  // 设为在线状态
             }
-            if (qq.uinText.equals(qqId)) {
+            if (qq.nick.equals(qqId)) {
                 KQQMIDlet.userInfoForm.showInfo(qqId, null);  // 刷新好友显示
             }
         }
@@ -276,7 +276,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                         KQQMIDlet.userInfoForm.showInfo(qqId, null);
                     } else {
                         KQQMIDlet.friendList.insertEntry(qq, 1);
-                        if (qq.uinText.equals(qqId)) {
+                        if (qq.nick.equals(qqId)) {
                             KQQMIDlet.userInfoForm.showInfo(qqId, null);
                         }
                     }
@@ -497,7 +497,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 Command second, Command third) {
             bodyTop = 0;
             status = KQQMIDlet.friendList.getLevelByNumber(id);
-            face = KQQMIDlet.friendList.getGroupByNumber(id);
+            face = KQQMIDlet.friendList.getFaceByNumber(id);
             name = KQQMIDlet.friendList.getDisplayName(id);
             title = new StringBuffer().append(name).append(" - ").append(caption).toString();
             titleWidth = titleFont.stringWidth(title);

@@ -1,7 +1,7 @@
 public final class QqNumber {
   public long uin = 0L;
-  public String uinText = null;
-  public short status = 0;
+  public String nick = null;
+  public short face = 0;
   public short level = 0;
   
   public QqNumber(String number) {
@@ -10,11 +10,11 @@ public final class QqNumber {
     } catch (NumberFormatException e) {
       uin = 0L;
     }
-    uinText = number;
+    nick = number;
   }
   
   public QqNumber(long number) {
     uin = number;
-    uinText = new StringBuffer().append("").append(number).toString();
+    nick = new StringBuffer().append("").append(number).toString();
   }
 }

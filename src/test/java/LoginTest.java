@@ -104,7 +104,7 @@ public class LoginTest extends Harness {
             assertTrue(waitUntil(shown) || waitUntil(shown));
             int[] pos = KQQMIDlet.friendList.findPosition(10002L);
             assertEquals(10, KQQMIDlet.friendList.getLevel(pos[0], pos[1]));
-            assertEquals(12, KQQMIDlet.friendList.getGroup(pos[0], pos[1]));
+            assertEquals(12, KQQMIDlet.friendList.getFace(pos[0], pos[1]));
         } finally {
             alice.close();
         }

@@ -145,7 +145,7 @@ public class RulesTest {
     FriendList g = KQQMIDlet.friendList = new FriendList();
     g.addFriends(a("20001", "20002", "20003"));
     DataStoreUtil.loadListRecord(3);
-    assertEquals("Ann,7,1", g.getNick(1, 0) + "," + g.getGroup(1, 0) + "," + g.getLevel(1, 0));
+    assertEquals("Ann,7,1", g.getNick(1, 0) + "," + g.getFace(1, 0) + "," + g.getLevel(1, 0));
     assertEquals(0, g.getLevel(1, 1)); // level-0 entry was not saved
     g.loadBlacklist();
     g.loadBlacklist(); // only into an empty blacklist
@@ -201,8 +201,8 @@ public class RulesTest {
     // a listed stranger moves to friends; level from ST, status from FC
     assertEquals(0, fl.strangerCount);
     assertEquals(1, fl.findPosition(30001)[0]);
-    assertEquals("Sam S,5", fl.getDisplayName(30001) + "," + fl.getGroupByNumber(30001));
-    assertEquals("Ann,9", fl.getDisplayName(20001) + "," + fl.getGroupByNumber(20001));
+    assertEquals("Sam S,5", fl.getDisplayName(30001) + "," + fl.getFaceByNumber(30001));
+    assertEquals("Ann,9", fl.getDisplayName(20001) + "," + fl.getFaceByNumber(20001));
     // not listed: drops to 1, unless a message is queued; unfetched stays 0; bad number not added
     assertEquals("10,30,1,10,0,-1,", lv(fl, 30001, 20001, 20002, 20003, 20004, 50001));
   }
