@@ -209,7 +209,7 @@ public final class ItemListCanvas
                 default:
 
                     overlayState = OVERLAY_NONE;
-                    KQQMIDlet.mainMenu.onConnectFailed(false);
+                    KQQMIDlet.mainMenu.markIntroShown();
                     break;
             }
             return;
@@ -504,15 +504,15 @@ public final class ItemListCanvas
             int index;
             if ((index = currentItemId()) >= 0) {
                 long uin = KQQMIDlet.friendList.getUin(this.tabIndex, index);
-                KQQMIDlet.mainMenu.openItem(uin);
+                KQQMIDlet.mainMenu.openMenu(uin);
             } else {
 
-                KQQMIDlet.mainMenu.openItem(0L);
+                KQQMIDlet.mainMenu.openMenu(0L);
             }
         } else if (cmd == this.detailCommand) {
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.formTitle, KQQMIDlet.strings.formText,
                     KQQMIDlet.mainMenu,
-                    KQQMIDlet.mainMenu.active, KQQMIDlet.mainMenu.menuSource);
+                    KQQMIDlet.mainMenu.confirmExitCommand, KQQMIDlet.mainMenu.cancelExitCommand);
 
         }
     }
@@ -1101,7 +1101,7 @@ public final class ItemListCanvas
     }
 
     private void showDetailOverlay(String detailText) {
-        if (!KQQMIDlet.mainMenu.generateSeed()) { return; }
+        if (!KQQMIDlet.mainMenu.introPending()) { return; }
         // An overlay that is already open is never replaced.
         if (overlayState == OVERLAY_NONE) {
             footerLines = DataStoreUtil.wrapText(KQQMIDlet.strings.overlayFooter,

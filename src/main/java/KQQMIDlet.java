@@ -324,7 +324,7 @@ public class KQQMIDlet extends MIDlet
     {
         try
         {
-            if (mainMenu.firstOption != 0)
+            if (mainMenu.soundOff != 0)
                 return;
             if (msgPlayer != null)
             {

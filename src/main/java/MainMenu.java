@@ -17,11 +17,11 @@ public final class MainMenu implements CommandListener, ResponseListener {
     private static final String[] statusCodes = { "10", "30", "40" };
 
     public int currentTheme = 0;
-    public int firstOption = 0;           // 0 = sounds play
+    public int soundOff = 0;              // 0 = sounds play
     public int defaultItemType = 0;
     // exit form: log out and quit, or back to the list
-    public Command active = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
-    public Command menuSource = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
+    public Command confirmExitCommand = new Command(KQQMIDlet.strings.ok, Command.SCREEN, 1);
+    public Command cancelExitCommand = new Command(KQQMIDlet.strings.cancel, Command.BACK, 2);
     private int hintsOff = 0;             // 0 = hints shown
     private int introShown = 0;           // 0 = intro not shown yet
     private Command backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 2);
@@ -34,13 +34,13 @@ public final class MainMenu implements CommandListener, ResponseListener {
     public final void loadState() {
         int[] state = DataStoreUtil.loadIntRecord();
         currentTheme = state[0];
-        firstOption = state[1];
+        soundOff = state[1];
         hintsOff = state[2];
         introShown = state[3];
     }
 
     private void saveState() {
-        DataStoreUtil.saveIntRecord(new int[] { currentTheme, firstOption, hintsOff, introShown });
+        DataStoreUtil.saveIntRecord(new int[] { currentTheme, soundOff, hintsOff, introShown });
     }
 
     public final void setTheme(int theme) {
@@ -54,17 +54,16 @@ public final class MainMenu implements CommandListener, ResponseListener {
     public final boolean canShowHints() { return hintsOff == 0; }
 
     // true while the intro overlay has not been shown
-    public final boolean generateSeed() { return introShown == 0; }
+    public final boolean introPending() { return introShown == 0; }
 
     // the intro overlay was closed
-    public final boolean onConnectFailed(boolean unused) {
+    public final void markIntroShown() {
         introShown = 1;
         saveState();
-        return true;
     }
 
     // builds the menu for uin, or the general entries only when uin is 0
-    public final void openItem(long uin) {
+    public final void openMenu(long uin) {
         FriendList friends = KQQMIDlet.friendList;
         Strings strings = KQQMIDlet.strings;
         menuUin = uin;
@@ -81,7 +80,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
         addAction(ACT_ADD, strings.addFriend);
         addAction(ACT_SEARCH, strings.settingsTitle);
         addAction(ACT_STATUS, strings.menuStatus);
-        addAction(ACT_SOUND, firstOption == 0 ? strings.soundOffLabel : strings.soundOnLabel);
+        addAction(ACT_SOUND, soundOff == 0 ? strings.soundOffLabel : strings.soundOnLabel);
         addAction(ACT_HINTS, hintsOff == 0 ? strings.hintsOffLabel : strings.hintsOnLabel);
         addAction(ACT_HELP, strings.helpLabel);
         menuList.addCommand(backCommand);
@@ -94,21 +93,21 @@ public final class MainMenu implements CommandListener, ResponseListener {
     }
 
     // the search form's back leads here
-    public final void showSettings() {
+    public final void showMenu() {
         if (menuList == null) {
-            openItem(0L);
+            openMenu(0L);
         } else {
             KQQMIDlet.display.setCurrent(menuList);
         }
     }
 
     public final void commandAction(Command cmd, Displayable screen) {
-        if (cmd == active) {
+        if (cmd == confirmExitCommand) {
             // sendLogout stops the timer that flushes the queue, so flush once here
             KQQMIDlet.connectionManager.sendLogout(this);
             KQQMIDlet.connectionManager.pollTick();
             KQQMIDlet.instance.quit();
-        } else if (cmd == menuSource) {
+        } else if (cmd == cancelExitCommand) {
             Alerts.showMainForm();
         } else if (screen == statusList) {
             if (cmd == List.SELECT_COMMAND) {
@@ -143,7 +142,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
             KQQMIDlet.addFriendForm.addFriend(KQQMIDlet.listCanvas, null);
             return;
         case ACT_SEARCH:
-            KQQMIDlet.resourceLoader.showSettings();
+            KQQMIDlet.resourceLoader.showSearch();
             return;
         case ACT_HELP:
             KQQMIDlet.instance.showHelp();
@@ -174,7 +173,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
             friends.removeRecent(menuUin);
             break;
         case ACT_SOUND:
-            firstOption = firstOption == 0 ? 1 : 0;
+            soundOff = soundOff == 0 ? 1 : 0;
             saveState();
             break;
         case ACT_HINTS:

@@ -62,7 +62,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         this.settingsCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
     }
     
-    public final void showSettings() {
+    public final void showSearch() {
         if (this.settingsForm == null) {
             this.genderLabels[0] = KQQMIDlet.strings.firstGenderLabel;
             this.genderLabels[1] = KQQMIDlet.strings.secondGenderLabel;
@@ -150,7 +150,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
             }
             else {
                 if (command == this.settingsCommand) {
-                    KQQMIDlet.mainMenu.showSettings();
+                    KQQMIDlet.mainMenu.showMenu();
                     return;
                 }
                 if (command == this.applyCommand) {

@@ -166,7 +166,7 @@ public class Harness {
     public static ItemListCanvas loginToList(String uin, String password) throws Exception {
         login(uin, password);
         waitFor(KQQMIDlet.listCanvas);
-        if (KQQMIDlet.mainMenu.generateSeed()) {
+        if (KQQMIDlet.mainMenu.introPending()) {
             // the intro overlay opens just after the list shows; a key before that misses it
             final Field f = ItemListCanvas.class.getDeclaredField("overlayState");
             f.setAccessible(true);

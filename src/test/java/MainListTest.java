@@ -182,10 +182,10 @@ public class MainListTest extends Harness {
         waitFor(c);
         launch();
         MainMenu m = KQQMIDlet.mainMenu;
-        assertEquals(1, m.firstOption);
+        assertEquals(1, m.soundOff);
         assertFalse(m.canShowHints());
         assertEquals(theme, m.currentTheme);
-        assertFalse(m.generateSeed());
+        assertFalse(m.introPending());
         final ItemListCanvas c2 = loginToList("10003", "pass3");
         assertTrue(waitUntil(new Condition() { public boolean holds() { return c2.themeIndex == theme; } }));
         // the menu offers them back on
@@ -197,7 +197,7 @@ public class MainListTest extends Harness {
         waitFor(s().menuTitle);
         choose(s().hintsOnLabel);
         waitFor(c2);
-        assertEquals(0, m.firstOption);
+        assertEquals(0, m.soundOff);
         assertTrue(m.canShowHints());
     }
 }
