@@ -37,8 +37,8 @@ public final class ItemListCanvas
             defaultTheme = 0,
     themeCount = 4;
     public int themeIndex = defaultTheme;
-    public Command playCommand = null;
-    public Command detailCommand = null;
+    public Command menuCommand = null;
+    public Command exitCommand = null;
     private int tick = 0;
     public int listMode = 1;
     public int tabIndex = 1;
@@ -98,10 +98,10 @@ public final class ItemListCanvas
 
     public ItemListCanvas() {
         initSoftKeys();
-        playCommand = new Command(KQQMIDlet.strings.playLabel,
+        menuCommand = new Command(KQQMIDlet.strings.menuLabel,
 
                 Command.SCREEN, 1);
-        detailCommand = new Command(KQQMIDlet.strings.detailLabel,
+        exitCommand = new Command(KQQMIDlet.strings.listExitLabel,
 
                 Command.BACK, 2);
         // Full-screen mode is set before layout, so getWidth and getHeight already report the
@@ -227,17 +227,17 @@ public final class ItemListCanvas
         // press here too.
         if (KQQMIDlet.mobileType != 1 &&
                 key == softLeftKey) {
-            handleCommand(playCommand);
+            handleCommand(menuCommand);
             return;
         }
         if (KQQMIDlet.mobileType != 1 &&
                 key == softRightKey) {
-            handleCommand(detailCommand);
+            handleCommand(exitCommand);
             return;
         }
         if (KQQMIDlet.mobileType == 2 &&
                 key == -11) {
-            handleCommand(detailCommand);
+            handleCommand(exitCommand);
             return;
         }
         // On handset type 0, key code -5 is remapped to the fire key's code so it is treated as
@@ -255,11 +255,11 @@ public final class ItemListCanvas
         }
         // Either sign of the soft key code is accepted on release.
         if (keyCode == softLeftKey || keyCode == -softLeftKey) {
-            handleCommand(playCommand);
+            handleCommand(menuCommand);
             return;
         }
         if (keyCode == softRightKey || keyCode == -softRightKey) {
-            handleCommand(detailCommand);
+            handleCommand(exitCommand);
             return;
         }
 
@@ -347,7 +347,7 @@ public final class ItemListCanvas
                 if (messageFrames > 0) {
                     messageFrames = 0;
                 } else {
-                    handleCommand(detailCommand);
+                    handleCommand(exitCommand);
                 }
                 pendingHashKeyTip = false;
                 break;
@@ -500,7 +500,7 @@ public final class ItemListCanvas
     }
 
     private void handleCommand(Command cmd) {
-        if (cmd == this.playCommand) {
+        if (cmd == this.menuCommand) {
             int index;
             if ((index = currentItemId()) >= 0) {
                 long uin = KQQMIDlet.friendList.getUin(this.tabIndex, index);
@@ -509,8 +509,8 @@ public final class ItemListCanvas
 
                 KQQMIDlet.mainMenu.openMenu(0L);
             }
-        } else if (cmd == this.detailCommand) {
-            KQQMIDlet.instance.showForm(KQQMIDlet.strings.formTitle, KQQMIDlet.strings.formText,
+        } else if (cmd == this.exitCommand) {
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.exitTitle, KQQMIDlet.strings.exitText,
                     KQQMIDlet.mainMenu,
                     KQQMIDlet.mainMenu.confirmExitCommand, KQQMIDlet.mainMenu.cancelExitCommand);
 
@@ -820,7 +820,7 @@ public final class ItemListCanvas
             // The new-message tip is offered on every paint until key 5 clears
             // pendingMessageTip. showTimedMessage ignores it while another overlay is showing.
             if (pendingMessageTip) {
-                showTimedMessage(KQQMIDlet.strings.stopTip, false);
+                showTimedMessage(KQQMIDlet.strings.newMessageTip, false);
             }
 
         } else {
@@ -841,7 +841,7 @@ public final class ItemListCanvas
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (pendingMessageTip) {
-                    showTimedMessage(KQQMIDlet.strings.stopTip,
+                    showTimedMessage(KQQMIDlet.strings.newMessageTip,
                             false);
                 }
             } else {

@@ -78,7 +78,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
             if (friends.findIndex(0, uin) >= 0) addAction(ACT_RECENT, strings.menuRemoveRecent);
         }
         addAction(ACT_ADD, strings.addFriend);
-        addAction(ACT_SEARCH, strings.settingsTitle);
+        addAction(ACT_SEARCH, strings.searchTitle);
         addAction(ACT_STATUS, strings.menuStatus);
         addAction(ACT_SOUND, soundOff == 0 ? strings.soundOffLabel : strings.soundOnLabel);
         addAction(ACT_HINTS, hintsOff == 0 ? strings.hintsOffLabel : strings.hintsOnLabel);

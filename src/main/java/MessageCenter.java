@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MessageCenter implements CommandListener, ResponseListener {
     public Command backCommand = null;
-    public Command openCommand = null;
+    public Command replyCommand = null;
     private Vector messageList = null;      // 待显示消息队列: [qqId, content, qqId, content, ...]
     private Vector pendingList = null;      // 待处理消息队列: [msgType, qqId, content, ...]
     private int unreadCount = 0;
@@ -28,7 +28,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
 
     public MessageCenter() {
         backCommand = new Command(KQQMIDlet.strings.back, Command.BACK, 3);
-        openCommand = new Command(KQQMIDlet.strings.open, Command.SCREEN, 1);
+        replyCommand = new Command(KQQMIDlet.strings.replyLabel, Command.SCREEN, 1);
         messageCanvas = new MessageCanvas();
     }
 
@@ -239,14 +239,14 @@ public final class MessageCenter implements CommandListener, ResponseListener {
 
     // 显示消息全屏画布
     private void showCanvas(String title, String content) {
-        messageCanvas.show(currentId, title, content, this, backCommand, openCommand, null);
+        messageCanvas.show(currentId, title, content, this, backCommand, replyCommand, null);
     }
 
     public final void commandAction(Command cmd, Displayable screen) {
         try {
             if (cmd == backCommand) {
                 Alerts.showMainForm();
-            } else if (cmd == openCommand) {
+            } else if (cmd == replyCommand) {
                 KQQMIDlet.messageComposer.showInput(currentId, false);  // 打开该号码的会话
             }
         } catch (Exception ex) {

@@ -165,8 +165,8 @@ public final class QqSession {
     seq++;
   }
   
-  public final void sendFinger(String agent, String sx, String pv, ResponseListener listener) {
-    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Finger&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&AG=").append(agent).append("&SX=").append(sx).append("&PV=").append(pv).toString();
+  public final void sendFinger(String age, String sx, String pv, ResponseListener listener) {
+    String request = new StringBuffer().append("VER=1.3&CON=1&CMD=Finger&SEQ=").append(seq).append("&UIN=").append(uin).append("&SID=").append(sessionId).append("&AG=").append(age).append("&SX=").append(sx).append("&PV=").append(pv).toString();
     addRequest(seq, request, listener);
     seq++;
   }

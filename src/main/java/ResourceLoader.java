@@ -16,18 +16,18 @@ import javax.microedition.lcdui.Item;
 public final class ResourceLoader implements CommandListener, ResponseListener
 {
     /**
-     * Slots per result in entries. entryFieldCount is the UN slot within a result.
+     * Slots per result in entries. uinSlot is the UN slot within a result.
      */
-    public static short pageSize = 6;
-    public static short entryFieldCount = 2;
-    public Command viewCommand;
+    public static short slotsPerResult = 6;
+    public static short uinSlot = 2;
+    public Command addFriendCommand;
     public Command prevCommand;
     public Command nextCommand;
     public Command applyCommand;
-    public Command settingsCommand;
+    public Command searchBackCommand;
     public Command closeCommand;
     /**
-     * Flat list with pageSize slots per result.
+     * Flat list with slotsPerResult slots per result.
      */
     private Vector entries;
     /**
@@ -37,15 +37,15 @@ public final class ResourceLoader implements CommandListener, ResponseListener
     public int currentIndex;
     public int entryCount;
     private Form resultForm;
-    private Form settingsForm;
-    private ChoiceGroup optionChoice;
+    private Form searchForm;
+    private ChoiceGroup regionChoice;
     private ChoiceGroup ageChoice;
     private String[] ageRanges;
     private ChoiceGroup genderChoice;
     private String[] genderLabels;
     public String ageCode;
     public String genderCode;
-    public String typeCode;
+    public String regionCode;
     private Displayable returnDisplay;
     
     public ResourceLoader() {
@@ -53,40 +53,40 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         this.pendingResults = new Vector<Object>();
         this.ageRanges = new String[] { "< 16", "16 - 22", "22 - 30", "30 - 40", "> 40" };
         this.genderLabels = new String[2];
-        // settingsCommand and closeCommand share the back label but lead to different places.
-        this.viewCommand = new Command(KQQMIDlet.strings.viewLabel, Command.SCREEN, 2);
+        // searchBackCommand and closeCommand share the back label but lead to different places.
+        this.addFriendCommand = new Command(KQQMIDlet.strings.addLabel, Command.SCREEN, 2);
         this.prevCommand = new Command(KQQMIDlet.strings.prevLabel, Command.SCREEN, 2);
         this.nextCommand = new Command(KQQMIDlet.strings.nextLabel, Command.SCREEN, 1);
         this.closeCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
         this.applyCommand = new Command(KQQMIDlet.strings.applyLabel, Command.OK, 1);
-        this.settingsCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
+        this.searchBackCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK, 3);
     }
     
     public final void showSearch() {
-        if (this.settingsForm == null) {
+        if (this.searchForm == null) {
             this.genderLabels[0] = KQQMIDlet.strings.firstGenderLabel;
             this.genderLabels[1] = KQQMIDlet.strings.secondGenderLabel;
-            this.optionChoice = new ChoiceGroup(KQQMIDlet.strings.optionTitle, ChoiceGroup.POPUP, KQQMIDlet.strings.optionLabels, null);
+            this.regionChoice = new ChoiceGroup(KQQMIDlet.strings.regionTitle, ChoiceGroup.POPUP, KQQMIDlet.strings.regionLabels, null);
             this.ageChoice = new ChoiceGroup(KQQMIDlet.strings.ageTitle, ChoiceGroup.POPUP, this.ageRanges, null);
             this.genderChoice = new ChoiceGroup(KQQMIDlet.strings.genderTitle, ChoiceGroup.POPUP, this.genderLabels, null);
-            final Item[] items = { this.optionChoice, this.ageChoice, this.genderChoice };
-            (this.settingsForm = new Form(KQQMIDlet.strings.settingsTitle, items)).addCommand(this.applyCommand);
-            this.settingsForm.addCommand(this.settingsCommand);
-            this.settingsForm.setCommandListener(this);
+            final Item[] items = { this.regionChoice, this.ageChoice, this.genderChoice };
+            (this.searchForm = new Form(KQQMIDlet.strings.searchTitle, items)).addCommand(this.applyCommand);
+            this.searchForm.addCommand(this.searchBackCommand);
+            this.searchForm.setCommandListener(this);
         }
-        KQQMIDlet.display.setCurrent(this.settingsForm);
+        KQQMIDlet.display.setCurrent(this.searchForm);
     }
     
     private void showEntry(final int index) {
         // currentIndex is stored even when out of range, and the form is then left as it was.
         this.currentIndex = index;
-        if (index * ResourceLoader.pageSize >= this.entries.size()) {
+        if (index * ResourceLoader.slotsPerResult >= this.entries.size()) {
             return;
         }
-        // each entry takes pageSize slots: face, NK, UN, SX, AG, PV
-        final int firstSlot = index * ResourceLoader.pageSize;
+        // each entry takes slotsPerResult slots: face, NK, UN, SX, AG, PV
+        final int firstSlot = index * ResourceLoader.slotsPerResult;
         this.resultForm = new Form(KQQMIDlet.strings.resultTitle);
-        this.resultForm.addCommand(this.viewCommand);
+        this.resultForm.addCommand(this.addFriendCommand);
         this.resultForm.addCommand(this.prevCommand);
         this.resultForm.addCommand(this.nextCommand);
         this.resultForm.addCommand(this.closeCommand);
@@ -96,7 +96,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         final Image image = Image.createImage(KQQMIDlet.listCanvas.imageCache.getAvatar(faceCode, 10));
         this.resultForm.append(new ImageItem(null, image, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         final StringBuffer sb = new StringBuffer();
-        for (int i = 1; i < ResourceLoader.pageSize; ++i) {
+        for (int i = 1; i < ResourceLoader.slotsPerResult; ++i) {
             sb.append(new StringBuffer().append((String)this.entries.elementAt(firstSlot + i)).append("\n").toString());
         }
         this.resultForm.append(sb.toString());
@@ -108,9 +108,9 @@ public final class ResourceLoader implements CommandListener, ResponseListener
      */
     public final synchronized void commandAction(final Command command, final Displayable displayable) {
         try {
-            if (command == this.viewCommand) {
+            if (command == this.addFriendCommand) {
                 // Result 3 reads slot 3*6+2 = 20, which is its UN.
-                KQQMIDlet.addFriendForm.addFriend(this.resultForm, (String)this.entries.elementAt(ResourceLoader.pageSize * this.currentIndex + ResourceLoader.entryFieldCount));
+                KQQMIDlet.addFriendForm.addFriend(this.resultForm, (String)this.entries.elementAt(ResourceLoader.slotsPerResult * this.currentIndex + ResourceLoader.uinSlot));
                 return;
             }
             if (command == this.prevCommand) {
@@ -149,18 +149,18 @@ public final class ResourceLoader implements CommandListener, ResponseListener
                 KQQMIDlet.display.setCurrent(this.returnDisplay);
             }
             else {
-                if (command == this.settingsCommand) {
+                if (command == this.searchBackCommand) {
                     KQQMIDlet.mainMenu.showMenu();
                     return;
                 }
                 if (command == this.applyCommand) {
                     // Option index 0 sends "2", index 31 sends "33", and index 32 wraps to "0".
                     // Age and gender send the selected index as is.
-                    this.typeCode = Long.toString((this.optionChoice.getSelectedIndex() + 2) % 34);
+                    this.regionCode = Long.toString((this.regionChoice.getSelectedIndex() + 2) % 34);
                     this.ageCode = Long.toString(this.ageChoice.getSelectedIndex());
                     this.genderCode = Long.toString(this.genderChoice.getSelectedIndex());
                     Alerts.showMainForm();
-                    KQQMIDlet.connectionManager.sendFinger(this.ageCode, this.genderCode, this.typeCode, this);
+                    KQQMIDlet.connectionManager.sendFinger(this.ageCode, this.genderCode, this.regionCode, this);
                     KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.searching);
                 }
             }
@@ -230,7 +230,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
             catch (NumberFormatException ex2) {
                 faceCode = 0;
             }
-            // This order must match the slot layout read by showEntry and viewCommand.
+            // This order must match the slot layout read by showEntry and addFriendCommand.
             this.entries.addElement(faceCode);
             this.entries.addElement(DataStoreUtil.urlDecode(nicks[i]));
             this.entries.addElement(uins[i]);

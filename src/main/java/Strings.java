@@ -40,24 +40,24 @@ public final class Strings
     public String emptyListText       = "您的好友列表是空的，可以通过菜单添加好友。";
 
     // main list
-    public String playLabel           = "菜单";
-    public String detailLabel         = "退出";
+    public String menuLabel           = "菜单";
+    public String listExitLabel       = "退出";
     public String widthSample         = "WWWWWWWWWW";
     public String jumpTip             = "按3键到第一个，按6键到最后一个。";
     public String pagingTip           = "按1键向上翻页，按4键向下翻页。";
-    public String stopTip             = "按5键查看新消息。";
+    public String newMessageTip       = "按5键查看新消息。";
     public String modeTip             = "按*键只显示在线好友。";
     public String hashKeyTip          = "按#键退出。";
     public String introText           = "欢迎使用！左软键打开菜单，确认键查看消息或与好友聊天，2键跳到最后发消息的人。";
     public String overlayTitle        = "使用说明";
     public String overlayFooter       = "按任意键继续";
-    public String formTitle           = "退出";
-    public String formText            = "确定要退出吗？";
+    public String exitTitle           = "退出";
+    public String exitText            = "确定要退出吗？";
     public String searching           = "正在查找...";
 
     // messages
     public String back                = "返回";
-    public String open                = "回复";
+    public String replyLabel          = "回复";
     public String message             = "消息";
     public String backLabel           = "返回";
     public String sendLabel           = "发送";
@@ -106,21 +106,21 @@ public final class Strings
     public String addConfirmed        = "验证信息已发送";
 
     // search
-    public String settingsTitle       = "查找好友";
-    public String optionTitle         = "地区";
+    public String searchTitle         = "查找好友";
+    public String regionTitle         = "地区";
     public String ageTitle            = "年龄";
     public String genderTitle         = "性别";
     public String firstGenderLabel    = "女";
     public String secondGenderLabel   = "男";
     public String applyLabel          = "查找";
     public String resultTitle         = "查找结果";
-    public String viewLabel           = "加为好友";
+    public String addLabel            = "加为好友";
     public String prevLabel           = "上一个";
     public String genderZeroText      = "性别：女";
     public String genderOtherText     = "性别：男";
     public String regionPrefix        = "地区：";
     // region code (index+2)%34: the last entry sends 0, any region
-    public String[] optionLabels      = { "北京", "天津", "河北", "山西", "内蒙古", "辽宁", "吉林", "黑龙江",
+    public String[] regionLabels      = { "北京", "天津", "河北", "山西", "内蒙古", "辽宁", "吉林", "黑龙江",
         "上海", "江苏", "浙江", "安徽", "福建", "江西", "山东", "河南", "湖北", "湖南", "广东", "广西", "海南",
         "重庆", "四川", "贵州", "云南", "西藏", "陕西", "甘肃", "青海", "宁夏", "新疆", "香港", "不限" };
 

@@ -56,8 +56,8 @@ public class FriendsTest extends Harness {
         start("10002", "pass2");
         try {
             for (int age = 0; age < 2; age++) {                   // < 16 finds nobody, then 16 - 22
-                menu(s().settingsTitle);
-                Form f = (Form) waitFor(s().settingsTitle);
+                menu(s().searchTitle);
+                Form f = (Form) waitFor(s().searchTitle);
                 ((ChoiceGroup) f.get(0)).setSelectedIndex(0, true);   // 北京
                 ((ChoiceGroup) f.get(1)).setSelectedIndex(age, true);
                 ((ChoiceGroup) f.get(2)).setSelectedIndex(1, true);   // male
@@ -75,7 +75,7 @@ public class FriendsTest extends Harness {
             see("小明");
             fire(s().prevLabel);
             see("Bob");
-            fire(s().viewLabel);
+            fire(s().addLabel);
             see(s().addSucceeded);
             fire(s().back);
             see("Bob");

@@ -180,13 +180,13 @@ public class LoginTest extends Harness {
                 public boolean holds() { return names().indexOf("10001") >= 0 || names().indexOf("小明") >= 0; }
             }));
             key('#');
-            assertEquals(s().formText + "\n", text(waitFor(s().formTitle)));
+            assertEquals(s().exitText + "\n", text(waitFor(s().exitTitle)));
             fire(s().cancel);
             waitFor(list);
 
             final KQQMIDlet midlet = KQQMIDlet.instance;
             key('#');
-            waitFor(s().formTitle);
+            waitFor(s().exitTitle);
             fire(s().ok);
             qiang.await("UN=10002&ST=20");  // times out if the server never sees it leave
             assertTrue(waitUntil(new Condition() {

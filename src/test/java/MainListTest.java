@@ -107,7 +107,7 @@ public class MainListTest extends Harness {
         }
         // '#': the exit form; cancel returns to the list
         key('#');
-        waitFor(s().formTitle);
+        waitFor(s().exitTitle);
         fire(s().cancel);
         waitFor(c);
         xh.close();
@@ -154,7 +154,7 @@ public class MainListTest extends Harness {
         assertTrue(waitUntil(level(10005, 30)));
         assertEquals("小红,", names());
         key('#');
-        waitFor(s().formTitle);
+        waitFor(s().exitTitle);
         fire(s().cancel);
         waitFor(c);
         // logged out: offline, gone from the online-only list

@@ -24,7 +24,7 @@ public class MessagingTest extends Harness {
         openRow(1, 10002);
         String shown = waitShown("hi there");
         assertTrue(shown, shown.startsWith("Alice - " + s().message));
-        fire(s().open);
+        fire(s().replyLabel);
         ((TextBox) waitFor(s().inputTitle)).setString("fine, thanks");
         fire(s().sendLabel);
         assertTrue(alice.await("MT=9").endsWith("&UN=10001&MG=" + DataStoreUtil.urlEncode("fine, thanks")));
@@ -118,7 +118,7 @@ public class MessagingTest extends Harness {
         waitQueued(10002);
         openRow(1, 10002);
         waitShown("older");
-        fire(s().open);
+        fire(s().replyLabel);
         ((TextBox) waitFor(s().inputTitle)).setString("newer");
         fire(s().sendLabel);
         alice.await("MT=9");
