@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class AdMsgHandler implements CommandListener, ResponseListener {
-  public static long iAckTimeout = 10000;
+  public static long serviceUinLimit = 10000;
   
   private Vector adQueue;
   private int pendingCount;

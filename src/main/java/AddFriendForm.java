@@ -131,7 +131,7 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                 return;
             }
             if (RES.equals("20")) {
-                KQQMIDlet.instance.showConnecting(true);
+                KQQMIDlet.instance.showDisconnected(true);
                 return;
             }
             if (CMD.equals("ADDTOLIST") && RES.equals("0")) {
@@ -149,7 +149,7 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                     } else {
                         KQQMIDlet.friendList.insertEntry(friend, 1);
                     }
-                    Alerts.handleMessage(pendingId, "10");
+                    Alerts.setFriendStatus(pendingId, "10");
                     KQQMIDlet.userInfoForm.showInfo(pendingId, null);
                 } else if (CD.equals("1")) {
                     // 需要验证

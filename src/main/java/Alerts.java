@@ -99,7 +99,7 @@ public final class Alerts extends TimerTask implements ResponseListener {
         KQQMIDlet.listCanvas.update();
     }
 
-    public static void handleMessage(final String uinText, final String statusText) {
+    public static void setFriendStatus(final String uinText, final String statusText) {
         KQQMIDlet.friendList.setStatus(uinText, statusText);
         KQQMIDlet.listCanvas.update();
     }
@@ -187,9 +187,9 @@ public final class Alerts extends TimerTask implements ResponseListener {
                 this.requestRefresh();
                 return;
             }
-            // RES 20 shows the connecting screen instead of reporting an error.
+            // RES 20 shows the disconnected screen instead of reporting an error.
             if (res.equals("20")) {
-                KQQMIDlet.instance.showConnecting(true);
+                KQQMIDlet.instance.showDisconnected(true);
                 return;
             }
             KQQMIDlet.instance.onError(null);

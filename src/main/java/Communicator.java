@@ -92,7 +92,7 @@ public final class Communicator
                     continue;
                 } catch (IOException e) {
                     state = STATE_IDLE;
-                    listener.onConnectFailed(false);
+                    listener.onConnectResult(false);
                     continue;
                 }
                 reader = new ReceiveThread(this);
@@ -113,20 +113,20 @@ public final class Communicator
                         } catch (Exception e2) {
                         }
                         state = STATE_IDLE;
-                        listener.onConnectFailed(false);
+                        listener.onConnectResult(false);
                         continue;
                     }
                     if (state == STATE_CLOSING) {
                         continue;   // disconnect came while opening: close the new connection
                     }
                     state = STATE_CONNECTED;
-                    listener.onConnectFailed(true);
+                    listener.onConnectResult(true);
                     synchronized (reader) {
                         reader.notify();
                     }
                 } else {
                     state = STATE_IDLE;
-                    listener.onConnectFailed(false);
+                    listener.onConnectResult(false);
                     continue;
                 }
             } else if (state == STATE_CONNECTED) {

@@ -369,7 +369,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		}
 	}
 	/*
-	 * 保存用户名、session_key
+	 * 保存用户名、密码
 	 */
 	private static void saveSettings() {
 		RecordStore recordStore = null;
@@ -381,10 +381,10 @@ final public class DataStoreUtil { //各种对象和字符串方法
 			if (recordStore.getNumRecords() < 1) {
 				return;
 			}
-			// Record 1 layout is name, key, flag. loadSettings reads in the same order. A null
-			// name or key makes writeUTF throw, and the record is left unchanged.
+			// Record 1 layout is name, password, flag. loadSettings reads in the same order. A null
+			// name or password makes writeUTF throw, and the record is left unchanged.
 			dataStream.writeUTF(userName);
-			dataStream.writeUTF(sessionKey);
+			dataStream.writeUTF(password);
 			dataStream.writeBoolean(rememberLogin);
 			writeInfo = byteStream.toByteArray();
 			recordStore.setRecord(1, writeInfo, 0, writeInfo.length);
@@ -420,7 +420,7 @@ final public class DataStoreUtil { //各种对象和字符串方法
 				byteIn = new ByteArrayInputStream(info);
 				dis = new DataInputStream(byteIn);
 				userName = dis.readUTF();
-				sessionKey = dis.readUTF();
+				password = dis.readUTF();
 				rememberLogin = dis.readBoolean();
 			}
 		} catch (RecordStoreNotFoundException e) {
@@ -439,12 +439,12 @@ final public class DataStoreUtil { //各种对象和字符串方法
 	}
 
 	private static String userName = "";
-	private static String sessionKey = "";
+	private static String password = "";
 	private static boolean rememberLogin = false;
 
-	public static void saveCredentials(String name, String key, boolean remember) {
+	public static void saveCredentials(String name, String pass, boolean remember) {
 		userName = name;
-		sessionKey = key;
+		password = pass;
 		rememberLogin = remember;
 		saveSettings();
 	}
@@ -454,8 +454,8 @@ final public class DataStoreUtil { //各种对象和字符串方法
 		return userName.trim();
 	}
 
-	public static String getSessionKey() {
-		return sessionKey;
+	public static String getPassword() {
+		return password;
 	}
 
 	public static boolean isRememberLogin() {

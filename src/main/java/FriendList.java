@@ -186,7 +186,7 @@ public final class FriendList implements ResponseListener
         for(int i=0; i<friendCount; i++)
         {
             qq = (QqNumber)friends.elementAt(i);
-            if(qq.uin < AdMsgHandler.iAckTimeout)
+            if(qq.uin < AdMsgHandler.serviceUinLimit)
             {
                 KQQMIDlet.adMsgHandler.requestItemInfo(qq.uin);
             }
@@ -522,8 +522,8 @@ public final class FriendList implements ResponseListener
         }
         else if(res.equals("20"))
         {
-            // RES "20" shows the connecting screen whatever the command.
-            KQQMIDlet.instance.showConnecting(true);
+            // RES "20" shows the disconnected screen whatever the command.
+            KQQMIDlet.instance.showDisconnected(true);
         }
 
         // Cleared on every response, so the poll can move on.

@@ -429,14 +429,14 @@ public final class ItemListCanvas
                 }
                 // dispatch the selected item by its list and state
                 if (listId == 3) {
-                    KQQMIDlet.messageLog.openNumber(uin);
+                    KQQMIDlet.messageLog.showHistory(uin);
 
                 } else if (KQQMIDlet.messageCenter.indexOfMessage(
                         uin) >= 0) {
                     KQQMIDlet.messageCenter.displayNext(true,
 
                             uin);
-                } else if (uin < AdMsgHandler.iAckTimeout) {
+                } else if (uin < AdMsgHandler.serviceUinLimit) {
                     KQQMIDlet.adMsgHandler.tryDispatch(uin);
 
                 } else {

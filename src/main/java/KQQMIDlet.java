@@ -77,7 +77,7 @@ public class KQQMIDlet extends MIDlet
     private InputStream msgStream;
     private Player globalPlayer;
     private InputStream globalStream;
-    public static int sequenceNumber = 65;
+    public static int helloInterval = 65;
     private Gauge progressGauge;
     private int progressValue = 0;
     private int progressMode  = 0;
@@ -204,7 +204,7 @@ public class KQQMIDlet extends MIDlet
         {
             DataStoreUtil.loadSettings();
             prefillAccount  = DataStoreUtil.getUserName();
-            prefillPassword = DataStoreUtil.getSessionKey();
+            prefillPassword = DataStoreUtil.getPassword();
         }
         accountField = new TextField(strings.accountLabel, prefillAccount, 10, TextField.NUMERIC);
         passwordField = new TextField(strings.passwordLabel, prefillPassword, 16, TextField.PASSWORD);
@@ -270,7 +270,7 @@ public class KQQMIDlet extends MIDlet
         }
     }
 
-    public final void showConnecting(boolean withRetry)
+    public final void showDisconnected(boolean withRetry)
     {
         connectionManager.deactivate();
         keepAlive.resetRefresh();
@@ -514,7 +514,7 @@ public class KQQMIDlet extends MIDlet
         }
         else if (command == cancelReconnectCommand)
         {
-            showConnecting(true);
+            showDisconnected(true);
         }
         else if (command == retryCommand)
         {
@@ -646,7 +646,7 @@ public class KQQMIDlet extends MIDlet
         loggingIn = false;
         connectionManager.deactivate();
         if (!keepAlive.firstLoad)
-            showConnecting(true);
+            showDisconnected(true);
         else
             showAlert(strings.errorTitle, strings.connectionErrorText, AlertType.ERROR, loginForm);
     }

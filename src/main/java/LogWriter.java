@@ -67,7 +67,7 @@ public final class LogWriter implements CommandListener, ResponseListener {
 
     public final void handleResponse(String request, String response) {
         if (DataStoreUtil.getParamValue("RES", response).equals("20")) {
-            KQQMIDlet.instance.showConnecting(true);
+            KQQMIDlet.instance.showDisconnected(true);
         }
     }
 

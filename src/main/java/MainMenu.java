@@ -136,7 +136,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
             KQQMIDlet.userInfoForm.showInfo(uinText, KQQMIDlet.listCanvas);
             return;
         case ACT_HISTORY:
-            KQQMIDlet.messageLog.openNumber(menuUin);
+            KQQMIDlet.messageLog.showHistory(menuUin);
             return;
         case ACT_ADD:
             KQQMIDlet.addFriendForm.addFriend(KQQMIDlet.listCanvas, null);
@@ -190,7 +190,7 @@ public final class MainMenu implements CommandListener, ResponseListener {
 
     public final void handleResponse(String request, String response) {
         if (DataStoreUtil.getParamValue("RES", response).equals("20")) {
-            KQQMIDlet.instance.showConnecting(true);
+            KQQMIDlet.instance.showDisconnected(true);
         }
     }
 

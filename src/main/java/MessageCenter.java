@@ -75,7 +75,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         } else {
             QqNumber qq = KQQMIDlet.friendList.getEntry(pos[0], pos[1]);
             if (qq.level != 30) {
-                Alerts.handleMessage(qqId, "10");  // 设为在线状态
+                Alerts.setFriendStatus(qqId, "10");  // 设为在线状态
             }
             if (qq.nick.equals(qqId)) {
                 KQQMIDlet.userInfoForm.showInfo(qqId, null);  // 刷新好友显示
@@ -227,9 +227,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
         StringBuffer buf = new StringBuffer();
         boolean found = takeMessage(buf, qqId);
         if (!found) return;
-        // Ids in the range (0, AdMsgHandler.iAckTimeout) go to adMsgHandler instead of the canvas.
+        // Ids in the range (0, AdMsgHandler.serviceUinLimit) go to adMsgHandler instead of the canvas.
         // The message has already been removed from the queue.
-        if (currentId > 0L && currentId < AdMsgHandler.iAckTimeout) {
+        if (currentId > 0L && currentId < AdMsgHandler.serviceUinLimit) {
             KQQMIDlet.adMsgHandler.completePending();
             return;
         }
@@ -280,7 +280,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                             KQQMIDlet.userInfoForm.showInfo(qqId, null);
                         }
                     }
-                    Alerts.handleMessage(qqId, "10");
+                    Alerts.setFriendStatus(qqId, "10");
                 } else return;
             case 1:
             case 2:
@@ -311,7 +311,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                     if (content.equals("10")) {
                         String name = KQQMIDlet.friendList.getDisplayName(numId);
                         short stat;
-                        // The old status is read before Alerts.handleMessage below sets the new
+                        // The old status is read before Alerts.setFriendStatus below sets the new
                         // one, so the sound plays only on a change to "10".
                         if ((stat = KQQMIDlet.friendList.getLevelByNumber(numId)) != 10) {
                             KQQMIDlet.instance.playSound(2);
@@ -320,12 +320,12 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                             KQQMIDlet.userInfoForm.showInfo(qqId, null);
                         }
                     }
-                    Alerts.handleMessage(qqId, content);
+                    Alerts.setFriendStatus(qqId, content);
                 }
                 return;
             case 513:
                 // Uses the same id range as showMessage. Ids outside it are filed under 0.
-                if (numId > 0L && numId < AdMsgHandler.iAckTimeout) {
+                if (numId > 0L && numId < AdMsgHandler.serviceUinLimit) {
                     KQQMIDlet.adMsgHandler.addMessage(numId, content);
                 } else {
                     KQQMIDlet.adMsgHandler.addMessage(0L, content);
@@ -341,7 +341,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             String res;
             // RES "20" is handled before CMD is looked at, so it applies to every command.
             if ((res = DataStoreUtil.getParamValue("RES", data)).equals("20")) {
-                KQQMIDlet.instance.showConnecting(true);
+                KQQMIDlet.instance.showDisconnected(true);
                 return;
             }
             if (cmd.equals("SERVER_MSG") && res.equals("0")) {
@@ -359,7 +359,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                 String qqId = DataStoreUtil.getParamValue("UN", data);
                 String status = DataStoreUtil.getParamValue("ST", data);
                 if (status.equals("10")) {
-                    // A non-numeric qqId throws here, and Alerts.handleMessage below is then skipped.
+                    // A non-numeric qqId throws here, and Alerts.setFriendStatus below is then skipped.
                     long numId = Long.parseLong(qqId);
                     String name = KQQMIDlet.friendList.getDisplayName(numId);
                     short prevStat;
@@ -373,7 +373,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
                         KQQMIDlet.userInfoForm.showInfo(qqId, null);
                     }
                 }
-                Alerts.handleMessage(qqId, status);
+                Alerts.setFriendStatus(qqId, status);
                 return;
             }
             if (cmd.equals("SVRSMS") && res.equals("0")) {
@@ -443,9 +443,9 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     public final void tick() {
         if (polling) {
             tickCounter++;
-            // Polls every sequenceNumber * 2 ticks, for example every 6th tick when sequenceNumber
-            // is 3. A sequenceNumber of 0 would throw ArithmeticException here.
-            if (tickCounter % (KQQMIDlet.sequenceNumber * 2) == 0) {
+            // Polls every helloInterval * 2 ticks, for example every 6th tick when helloInterval
+            // is 3. A helloInterval of 0 would throw ArithmeticException here.
+            if (tickCounter % (KQQMIDlet.helloInterval * 2) == 0) {
                 KQQMIDlet.connectionManager.sendHello(this);
             }
         }

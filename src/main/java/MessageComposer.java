@@ -16,8 +16,8 @@ import javax.microedition.lcdui.TextField;
  * That call cuts the text to 100 characters and leaves targetId and returnScreen alone. Only
  * showInput(id, false) sets the recipient, clears the box and remembers the screen to go back to.
  * Emoticon codes in the text become escape characters only once the canvas exists, because
- * encodeEmoticons lives on it. sendCommand, reopenCommand and keyCommand are all OK commands of
- * priority 1, and keyCommand reuses the reopen label.
+ * encodeEmoticons lives on it. sendCommand, reopenCommand and pickEmoticonCommand are all OK commands of
+ * priority 1, and pickEmoticonCommand reuses the reopen label.
  */
 public final class MessageComposer implements CommandListener, ResponseListener {
     /** 发送 Command */
@@ -31,7 +31,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     /** 选项 Command*/
     public Command optionsCommand = null;
     /** 按键 Command */
-    public Command keyCommand = null;
+    public Command pickEmoticonCommand = null;
     /** 消息接收者 */
     private long targetId = 0;
     /** 暂存消息内容 */
@@ -59,7 +59,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
     	// 创建切换选项命令
     	optionsCommand = new Command(KQQMIDlet.strings.optionsLabel, Command.SCREEN, 4);
     	// 创建打开按键命令
-    	keyCommand = new Command(KQQMIDlet.strings.reopenLabel, Command.OK, 1);
+    	pickEmoticonCommand = new Command(KQQMIDlet.strings.reopenLabel, Command.OK, 1);
     	// 创建消息框
     	inputBox = new TextBox(KQQMIDlet.strings.inputTitle, "", 100, TextField.ANY);
     	// 添加发送命令
@@ -343,7 +343,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 								repaint();
 							}
 						break;
-						// Reached from a FIRE key and from keyCommand, which passes
+						// Reached from a FIRE key and from pickEmoticonCommand, which passes
 						// getKeyCode(Canvas.FIRE). The code is appended to whatever the box holds,
 						// so the result can pass 100 characters. showInput with true then keeps
 						// only the first 100, which may cut off part of the new code. Recipient
@@ -392,7 +392,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
 				}
 			};
 			// 添加按键命令
-			emoticonCanvas.addCommand(keyCommand);
+			emoticonCanvas.addCommand(pickEmoticonCommand);
 			// 添加返回命令
 			emoticonCanvas.addCommand(backCommand);
 			// 设置表情画布的命令监听器
@@ -524,7 +524,7 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         	pendingText = inputBox.getString() + KQQMIDlet.strings.phraseLabels[selectedIndex];
         	// 切换到输入框
 			showInput(0, true);
-        }else if(command == keyCommand){
+        }else if(command == pickEmoticonCommand){
         	// 触发表情点击事件
         	emoticonCanvas.keyPressed(emoticonCanvas.getKeyCode(Canvas.FIRE));
         }
@@ -547,8 +547,8 @@ public final class MessageComposer implements CommandListener, ResponseListener 
         	KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.sentMessage);
         }else if(res.equals("20")){
  	    	// RES 20 is handled apart from every other failure, whatever CMD is, by calling
- 	    	// showConnecting(true). The CLTMSG success path needs both CMD and RES to match.
- 	    	KQQMIDlet.instance.showConnecting(true);
+ 	    	// showDisconnected(true). The CLTMSG success path needs both CMD and RES to match.
+ 	    	KQQMIDlet.instance.showDisconnected(true);
         }
     }
     

@@ -140,7 +140,7 @@ public final class MessageLog implements CommandListener
         }
     }
 
-    public final void openNumber(long target)
+    public final void showHistory(long target)
     {
         // Remembered so back returns here. Without one, back goes to the main screen.
         previousScreen  = KQQMIDlet.display.getCurrent();

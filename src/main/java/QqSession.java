@@ -17,7 +17,7 @@ public final class QqSession {
   private boolean active = false;
   private int connectAttempts = 0;
   private int heartbeatTicks = 0;
-  public Communicator receiverThread = null;
+  public Communicator communicator = null;
   
   public QqSession() {
     seq = generateSeed();
@@ -43,29 +43,29 @@ public final class QqSession {
     drainOneQueued();
     if (connectAttempts > 60) {
       connectAttempts = 0;
-      KQQMIDlet.instance.showConnecting(true);
+      KQQMIDlet.instance.showDisconnected(true);
     }
     heartbeatTicks++;
     if (heartbeatTicks > 360) {
       heartbeatTicks = 0;
-      KQQMIDlet.instance.showConnecting(true);
+      KQQMIDlet.instance.showDisconnected(true);
     }
-    if (receiverThread == null) {
-      receiverThread = new Communicator();
-      receiverThread.setPriority(Thread.MIN_PRIORITY);
-      receiverThread.setListener(this);
-      receiverThread.start();
+    if (communicator == null) {
+      communicator = new Communicator();
+      communicator.setPriority(Thread.MIN_PRIORITY);
+      communicator.setListener(this);
+      communicator.start();
     }
-    if (receiverThread.state == Communicator.STATE_CONNECTED) {
+    if (communicator.state == Communicator.STATE_CONNECTED) {
       // deactivate may empty the queue from another thread
       synchronized (outgoingPackets) {
         while (outgoingPackets.size() > 0) {
-          receiverThread.queueMessage((String) outgoingPackets.elementAt(0));
+          communicator.queueMessage((String) outgoingPackets.elementAt(0));
           outgoingPackets.removeElementAt(0);
         }
       }
-    } else if (receiverThread.state == Communicator.STATE_IDLE) {
-      receiverThread.connect(KQQMIDlet.serverUrl);
+    } else if (communicator.state == Communicator.STATE_IDLE) {
+      communicator.connect(KQQMIDlet.serverUrl);
     }
   }
   
@@ -98,7 +98,7 @@ public final class QqSession {
         return;
       }
       Request pending = (Request) pendingRequests.elementAt(0);
-      addRequest(pending.requestCode, pending.requestData, pending.responseListener);
+      addRequest(pending.seq, pending.requestData, pending.responseListener);
       pendingRequests.removeElementAt(0);
     }
   }
@@ -220,13 +220,13 @@ public final class QqSession {
     synchronized (this) {
       for (int i = 0; i < requestList.size(); i++) {
         Request pending;
-        if ((pending = (Request) requestList.elementAt(i)).requestCode == responseSeq) {
+        if ((pending = (Request) requestList.elementAt(i)).seq == responseSeq) {
           request = pending.requestData;
           listener = pending.responseListener;
           requestList.removeElementAt(i);
           break;
         }
-        if (seq - pending.requestCode > 30) {
+        if (seq - pending.seq > 30) {
           requestList.removeElementAt(i);
         }
       }
@@ -239,20 +239,20 @@ public final class QqSession {
   
   public final void stop() {
     shutdown = true;
-    if (receiverThread != null) {
-      receiverThread.shutdown();
+    if (communicator != null) {
+      communicator.shutdown();
     }
   }
   
   private void resumeReceiver() {
-    if (receiverThread != null) {
-      receiverThread.state = Communicator.STATE_IDLE;
+    if (communicator != null) {
+      communicator.state = Communicator.STATE_IDLE;
     }
   }
   
   private void stopReceiver() {
-    if (receiverThread != null) {
-      receiverThread.disconnect();
+    if (communicator != null) {
+      communicator.disconnect();
     }
   }
   
@@ -263,7 +263,7 @@ public final class QqSession {
     return true;
   }
   
-  public final boolean onConnectFailed(boolean connected) {
+  public final boolean onConnectResult(boolean connected) {
     connectAttempts++;
     if (connected) {
       return true;

@@ -3,13 +3,13 @@
  */
 public final class Request
 {
-    public int requestCode = 0;
+    public int seq = 0;
     public String requestData;
     public ResponseListener responseListener;
 
     public Request(int seq, String requestData, ResponseListener responseListener)
     {
-        this.requestCode = seq;
+        this.seq = seq;
         this.requestData = requestData;
         this.responseListener = responseListener;
     }

@@ -249,7 +249,7 @@ public final class ResourceLoader implements CommandListener, ResponseListener
         try {
             if (!cmd.equals("FINGER") || !resultCode.equals("0")) {
                 if (resultCode.equals("20")) {
-                    KQQMIDlet.instance.showConnecting(true);
+                    KQQMIDlet.instance.showDisconnected(true);
                 }
                 return;
             }

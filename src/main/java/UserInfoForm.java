@@ -143,9 +143,9 @@ public final class UserInfoForm implements CommandListener, ResponseListener {
 	    		return;
 	    	}
         }else if(res.equals("20")){
-	    	// RES 20 calls showConnecting(true) whatever CMD is; any other failure leaves the
+	    	// RES 20 calls showDisconnected(true) whatever CMD is; any other failure leaves the
 	    	// display as it is.
-	    	KQQMIDlet.instance.showConnecting(true);
+	    	KQQMIDlet.instance.showDisconnected(true);
         }
 	}
 	

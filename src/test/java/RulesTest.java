@@ -126,7 +126,7 @@ public class RulesTest {
     DataStoreUtil.saveCredentials(" bob ", "k1", true);
     DataStoreUtil.saveCredentials(null, "k2", false); // throws inside: record 1 unchanged
     DataStoreUtil.loadSettings();
-    assertEquals("bob|k1|true", DataStoreUtil.getUserName() + "|" + DataStoreUtil.getSessionKey() + "|"
+    assertEquals("bob|k1|true", DataStoreUtil.getUserName() + "|" + DataStoreUtil.getPassword() + "|"
         + DataStoreUtil.isRememberLogin()); // name trimmed on read
     DataStoreUtil.saveIntRecord(new int[] {1, -2, 3, 4, 5});
     DataStoreUtil.saveIntRecord(new int[] {9, 9, 9}); // fewer than four: ignored
