@@ -122,23 +122,23 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
     public final void handleResponse(String request, String data) {
         try {
             if (pendingId == null) return;
-            String CMD = DataStoreUtil.getParamValue("CMD", data).toUpperCase();
-            String RES = DataStoreUtil.getParamValue("RES", data);
+            String cmd = DataStoreUtil.getParamValue("CMD", data).toUpperCase();
+            String res = DataStoreUtil.getParamValue("RES", data);
             // An empty CMD or RES "3" is treated as a server error. This is checked before RES
             // "20", so a response with no CMD never reaches the reconnect prompt.
-            if (CMD.length() == 0 || RES.equals("3")) {
+            if (cmd.length() == 0 || res.equals("3")) {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.serverError, AlertType.ERROR, returnScreen);
                 return;
             }
-            if (RES.equals("20")) {
+            if (res.equals("20")) {
                 KQQMIDlet.instance.showDisconnected(true);
                 return;
             }
-            if (CMD.equals("ADDTOLIST") && RES.equals("0")) {
-                String CD = DataStoreUtil.getParamValue("CD", data);
+            if (cmd.equals("ADDTOLIST") && res.equals("0")) {
+                String code = DataStoreUtil.getParamValue("CD", data);
                 // Any CD other than "0", "1" or "2" shows nothing, and the sending form stays on
                 // screen.
-                if (CD.equals("0")) {
+                if (code.equals("0")) {
                     // 添加成功
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, KQQMIDlet.strings.addSucceeded, this, backCommand, null);
                     // On success the number ends up in group 1. An existing entry is moved rather
@@ -151,18 +151,18 @@ public final class AddFriendForm implements CommandListener, ResponseListener {
                     }
                     Alerts.setFriendStatus(pendingId, "10");
                     KQQMIDlet.userInfoForm.showInfo(pendingId, null);
-                } else if (CD.equals("1")) {
+                } else if (code.equals("1")) {
                     // 需要验证
                     verifyCommand = new Command(KQQMIDlet.strings.verify, Command.SCREEN, 1);
                     KQQMIDlet.instance.showForm(KQQMIDlet.strings.addFriend, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.needsVerify).toString(), this, verifyCommand, cancelCommand);
-                } else if (CD.equals("2")) {
+                } else if (code.equals("2")) {
                     // 不允许添加
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, new StringBuffer().append(pendingId).append(KQQMIDlet.strings.refusesAdd).toString(), AlertType.INFO, returnScreen);
                 }
-            } else if (CMD.equals("ADDTOLIST")) {
+            } else if (cmd.equals("ADDTOLIST")) {
                 // 添加失败
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.notice, KQQMIDlet.strings.addFailed, AlertType.ERROR, returnScreen);
-            } else if (CMD.equals("ACK_ADDTOLIST") && RES.equals("0")) {
+            } else if (cmd.equals("ACK_ADDTOLIST") && res.equals("0")) {
                 // 确认添加成功，显示提示
                 KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.addConfirmed);
             }

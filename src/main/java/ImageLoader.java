@@ -150,7 +150,7 @@ public final class ImageLoader
                     final int index;
                     // The 10x10 grid has 100 cells, but only the first 96 are cut. Cell 23 is
                     // taken from x=45, y=30.
-                    if ((index = i * ImageLoader.emoteCols + j) < this.emoteCount) {
+                    if ((index = i * ImageLoader.emoteCols + j) < ImageLoader.emoteCount) {
                         this.emoteImages[index] = Image.createImage(strip, j * ImageLoader.emoteSize, i * ImageLoader.emoteSize, ImageLoader.emoteSize, ImageLoader.emoteSize, 0);
                     }
                 }
@@ -163,7 +163,7 @@ public final class ImageLoader
         final short index;
         // The map index is always in 0..95. For example, code=64 gives |-1|=1 and map[1]=1, and
         // code=80 gives 15 and map[15]=80.
-        if ((index = ImageLoader.emoteIndexMap[Math.abs(code - ImageLoader.emoteOffset) % ImageLoader.emoteSpan]) >= 0 && index < this.emoteCount) {
+        if ((index = ImageLoader.emoteIndexMap[Math.abs(code - ImageLoader.emoteOffset) % ImageLoader.emoteSpan]) >= 0 && index < ImageLoader.emoteCount) {
             return this.emoteImages[index];
         }
         if (index < ImageLoader.emoteSpan) {

@@ -643,17 +643,17 @@ public final class ItemListCanvas
     }
 
     public final void selectFirst() {
-        int currentItemId = currentItemId();
+        int current = currentItemId();
         // Does nothing on an empty list.
-        if (currentItemId == -1) { return; }
+        if (current == -1) { return; }
         this.cursor = 0;
         this.cursorRow = 0;
         clampScroll();
     }
 
     private void selectLast() {
-        int currentItemId = currentItemId();
-        if (currentItemId == -1) { return; }
+        int current = currentItemId();
+        if (current == -1) { return; }
         this.cursor = (this.itemCount - 1);
         this.cursorRow = (this.visibleRowCount - 1);
         clampScroll();

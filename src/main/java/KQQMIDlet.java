@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class KQQMIDlet extends MIDlet
-    implements CommandListener, ResponseListener, javax.microedition.media.PlayerListener
+    implements CommandListener, ResponseListener, PlayerListener
 {
     public static String serverUrl = "socket://203.0.113.1:4701";
     public static int mobileType = 0;

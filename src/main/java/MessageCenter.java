@@ -428,7 +428,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
     }
 
     // 请求失败
-    public final void onError(String status) {
+    public final void onError(String reason) {
     }
 
     public final void enablePolling() {
