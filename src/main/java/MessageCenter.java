@@ -189,7 +189,7 @@ public final class MessageCenter implements CommandListener, ResponseListener {
             if (index < 0) return false;
         }
         currentId = id;
-        // Removing the label shifts the content down into the same index. The two removals must
+        // Removing the id shifts the content down into the same index. The two removals must
         // stay in this order.
         messageList.removeElementAt(index);
         String content = (String) messageList.elementAt(index);

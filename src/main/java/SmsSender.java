@@ -36,7 +36,7 @@ public final class SmsSender implements Runnable
         // initiate sending on background thread
         Thread sendTh = new Thread(this);
         // true means the thread started, not that the SMS was sent. The outcome arrives through
-        // onSendResult.
+        // onSmsResult.
         sendTh.start();         // begin async SMS sending
 
         return true;
